@@ -1,0 +1,341 @@
+package com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan;
+
+import android.app.IntentService;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+public class Audio257548_PlaylistManager extends IntentService {
+	/**
+	 * Written on the worker thread and read from onStartCommand and onDestroy on the main thread,
+	 * hence volatile.
+	 */
+	private volatile Playlist.PlaylistFile fileTask;
+	private volatile Playlist.PlaylistExpander expandTask;
+
+	/**
+	 * Set ke true kalo ada action CANCEL yg masuk ke
+	 * {@link #onStartCommand(Intent, int, int)}
+	 * */
+	private volatile boolean cancelled;
+	/**
+	 * Mirrored into SharedPreferences by setStatus; the static getters read only the stored copy.
+	 */
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+	/** Playlist yg sedang dipakai */
+	private static Playlist currentPlaylist;
+
+	/**
+	 * Baca playlist dari file {@code filename}. Kalo {@code maxAge} > 0 dan umur file
+	 * lebih dari {@code maxAge} ms (atau waktunya di masa depan), statusnya STALE dan
+	 * hasilnya null.
+	 * */
+	private Playlist loadPlaylist(String filename, long maxAge) {
+		long t;
+		Playlist playlist; // null dulu
+
+		playlist = null;
+		fileTask = new Playlist.PlaylistFile();
+		if (fileTask != null) {
+			try {
+				// Taken before the read, so time spent reading does not add to the age.
+				t = System.currentTimeMillis();
+				fileTask.read(this, filename);
+				if (!fileTask.isCancelled() && !fileTask.isFailed()) {
+					long age = t - fileTask.timestamp;
+					if (maxAge > 0L && (age < 0L || age > maxAge)) {
+						setStatus(PlaylistStatus.STALE);
+					} else {
+						playlist = fileTask.deserialize(this);
+						setStatus(PlaylistStatus.FRESH);
+					}
+				}
+			} catch (FileNotFoundException e) {
+				setStatus(PlaylistStatus.NOT_FOUND);
+			} catch (IOException e) {
+				e.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
+		}
+		return playlist;
+	}
+
+	public Audio257548_PlaylistManager() {
+		super("Audio257548_PlaylistManager");
+	}
+
+	static Playlist getCurrentPlaylist() {
+		return currentPlaylist;
+	}
+
+	/**
+	 * Throws IllegalArgumentException if the stored text is not a PlaylistStatus name.
+	 */
+	static PlaylistStatus getStatus(ContextWrapper context) {
+		PlaylistStatus p = PlaylistStatus.UNKNOWN;
+		SharedPreferences sp = context.getSharedPreferences(
+				"com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio257548.PlaylistManager",
+				MODE_PRIVATE);
+		if (sp != null && sp.contains("STATUS"))
+			p = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+		return p;
+	}
+
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
+	}
+
+	/**
+	 * A null playlist, a null or empty filename, or an IOException all end in ERROR_SAVING and an
+	 * error broadcast. Success returns early and skips them.
+	 */
+	private void savePlaylist(Playlist playlist, String filename) {
+
+		if (playlist != null && filename != null && !"".equals(filename)) {
+			setStatus(PlaylistStatus.SAVING);
+			fileTask = new Playlist.PlaylistFile(playlist);
+			if (fileTask == null)
+				return;
+			try {
+				fileTask.write(this, filename);
+				setStatus(PlaylistStatus.SAVED);
+				Intent i = new Intent();
+				i.setAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio257548.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				i.addCategory(Intent.CATEGORY_DEFAULT);
+				i.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.FILENAME",
+						filename);
+				sendBroadcast(i);
+				return;
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		setStatus(PlaylistStatus.ERROR_SAVING);
+		broadcastError(filename, null);
+	}
+
+	/**
+	 * commit() writes synchronously, so getStatus sees the new value as soon as this returns.
+	 */
+	private void setStatus(PlaylistStatus newStatus) {
+		this.status = newStatus;
+		SharedPreferences sp = getSharedPreferences(
+				"com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio257548.PlaylistManager",
+				MODE_PRIVATE);
+		if (sp != null) {
+			SharedPreferences.Editor editor = sp.edit();
+			if (editor != null) {
+				editor.putString("STATUS", newStatus.name());
+				editor.commit();
+			}
+		}
+
+	}
+
+	/**
+	 * The STATUS extra carries the current status, so callers set the error status before calling
+	 * this.
+	 */
+	private void broadcastError(String filename, String trackerId) {
+		Intent i = new Intent();
+		i.setAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio257548.PlaylistManager.broadcast.ERROR");
+		i.addCategory(Intent.CATEGORY_DEFAULT);
+		i.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.STATUS",
+				status.name());
+		if (filename != null)
+			i.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.FILENAME",
+					filename);
+		if (trackerId != null)
+			i.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.PLAYLIST_ID",
+					trackerId);
+		sendBroadcast(i);
+	}
+
+	static boolean isExpanding(ContextWrapper contextWrapper) {
+		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
+	}
+
+	static boolean isLoading(ContextWrapper contextWrapper) {
+		PlaylistStatus p = getStatus(contextWrapper);
+		return p == PlaylistStatus.LOADING || p == PlaylistStatus.EXPANDING;
+	}
+
+	/**
+	 * EXPANDING counts as both loading and saving.
+	 */
+	static boolean isSaving(ContextWrapper contextWrapper) {
+		PlaylistStatus p = getStatus(contextWrapper);
+		return p == PlaylistStatus.SAVING || p == PlaylistStatus.EXPANDING;
+	}
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+	}
+
+	@Override
+	public void onDestroy() {
+		// While SAVING, the file task is not cancelled, so a write in progress is left to finish.
+		if (status != PlaylistStatus.SAVING && fileTask != null && (fileTask.isRunning() || fileTask.isPending()))
+			fileTask.state = Playlist.PlaylistFile.TaskState.CANCELLED;
+
+		if (expandTask != null && (expandTask.isRunning() || expandTask.isPending()))
+			expandTask.cancel();
+
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		if (intent != null) {
+			String action = intent.getAction();
+			if ("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio257548.PlaylistManager.action.LOAD"
+					.equals(action)) {
+				// Set before validating the extras, so getStatus reports LOADING during the read.
+				setStatus(PlaylistStatus.LOADING);
+				String filename = intent.getStringExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.FILENAME");
+				long maxAge = intent.getLongExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.MAX_AGE_MILLISECS",
+						86400000L);
+				if (filename == null || "".equals(filename)) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					broadcastError(filename, null);
+				} else {
+					Playlist playlist = loadPlaylist(filename, maxAge);
+					// Cancellation wins even when a playlist was read, and currentPlaylist is then
+					// left unchanged.
+					if (cancelled || (fileTask != null && fileTask.isCancelled()) || (expandTask != null && expandTask.isCancelled())) {
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
+						broadcastError(filename, null);
+					} else if (playlist != null) {
+						if (playlist != null) {
+							Intent i = new Intent();
+							i.setAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio257548.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							i.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = playlist;
+							i.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.FILENAME",
+									filename);
+							sendBroadcast(i);
+						}
+					} else {
+						// STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
+						// if the read failed or was cancelled.
+						Intent i = new Intent();
+						i.setAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio257548.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+						i.addCategory(Intent.CATEGORY_DEFAULT);
+						i.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.STATUS",
+								status.name());
+						i.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.FILENAME",
+								filename);
+						sendBroadcast(i);
+					}
+				}
+			} else if ("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio257548.PlaylistManager.action.EXPAND"
+					.equals(action)) {
+				setStatus(PlaylistStatus.EXPANDING);
+
+				boolean saveAfterExpanding = false;
+				String filename = null, trackerId = null;
+				// pacuy is a snapshot, so a change to currentPlaylist during the expand does not
+				// affect this run.
+				Playlist playlist = null, pacuy = currentPlaylist;
+
+				if (pacuy == null) {
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
+					broadcastError(null, null);
+				} else {
+					trackerId = pacuy.id;
+					// A missing extra gives id 0, and getStringArray rejects that with
+					// Resources.NotFoundException.
+					int taskCodes = intent.getIntExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.FILES_RES_ID", 0x0);
+					int taskTitles = intent.getIntExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.TITLES_RES_ID", 0x0);
+					int taskDescription = intent.getIntExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0x0);
+					int taskBuilds = intent.getIntExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0x0);
+					filename = intent.getStringExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.FILENAME");
+					// A null filename still passes this test; savePlaylist then reports
+					// ERROR_SAVING.
+					if (!"".equals(filename))
+						saveAfterExpanding = intent.getBooleanExtra(
+								"com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					if (cancelled) {
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, pacuy.id);
+					} else if (pacuy != null) {
+						Resources r = getResources();
+						if (r != null) {
+							expandTask = new Playlist.PlaylistExpander(pacuy.id, pacuy.name);
+							if (expandTask != null) {
+								String[] files = r.getStringArray(taskCodes);
+								String[] titles = r.getStringArray(taskTitles);
+								String[] descriptions = r.getStringArray(taskDescription);
+								String[] trackTypes = r.getStringArray(taskBuilds);
+								// bawa pengaturan playlist lama ke hasil expand
+								expandTask.description = pacuy.description;
+								expandTask.shuffle = pacuy.shuffle;
+								expandTask.repeat = pacuy.repeat;
+								expandTask.position = pacuy.position;
+								playlist = expandTask.expand(files, titles, descriptions, trackTypes).getResult();
+							}
+						}
+					}
+					// Checked after expand returns, so a cancel that arrives during the expand
+					// discards its result.
+					if ((expandTask != null && expandTask.isCancelled())) {
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+						broadcastError(null, trackerId);
+					} else if (playlist != null) {
+						setStatus(PlaylistStatus.EXPANDED);
+						if (playlist != null) {
+							Intent i = new Intent();
+							i.setAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio257548.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							i.addCategory(Intent.CATEGORY_DEFAULT);
+							currentPlaylist = playlist;
+							i.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.PLAYLIST_ID",
+									playlist.id);
+							sendBroadcast(i);
+						}
+						// Runs only after PLAYLIST_EXPANDED is sent and currentPlaylist is
+						// replaced, so a failed save does not undo the expand.
+						if (saveAfterExpanding) {
+							savePlaylist(playlist, filename);
+						}
+					} else {
+						setStatus(PlaylistStatus.ERROR_EXPANDING);
+						broadcastError(null, trackerId);
+					}
+				}
+			} else if ("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio257548.PlaylistManager.action.SAVE"
+					.equals(action)) {
+				// Set here as well so onDestroy does not cancel the file task when the extras are
+				// invalid.
+				setStatus(PlaylistStatus.SAVING);
+				
+				String filename = intent.getStringExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.FILENAME");
+				savePlaylist(currentPlaylist, filename);
+			} else if ("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio257548.PlaylistManager.action.CANCEL"
+					.equals(action)) {
+				// sudah ditangani di onStartCommand
+			}
+		}
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent != null) {
+			String action = intent.getAction();
+			if ("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio257548.PlaylistManager.action.CANCEL"
+					.equals(action)) {
+				cancelled = true;
+				if (fileTask != null)
+					fileTask.state = Playlist.PlaylistFile.TaskState.CANCELLED;
+				if (expandTask != null)
+					expandTask.cancel();
+				stopSelf();
+			}
+		}
+		return super.onStartCommand(intent, flags, startId);
+	}
+}

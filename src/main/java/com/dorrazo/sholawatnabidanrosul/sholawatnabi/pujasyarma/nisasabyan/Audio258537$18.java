@@ -1,0 +1,34 @@
+package com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan;
+
+final class Audio258537$18
+    implements Runnable
+{
+
+    final Audio258537 owner;
+    final AudioItem item;
+
+    @Override
+    public final void run()
+    {
+        // Same result as a null TrackInfo, except that updateMessage runs before the fields are
+        // set.
+        owner.removeDialog(3);
+        owner.removeMessage();
+        owner.updateMessage();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.parseTrackInfo();
+        owner.trackInfoLoaded = true;
+        owner.showDialog(2);
+    }
+
+    Audio258537$18(Audio258537 audio258537, AudioItem audioitem)
+    {
+        owner = audio258537;
+        item = audioitem;
+    }
+}

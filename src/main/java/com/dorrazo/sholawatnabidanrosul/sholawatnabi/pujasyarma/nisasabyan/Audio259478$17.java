@@ -1,0 +1,42 @@
+package com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan;
+
+final class Audio259478$17
+  implements TrackInfoListener
+{
+  final Audio259478 audio;
+  final AudioItem item;
+
+  Audio259478$17(Audio259478 paramAudio, AudioItem paramAudioItem)
+  {
+    audio = paramAudio;
+    item = paramAudioItem;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    // Dialog 3 is removed before dialog 2 is shown. A null TrackInfo blanks artist, album and
+    // year. The Shoutcast field is always cleared here.
+    audio.removeDialog(3);
+    audio.clearTrackInfo();
+    audio.trackInfoTitle = item.title;
+    if (paramTrackInfo != null)
+    {
+      audio.trackInfoArtist = paramTrackInfo.artist;
+      audio.trackInfoAlbum = paramTrackInfo.album;
+      audio.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
+    }
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    audio.updateTrackInfoViews();
+    audio.showingTrackInfo = true;
+    audio.showTrackInfoPanel();
+    audio.showDialog(2);
+  }
+}

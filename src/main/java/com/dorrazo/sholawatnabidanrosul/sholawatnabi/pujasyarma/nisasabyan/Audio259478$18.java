@@ -1,0 +1,32 @@
+package com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan;
+
+final class Audio259478$18
+  implements Runnable
+{
+  final Audio259478 audio;
+  final AudioItem item;
+
+  Audio259478$18(Audio259478 paramAudio, AudioItem paramAudioItem)
+  {
+    audio = paramAudio;
+    item = paramAudioItem;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // Fills the track info from the item alone, with every metadata field left blank.
+    audio.removeDialog(3);
+    audio.clearTrackInfo();
+    audio.showTrackInfoPanel();
+    audio.trackInfoTitle = item.title;
+    audio.trackInfoArtist = "";
+    audio.trackInfoAlbum = "";
+    audio.trackInfoYear = "";
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    audio.updateTrackInfoViews();
+    audio.showingTrackInfo = true;
+    audio.showDialog(2);
+  }
+}

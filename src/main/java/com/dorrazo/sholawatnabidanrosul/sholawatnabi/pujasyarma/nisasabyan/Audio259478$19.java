@@ -1,0 +1,22 @@
+package com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan;
+
+import android.widget.Toast;
+
+final class Audio259478$19
+  implements Runnable
+{
+  final Audio259478 audio;
+
+  Audio259478$19(Audio259478 paramAudio)
+  {
+    audio = paramAudio;
+  }
+  
+  @Override
+  public final void run()
+  {
+    audio.removeDialog(3);
+    // The value 1 is Toast.LENGTH_LONG.
+    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,38 @@
+package com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan;
+
+/**
+ * Load callback for one item. It only records messages for statuses -3 and -1 and ignores all
+ * others.
+ */
+final class Audio259584$16
+implements AudioLoader.AudioLoadListener
+{
+	final AudioItem item;
+	final Audio259584 outer;
+
+	Audio259584$16(Audio259584 this$, AudioItem item)
+	{
+		outer = this$;
+		this.item = item;
+	}
+
+	@Override
+	public final void onError(String errorMessage, int status)
+	{
+		switch (status)
+		{
+			case -3:
+			case -1:
+				outer.errorMessage = errorMessage;
+				return;
+
+			default:
+		}
+	}
+
+	@Override
+	public final void onLoaded(LoadedTrack track)
+	{
+		Audio259584.access$3100(outer, item, track);
+	}
+}

@@ -1,0 +1,38 @@
+package com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan;
+
+/**
+ * Track loader callback bound to one activity and one item; a loaded track is passed to the
+ * activity together with that item.
+ */
+final class Audio260223$16
+  implements TrackLoader.Callback
+{
+  final Audio260223 activity;
+  final AudioItem item;
+
+  Audio260223$16(Audio260223 paramAudio260223, AudioItem paramAudioItem)
+  {
+    this.activity = paramAudio260223;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackLoaded(AudioTrack paramAudioTrack)
+  {
+    Audio260223.access$3100(this.activity, this.item, paramAudioTrack);
+  }
+
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    // Only codes -1 and -3 store the message on the activity; all other codes are ignored.
+    switch (paramInt)
+    {
+    default:
+      return;
+    case -1:
+    case -3:
+    }
+    this.activity.errorMessage = paramString;
+  }
+}

@@ -1,0 +1,22 @@
+package com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan;
+
+import android.widget.Toast;
+
+final class Audio260223$19
+  implements Runnable
+{
+  final Audio260223 activity;
+
+  Audio260223$19(Audio260223 paramAudio260223)
+  {
+    this.activity = paramAudio260223;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    // Duration 1 equals Toast.LENGTH_LONG.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,31 @@
+package com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan;
+
+/**
+ * Shows dialog 2 using only the item's title and description, with artist, album, year and
+ * shoutcast left empty.
+ */
+final class Audio260244$18 implements Runnable {
+    final Audio260244 activity;
+    final AudioItem item;
+
+    Audio260244$18(Audio260244 audio, AudioItem audioItem) {
+        activity = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Audio260244.access$5100(activity);
+        Audio260244.access$5300(activity);
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio260244.access$4900(activity);
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}
