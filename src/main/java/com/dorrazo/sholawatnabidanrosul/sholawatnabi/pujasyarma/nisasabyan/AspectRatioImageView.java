@@ -25,7 +25,7 @@ public class AspectRatioImageView extends ImageView {
 
    public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
       super(context, attrs, defStyle);
-      TypedArray a = context.obtainStyledAttributes(attrs, StyledAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+      TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
       // Attribute 0 is a bit set: bit 1 turns on width fitting and bit 2 turns on height fitting,
       // so a value of 3 enables both.
       this.fitWidth = (a.getInt(0, 0) & 1) == 1;
