@@ -433,8 +433,8 @@ public class AudioCacheService extends Service implements CacheHandle {
     }
 
     @Override
-    public final String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public final String getCacheDirPath() {
+        return cache != null ? cache.getCacheDirPath() : "";
     }
 
     @Override
@@ -522,7 +522,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                 // DOWNLOADING only when the downloader broadcasts that state.
                 cache.setStatus(fromPath, CacheItem.CacheState.QUEUED);
 
-                File cacheDir = new File(cache.getCacheDir());
+                File cacheDir = new File(cache.getCacheDirPath());
                 cacheDir.mkdirs();
 
                 // The target path is derived from the URI and stored first, so the downloader gets
