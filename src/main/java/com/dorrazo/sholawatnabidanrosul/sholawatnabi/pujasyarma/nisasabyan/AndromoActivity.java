@@ -100,10 +100,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    protected String getEventName() {
-        return getActivityTypeForAnalytics() + ": " + getActivityTitleForAnalytics();
-    }
-
     protected abstract void setContentView();
 
     public abstract String[] getParentClassNamesArray();

@@ -14,18 +14,21 @@ final class Audio257526$16 implements Downloader.AudioLoadListener {
 
     @Override
     public final void onAudioLoaded(AudioTrack track) {
-        Audio257526.showTrackInfo(this.this$0, this.val$item, track);
+        this.this$0.showTrackInfo(this.val$item, track);
     }
 
     @Override
-    public final void onAudioError(String data, int errorType) {
-        // Error types -3 and -1 keep the data in lastErrorHtml; -2 and any other type are ignored.
+    public final void onLoadError(String data, int errorType) {
+        // Error types -3 and -1 keep the data in lastErrorHtml; -2 (server unreachable) closes the
+        // progress dialog with a toast; any other type is ignored.
         switch(errorType) {
         case -3:
         case -1:
             this.this$0.lastErrorHtml = data;
             return;
         case -2:
+            this.this$0.runOnUiThread(new Audio257526$19(this.this$0));
+            return;
         default:
         }
     }

@@ -16,7 +16,7 @@ final class Audio257526$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before anything else so it is gone when dialog 2 appears.
         this.this$0.removeDialog(3);
-        Audio257526.hideRefreshIcon(this.this$0);
+        this.this$0.hideRefreshIcon();
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null result leaves artist, album and year empty rather than null. Title and
         // description always come from the item.
@@ -32,9 +32,9 @@ final class Audio257526$17 implements TrackInfoListener {
 
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio257526.updateTrackDisplay(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Audio257526.refreshPlaybackState(this.this$0);
+        this.this$0.pendingTrackItem = null;
         this.this$0.showDialog(2);
     }
 }

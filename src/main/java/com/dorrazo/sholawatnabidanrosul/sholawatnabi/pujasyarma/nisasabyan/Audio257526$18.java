@@ -17,15 +17,15 @@ final class Audio257526$18 implements Runnable {
     public final void run() {
         // Dialog 3 is closed first so it never overlaps dialog 2.
         this.this$0.removeDialog(3);
-        Audio257526.hideRefreshIcon(this.this$0);
-        Audio257526.refreshPlaybackState(this.this$0);
+        this.this$0.hideRefreshIcon();
+        this.this$0.pendingTrackItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio257526.updateTrackDisplay(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -363,7 +363,7 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
             builder.source = Playlist.PlaylistSource.AUTOMATIC;
             builder.shuffleMode = getPlaylistMode();
             builder.repeatMode = getRepeatMode();
-            builder.activityClassName = getClass().getName();
+            builder.className = getClass().getName();
             playlist = builder.build();
             refreshList();
          }
@@ -386,7 +386,7 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
       
       // Load ads.
       LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdHelper.loadAds(this, adLayout);
+      AdHelper.loadContentAd(this, adLayout);
       
       // Notice orientation changes.
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -406,7 +406,7 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
          if (id == R.id.play) {
             if (audioService != null) {
                audioService.setPlaylist(playlist);
-               audioService.startPosition = 0;
+               audioService.resumePosition = 0;
                Intent playing = new Intent(audioService.getPlayAction(), null, this,
                   audioService.getClass());
                // Plays the list's current index, or 0 when no list is loaded.
@@ -719,7 +719,7 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
       pendingPermissionRequest = requestCode;
       pendingItemIndex = position;
       // Check if the Storage permission has been granted
-      if (android.support.v4.content.a.checkSelfPermission(this,
+      if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
          // Permission is already granted, so the sound is set at once. The pair is cleared here
          // because no permission result will arrive to clear it.
@@ -917,7 +917,7 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
                item = playlist.getItem(index);
             }
             if (item != null) {
-               if (item.type.isStream()) {
+               if (item.type.isLiveStream()) {
                   Toast.makeText(this,
                      getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                      Toast.LENGTH_LONG).show();
@@ -938,7 +938,7 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
                      item);
                   ringtoneIntent.putExtra(
                      "com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.SetRingtoneService.AUDIO_FOLDER",
-                     playlist.audioFolder);
+                     playlist.folder);
                   ringtoneIntent.putExtra(
                      "com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.SetRingtoneService.RINGTONE_TYPE",
                      type);
@@ -1008,12 +1008,12 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
    private void showConfirmDialog(String message,
          DialogInterface.OnClickListener positiveListener,
          DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this)
-         .b(message)
-         .a(positiveListener)
-         .b(positiveListener)
-         .a(cancelListener)
-         .b()
+      new android.support.v7.app.AlertDialog.Builder(this)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, positiveListener)
+         .setNegativeButton(android.R.string.cancel, positiveListener)
+         .setOnCancelListener(cancelListener)
+         .create()
          .show();
    }
    
@@ -1025,10 +1025,10 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
          // The view is kept in trackInfoView so that onPrepareDialog and onSaveInstanceState can
          // reach its fields and scroll position.
          trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         dialog = new android.support.v7.app.c.a(this)
-            .a()
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+         dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.audio_context_menu_track_info)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public void onClick(DialogInterface dialogInterface, int which) {
                   // Both ways of closing clear showingTrackInfo, so onSaveInstanceState stops
@@ -1036,13 +1036,13 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
                   showingTrackInfo = false;
                }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public void onCancel(DialogInterface dialogInterface) {
                   showingTrackInfo = false;
                }
             })
-            .b();
+            .create();
          break;
       case TRACK_INFO_PROGRESS_DIALOG_ID:
          ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1244,12 +1244,12 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
          // pendingTrackItem must be set before that call.
          final AudioItem playlistItem = pendingTrackItem;
          if (playlistItem != null) {
-            if (playlistItem.type.isStream()) {
+            if (playlistItem.type.isLiveStream()) {
                // A stream is queried only when its URI differs from lastErrorHtml; otherwise its
                // info is shown without stream metadata.
                if (isNewErrorHtml(playlistItem.uri)) {
                   pendingTrackItem = playlistItem;
-                  StreamInfoLoader infoLoader = new StreamInfoLoader(playlistItem);
+                  Audio257526$16 infoLoader = new Audio257526$16(this, playlistItem);
                   Downloader downloader = new Downloader(infoLoader);
                   trackInfoTask = downloader;
                   downloader.execute(new String[] { playlistItem.uri });
@@ -1261,7 +1261,7 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
             }
             else {
                pendingTrackItem = playlistItem;
-               LocalInfoLoader infoLoader = new LocalInfoLoader(playlistItem);
+               Audio257526$17 infoLoader = new Audio257526$17(this, playlistItem);
                if (playlistItem.isAsset()) {
                   AssetInfoLoader assetLoader = new AssetInfoLoader(infoLoader);
                   trackInfoTask = assetLoader;
@@ -1269,7 +1269,7 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
                      // An asset path gets the playlist's audio folder as a prefix when the folder
                      // is not empty: folder "audio" and URI "a.mp3" give "audio/a.mp3".
                      String localTrack = playlistItem.uri;
-                     String audioFolder = playlist.audioFolder;
+                     String audioFolder = playlist.folder;
                      if (audioFolder != null && !"".equals(audioFolder)) {
                         localTrack = audioFolder + "/" + localTrack;
                      }
@@ -1325,7 +1325,7 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
    /**
     * Shows information about the selected track.
     */
-   private void showTrackInfo(final AudioItem playlistItem, final AudioTrack audioTrack) {
+   void showTrackInfo(final AudioItem playlistItem, final AudioTrack audioTrack) {
       // The task fields are cleared at once. The UI work runs in a runnable posted to handler,
       // which was created with the activity, so lookup callbacks can call this method.
       trackInfoTask = null;
@@ -1353,7 +1353,7 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
                         getString(R.string.metadata_status_online)
                         : getString(R.string.metadata_status_offline))
                      + separator + getString(R.string.metadata_current_listeners,
-                        Integer.valueOf(audioTrack.listeners), Integer.valueOf(audioTrack.uniqueListeners))
+                        Integer.valueOf(audioTrack.currentListeners), Integer.valueOf(audioTrack.uniqueListeners))
                      + separator
                      + getString(R.string.metadata_peak_listeners, Integer.valueOf(audioTrack.peakListeners))
                      + separator
@@ -1382,7 +1382,7 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
    }
    
    /** Receives the stream metadata looked up for a track. */
-   final class StreamInfoLoader implements TrackInfoLoader {
+   final class StreamInfoLoader implements TrackInfoTask.Listener {
       
       private final AudioItem item;
       
@@ -1391,13 +1391,13 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
       }
       
       @Override
-      public void onTrackInfoLoaded(AudioTrack metadata) {
+      public void onTrackInfo(AudioTrack metadata) {
          showTrackInfo(item, metadata);
       }
    }
    
    /** Receives the metadata read from a local or asset track. */
-   final class LocalInfoLoader implements TrackInfoLoader {
+   final class LocalInfoLoader implements TrackInfoTask.Listener {
       
       private final AudioItem item;
       
@@ -1406,7 +1406,7 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
       }
       
       @Override
-      public void onTrackInfoLoaded(AudioTrack metadata) {
+      public void onTrackInfo(AudioTrack metadata) {
          showTrackInfo(item, metadata);
       }
    }
@@ -1433,7 +1433,7 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
       if (color == -1) {
          int styleId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
          if (styleId != 0) {
-            activeTint = ThemeAttributes.getForegroundColor(ThemeAttributes.getThemedContext(this, styleId));
+            activeTint = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, styleId));
          }
       }
       else {
@@ -1442,7 +1442,7 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
       inactiveTint = activeTint;
       int styleId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
       if (styleId != 0) {
-         inactiveTint = ThemeAttributes.getDisabledColor(ThemeAttributes.getThemedContext(this, styleId), activeTint);
+         inactiveTint = ThemeAttributes.getInactiveColor(ThemeAttributes.getThemedContext(this, styleId), activeTint);
       }
       ImageView playView = (ImageView) findViewById(R.id.play);
       if (playView != null) {
@@ -1571,7 +1571,7 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
       int position = item.getItemId();
       
       // The group id selects the action and the item id is the list position, as added in
-      // onCreateTrackContextMenu.
+      // onCreateTrackMenu.
       if (position != -1) {
          // Take action based on the context menu item type.
          switch (item.getGroupId()) {
@@ -1620,7 +1620,7 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                AudioItem info = playlist.getItem(position);
                if (info != null) {
-                  info.type.isStream();
+                  info.type.isLiveStream();
                   // pendingTrackItem must be set before showDialog, because onPrepareDialog reads
                   // it to start the lookup.
                   pendingTrackItem = info;
@@ -1647,9 +1647,9 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
             // Pause and stop act only when the player holds this playlist and the chosen row is
             // its current track; otherwise the choice is ignored.
             if (audioService != null && playlist != null
-                  && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-               audioService.startPosition = 0;
-               audioService.setAutoResume(false);
+                  && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+               audioService.resumePosition = 0;
+               audioService.setAutoPlay(false);
                Intent pausing = new Intent(audioService.getPauseAction(), null, this,
                   audioService.getClass());
                startService(pausing);
@@ -1659,9 +1659,9 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
          // Stop selected item.
          case 17:
             if (audioService != null && playlist != null
-                  && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-               audioService.startPosition = 0;
-               audioService.setAutoResume(false);
+                  && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+               audioService.resumePosition = 0;
+               audioService.setAutoPlay(false);
                Intent stopping = new Intent(audioService.getStopAction(), null, this,
                   audioService.getClass());
                startService(stopping);
@@ -1674,22 +1674,22 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
             // as well; the cache record is reset whenever the cache service is bound.
             if (audioService != null && playlist != null) {
                boolean refreshList = false;
-               if (playlist.isSameAs(audioService.getPlaylist())) {
+               if (playlist.isSamePlaylist(audioService.getPlaylist())) {
                   // If playlist is the same as current.
-                  if (playlist.isCurrent(position)) {
+                  if (playlist.isCurrentIndex(position)) {
                      // If item is current, rewind the player as well.
                      refreshList = true;
-                     audioService.startPosition = 0;
-                     audioService.setAutoResume(false);
+                     audioService.resumePosition = 0;
+                     audioService.setAutoPlay(false);
                      audioService.seekTo(0);
                      if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getCacheHandle(position), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
                      }
                   }
                   else {
                      // If track is not current, reset cached item.
                      if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getCacheHandle(position), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         refreshList = true;
                      }
                   }
@@ -1697,7 +1697,7 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
                else {
                   // If playlist is not the same as current, reset cached item.
                   if (audioCacheService != null) {
-                     audioCacheService.setPosition(playlist.getCacheHandle(position), 0);
+                     audioCacheService.setProgress(playlist.getItemUri(position), 0);
                      refreshList = true;
                   }
                }
@@ -1751,7 +1751,7 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
                if (item2 != null) {
                   // Only cacheable items that are not streams are downloaded. The third argument
                   // of download and the AUTOPLAY extra are true here and false for queueing below.
-                  if (item2.isCacheable() && !item2.type.isStream()) {
+                  if (item2.isCacheable() && !item2.type.isLiveStream()) {
                      // A bound cache service is called directly; otherwise the same request goes
                      // by intent to AudioCacheService.
                      if (audioCacheService != null) {
@@ -1779,7 +1779,7 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                AudioItem item2 = playlist.getItem(position);
                if (item2 != null) {
-                  if (item2.isCacheable() && !item2.type.isStream()) {
+                  if (item2.isCacheable() && !item2.type.isLiveStream()) {
                      if (audioCacheService != null) {
                         audioCacheService.download(item2.uri, false, false);
                      }
@@ -1815,7 +1815,7 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
                AudioItem item2 = playlist.getItem(position);
                if (item2 != null) {
                   if (audioCacheService != null) {
-                     audioCacheService.deleteFromCache(item2.uri);
+                     audioCacheService.deleteItem(item2.uri);
                   }
                   else {
                      String uri = item2.uri;
@@ -1921,8 +1921,8 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
       if (item != null) {
          if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoPlay(false);
             Intent playing = new Intent(audioService.getPlayAction(), null, this,
                audioService.getClass());
             playing.putExtra(TRACK_INDEX, position);
@@ -2254,7 +2254,7 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = getPlaylistMode();
       expander.repeatMode = getRepeatMode();
-      expander.activityClassName = getClass().getName();
+      expander.className = getClass().getName();
       Audio257526_PlaylistManager.setPlaylist(expander.build());
       loadIntent.putExtra(
          "com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.FILES_RES_ID",
@@ -2318,7 +2318,7 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
          }
          
          if (pendingPlayRefresh && playlist != null && audioService != null) {
-            boolean switchingLists = !playlist.isSameAs(audioService.getPlaylist());
+            boolean switchingLists = !playlist.isSamePlaylist(audioService.getPlaylist());
             // With a play refresh pending, track 0 starts when the player is stopped, or when it
             // is paused on another list. A player paused on this list is left alone.
             if (audioService.isStopped()) {
@@ -2414,7 +2414,7 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
       // Only expandable lists are reloaded. An EXPANDED status expands again, a SAVED status
       // reloads the file if it is at most one day old, and other statuses start nothing.
       if (playlistExpandable) {
-         AdHelper.reload();
+         AdHelper.refresh();
          PlaylistStatus status = Audio257526_PlaylistManager.getStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
@@ -2427,7 +2427,7 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
    
    /** @return true if the audio service is playing this playlist. */
    private boolean isPlayingThisPlaylist() {
-      return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+      return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
    }
    
    /** Takes over a freshly loaded playlist, keeping the player's current track in it. */
@@ -2439,11 +2439,11 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && newList != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.syncState();
+            Playlist.checkState();
             // Index remapping happens only when the player's list is not the old local instance;
             // when it is that instance, the new list keeps its own current index.
             if (!servicePlaylist.isEqualTo((Object) playlist)) {
-               if (!servicePlaylist.isSameAs(newList)) {
+               if (!servicePlaylist.isSamePlaylist(newList)) {
                   return;
                }
                int index = servicePlaylist.getCurrentIndex();
@@ -2472,10 +2472,10 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
             // playing or paused marker.
             newList.playerState = audioService.getState();
          }
-         // startPosition goes back to 0 whenever the service is given a list, here and at every
+         // resumePosition goes back to 0 whenever the service is given a list, here and at every
          // other setPlaylist call in this class.
          audioService.setPlaylist(newList);
-         audioService.startPosition = 0;
+         audioService.resumePosition = 0;
       }
    }
    
@@ -2484,7 +2484,7 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
       // Without a menu item, the request is kept in progressWhenReady and carried out by
       // onCreateOptionsMenu.
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          progressWhenReady = false;
       }
       else {
@@ -2493,9 +2493,9 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
    }
    
    // Hide spinning progress icon.
-   private void hideRefreshIcon() {
+   void hideRefreshIcon() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       progressWhenReady = false;
    }
@@ -2644,7 +2644,7 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
    
    /** Adds the track menu title and menu items to a track context menu. */
    @Override
-   public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+   public void onCreateTrackMenu(ContextMenu menu, int position) {
       
       // Well, we do need a playlist.
       if (playlist != null) {
@@ -2702,7 +2702,7 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
             // Hand the new list to the player if it plays this playlist or none.
             boolean switchLists = audioService != null
                && (audioService.getPlaylist() == null
-                  || audioService.getPlaylist().isSameAs(playlist));
+                  || audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode playMode = getPlaylistMode();
             final Playlist newList = Audio257526_PlaylistManager.getPlaylist();
@@ -2721,7 +2721,7 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
                // Use the loaded playlist for future playback.
                if (switchLists) {
                   audioService.setPlaylist(playlist);
-                  audioService.startPosition = 0;
+                  audioService.resumePosition = 0;
                }
                updateSeekBar();
                // A player paused on this list restarts the blinking time display, because
@@ -2742,7 +2742,7 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
             // Hand the new list to the player if it plays this playlist or none.
             boolean switchLists = audioService != null
                && (audioService.getPlaylist() == null
-                  || audioService.getPlaylist().isSameAs(playlist));
+                  || audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode playMode = getPlaylistMode();
             final Playlist newList = Audio257526_PlaylistManager.getPlaylist();
@@ -2757,7 +2757,7 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
                // Use the loaded playlist for future playback.
                if (switchLists) {
                   audioService.setPlaylist(playlist);
-                  audioService.startPosition = 0;
+                  audioService.resumePosition = 0;
                }
             }
             // The spinner is hidden whether or not the manager returned a list, so an expansion
@@ -2926,7 +2926,7 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
          // We've bound to the service, cast the IBinder and get its instance.
          ServiceBinder binder = (ServiceBinder) playerBinder;
          // The binder must be a ServiceBinder, or the cast throws ClassCastException.
-         audioService = (AudioService) binder.serviceRef.get();
+         audioService = (AudioService) binder.serviceReference.get();
          serviceBound = true;
          // Update seekbar, buttons, and text area.
          updateSeekBar();
@@ -2943,12 +2943,12 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
             if (localPlaylist != null && localPlaylist.size() != 0) {
                // If the service plays the same list, take over its instance
                // and update the list UI.
-               if (playlist.isSameAs(localPlaylist)) {
+               if (playlist.isSamePlaylist(localPlaylist)) {
                   // Taking over the service's instance makes both sides share one current index
                   // and state.
                   playlist = localPlaylist;
-                  audioService.startPosition = 0;
-                  audioService.setAutoResume(false);
+                  audioService.resumePosition = 0;
+                  audioService.setAutoPlay(false);
                   PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (listAdapter != null) {
                      listAdapter.setPlaylist(localPlaylist);
@@ -2960,8 +2960,8 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
             else {
                // A service with no list, or an empty one, gets this activity's list.
                audioService.setPlaylist(playlist);
-               audioService.startPosition = 0;
-               audioService.setAutoResume(false);
+               audioService.resumePosition = 0;
+               audioService.setAutoPlay(false);
             }
             if (pendingPlayRefresh) {
                playTrack(0);
@@ -2990,10 +2990,10 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
          // in our own process, we can cast its IBinder to a concrete
          // class and directly access it.
          ServiceBinder binder = (ServiceBinder) cacheBinder;
-         audioCacheService = (AudioCacheService) binder.serviceRef.get();
+         audioCacheService = (AudioCacheService) binder.serviceReference.get();
          cacheBound = true;
          // Initialize the cache.
-         audioCacheService.loadCache("Audio257526_cache.dat");
+         audioCacheService.requestCache("Audio257526_cache.dat");
       }
       
       // Called when the connection with the service disconnects unexpectedly.
@@ -3033,10 +3033,10 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
          // Runs on a background thread and reads the activity's fields directly. The isCancelled
          // check on each item lets onStop stop it between items.
          if (playlist != null && audioCacheService != null) {
-            boolean storageAvailable = CacheSettings.isStorageAvailable();
+            boolean storageAvailable = CacheSettings.isCacheEnabled();
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if (audioService != null) {
-               boolean isCurrentList = playlist.isSameAs(audioService.getPlaylist());
+               boolean isCurrentList = playlist.isSamePlaylist(audioService.getPlaylist());
                // When the player holds another list, every item is compared against
                // AudioItem.empty(), so none counts as current.
                AudioItem current = isCurrentList ? audioService.getCurrentItem() : AudioItem.empty();
@@ -3046,20 +3046,20 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
                   AudioItem mediaItem = playlist.getItem(position);
                   if (mediaItem != null) {
                      String pathname = mediaItem.uri;
-                     boolean isCurrent = mediaItem.isSameItem(current);
+                     boolean isCurrent = AudioItem.areSame(mediaItem, current);
                      if (audioCacheService.contains(pathname)) {
                         CacheItem cacheItem = audioCacheService.getItem(pathname);
                         // A downloaded entry whose file is gone, or whose storage is unavailable,
                         // is marked as not downloaded.
-                        if (cacheItem.downloaded) {
+                        if (cacheItem.cached) {
                            boolean isAvailable = false;
                            if (storageAvailable && audioCacheService != null
                               && pathname != null && pathname.length() > 0
-                              && new File(audioCacheService.getCacheFilePath(pathname)).exists()) {
+                              && new File(audioCacheService.getFilePath(pathname)).exists()) {
                               isAvailable = true;
                            }
                            if (!isAvailable) {
-                              audioCacheService.setDownloaded(pathname, false);
+                              audioCacheService.setCached(pathname, false);
                               needRefresh = true;
                            }
                         }
@@ -3067,7 +3067,7 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
                         // With auto download on, queued items that are cacheable and not streams
                         // start downloading.
                         if (autoDownload && cacheItemState == CacheItem.CacheState.QUEUED) {
-                           if (mediaItem.isCacheable() && !mediaItem.type.isStream()) {
+                           if (mediaItem.isCacheable() && !mediaItem.type.isLiveStream()) {
                               audioCacheService.download(mediaItem.uri, false, false);
                            }
                         }
@@ -3076,7 +3076,7 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
                            // PLAYING or STREAMING is reset to STOPPED on every item that is not
                            // the player's current track.
                            if (!isCurrentList || !isCurrent) {
-                              audioCacheService.setState(pathname, CacheItem.CacheState.STOPPED);
+                              audioCacheService.setStatus(pathname, CacheItem.CacheState.STOPPED);
                               needRefresh = true;
                            }
                         }
@@ -3086,17 +3086,17 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
                      if (isCurrentList && isCurrent) {
                         if (audioService.isPlaying()) {
                            if (audioService.isStreaming()) {
-                              audioCacheService.setState(pathname,
+                              audioCacheService.setStatus(pathname,
                                  CacheItem.CacheState.STREAMING);
                               needRefresh = true;
                            }
                            else {
-                              audioCacheService.setState(pathname, CacheItem.CacheState.PLAYING);
+                              audioCacheService.setStatus(pathname, CacheItem.CacheState.PLAYING);
                               needRefresh = true;
                            }
                         }
                         else if (audioService.isPaused()) {
-                           audioCacheService.setState(pathname, CacheItem.CacheState.PAUSED);
+                           audioCacheService.setStatus(pathname, CacheItem.CacheState.PAUSED);
                            needRefresh = true;
                         }
                      }
@@ -3113,15 +3113,15 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
                      String pathname = mediaItem.uri;
                      if (audioCacheService.contains(pathname)) {
                         CacheItem cacheItem = audioCacheService.getItem(pathname);
-                        if (cacheItem.downloaded) {
+                        if (cacheItem.cached) {
                            boolean isAvailable = false;
                            if (storageAvailable && audioCacheService != null
                               && pathname != null && pathname.length() > 0
-                              && new File(audioCacheService.getCacheFilePath(pathname)).exists()) {
+                              && new File(audioCacheService.getFilePath(pathname)).exists()) {
                               isAvailable = true;
                            }
                            if (!isAvailable) {
-                              audioCacheService.setDownloaded(pathname, false);
+                              audioCacheService.setCached(pathname, false);
                               needRefresh = true;
                            }
                         }

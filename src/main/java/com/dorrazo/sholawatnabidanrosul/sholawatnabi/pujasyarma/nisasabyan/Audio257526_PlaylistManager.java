@@ -29,7 +29,7 @@ public class Audio257526_PlaylistManager extends IntentService {
    private volatile Playlist.PlaylistFile loader;
    private volatile boolean cancelled;
 
-   static Playlist getCachedPlaylist() {
+   static Playlist getPlaylist() {
       return cachedPlaylist;
    }
 
@@ -44,7 +44,7 @@ public class Audio257526_PlaylistManager extends IntentService {
          try {
             long startTime = System.currentTimeMillis();
             this.loader.load(this, fileName);
-            if(this.loader.isCancelled() || this.loader.hasFailed()) {
+            if(this.loader.isCancelled() || this.loader.isFailed()) {
                return null;
             }
 
@@ -57,7 +57,7 @@ public class Audio257526_PlaylistManager extends IntentService {
                return null;
             }
 
-            pl = this.loader.buildPlaylist(this);
+            pl = this.loader.read(this);
             this.setStatus(PlaylistStatus.FRESH);
          } catch (FileNotFoundException e) {
             this.setStatus(PlaylistStatus.NOT_FOUND);
@@ -83,7 +83,7 @@ public class Audio257526_PlaylistManager extends IntentService {
       return status;
    }
 
-   static void setCachedPlaylist(Playlist playlist) {
+   static void setPlaylist(Playlist playlist) {
       cachedPlaylist = playlist;
    }
 
@@ -99,7 +99,7 @@ public class Audio257526_PlaylistManager extends IntentService {
             return;
          }
          try {
-            this.loader.save(this, fileName);
+            this.loader.write(this, fileName);
             this.setStatus(PlaylistStatus.SAVED);
             Intent e = new Intent();
             e.setAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio257526.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -161,12 +161,12 @@ public class Audio257526_PlaylistManager extends IntentService {
       return getStatus(context) == PlaylistStatus.EXPANDING;
    }
 
-   static boolean isLoadingOrExpanding(ContextWrapper context) {
+   static boolean isRunning(ContextWrapper context) {
       PlaylistStatus status = getStatus(context);
       return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
    }
 
-   static boolean isSavingOrExpanding(ContextWrapper context) {
+   static boolean isSaving(ContextWrapper context) {
       PlaylistStatus status = getStatus(context);
       return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
    }
@@ -222,7 +222,7 @@ public class Audio257526_PlaylistManager extends IntentService {
                   loaded.setAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio257526.PlaylistManager.broadcast.PLAYLIST_LOADED");
                   loaded.addCategory("android.intent.category.DEFAULT");
                   // The cache is set before the broadcast so receivers can read it through
-                  // getCachedPlaylist.
+                  // getPlaylist.
                   cachedPlaylist = pl;
                   loaded.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.FILENAME", fileName);
                   this.sendBroadcast(loaded);
@@ -245,7 +245,7 @@ public class Audio257526_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.EXPANDING);
             Playlist current = cachedPlaylist;
             if(current != null) {
-               String playlistId = current.playlistId;
+               String playlistId = current.id;
                int filesResId = intent.getIntExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.FILES_RES_ID", 0);
                int titlesResId = intent.getIntExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.TITLES_RES_ID", 0);
                int descriptionsResId = intent.getIntExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -258,9 +258,9 @@ public class Audio257526_PlaylistManager extends IntentService {
                Resources resources;
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, current.playlistId);
+                  this.broadcastError((String)null, current.id);
                } else if(current != null && (resources = this.getResources()) != null) {
-                  this.expander = new Playlist.PlaylistExpander(current.playlistId, current.fileName);
+                  this.expander = new Playlist.PlaylistExpander(current.id, current.folder);
                   if(this.expander != null) {
                      String[] files = resources.getStringArray(filesResId);
                      String[] titles = resources.getStringArray(titlesResId);
@@ -286,7 +286,7 @@ public class Audio257526_PlaylistManager extends IntentService {
                   // The expanded playlist replaces the cache before the broadcast and before the
                   // optional save.
                   cachedPlaylist = expanded;
-                  expandedIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.PLAYLIST_ID", expanded.playlistId);
+                  expandedIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                   this.sendBroadcast(expandedIntent);
                   if(saveAfterExpanding) {
                      this.savePlaylist(expanded, fileName);

@@ -14,18 +14,21 @@ final class Audio257528$16 implements Downloader.AudioLoadListener {
 
    @Override
    public final void onAudioLoaded(AudioTrack track) {
-      Audio257528.showTrackInfo(this.this$0, this.val$item, track);
+      this.this$0.showTrackInfo(this.val$item, track);
    }
 
    @Override
-   public final void onAudioError(String data, int errorType) {
-      // Error types -3 and -1 store the data in lastPageHtml; -2 and other types are ignored.
+   public final void onLoadError(String data, int errorType) {
+      // Error types -3 and -1 store the data in lastPageHtml; -2, an unreachable server, ends the
+      // lookup with the error toast; other types are ignored.
       switch(errorType) {
       case -3:
       case -1:
          this.this$0.lastPageHtml = data;
          return;
       case -2:
+         this.this$0.runOnUiThread(new Audio257528$19(this.this$0));
+         return;
       default:
       }
    }

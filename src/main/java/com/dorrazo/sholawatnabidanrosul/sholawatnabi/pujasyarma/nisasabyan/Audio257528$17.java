@@ -16,7 +16,7 @@ final class Audio257528$17 implements TrackInfoListener {
    public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is removed first so it is gone before dialog 2 is shown.
       this.this$0.removeDialog(3);
-      Audio257528.hideRefreshProgress(this.this$0);
+      this.this$0.hideRefreshProgress();
       this.this$0.trackTitle = this.val$item.title;
       // A null result sets artist, album and year to empty strings. Title and description always
       // come from the item.
@@ -32,9 +32,9 @@ final class Audio257528$17 implements TrackInfoListener {
 
       this.this$0.trackShoutcast = "";
       this.this$0.trackDescription = this.val$item.description;
-      Audio257528.updateTrackDisplay(this.this$0);
+      this.this$0.pendingItem = null;
       this.this$0.showingTrackInfo = true;
-      Audio257528.refreshPlaybackState(this.this$0);
+      this.this$0.infoLoader = null;
       this.this$0.showDialog(2);
    }
 }

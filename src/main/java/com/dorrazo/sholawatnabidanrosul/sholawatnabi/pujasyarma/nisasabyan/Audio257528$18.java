@@ -16,15 +16,15 @@ final class Audio257528$18 implements Runnable {
    public final void run() {
       // Closing dialog 3 first keeps it from overlapping dialog 2.
       this.this$0.removeDialog(3);
-      Audio257528.hideRefreshProgress(this.this$0);
-      Audio257528.refreshPlaybackState(this.this$0);
+      this.this$0.hideRefreshProgress();
+      this.this$0.infoLoader = null;
       this.this$0.trackTitle = this.val$item.title;
       this.this$0.trackArtist = "";
       this.this$0.trackAlbum = "";
       this.this$0.trackYear = "";
       this.this$0.trackShoutcast = "";
       this.this$0.trackDescription = this.val$item.description;
-      Audio257528.updateTrackDisplay(this.this$0);
+      this.this$0.pendingItem = null;
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

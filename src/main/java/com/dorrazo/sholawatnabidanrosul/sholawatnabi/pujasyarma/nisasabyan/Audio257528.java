@@ -122,7 +122,7 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                     // blanked while the service is stopped and a real title is shown, so a stale
                     // title is not restored after a stop.
                     if (nowPlaying != null && nowPlaying.length() != 0) {
-                        if (Audio257528.this.audioService != null && Audio257528.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        if (Audio257528.this.audioService != null && Audio257528.this.audioService.getState() == AudioService.PlaybackState.Stopped
                                 && Audio257528.this.statusText != null
                                 && !Audio257528.this.statusText.equals(Audio257528.this.getString(R.string.no_track))) {
                             nowPlaying = "";
@@ -183,7 +183,7 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                     }
                     Audio257528.this.updateSeekBar();
                     if (Audio257528.this.audioService != null && Audio257528.this.isPlayingCurrentPlaylist()
-                            && Audio257528.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Audio257528.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio257528.this.startBlinking();
                     }
                 }
@@ -254,13 +254,13 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean bChanged;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean bClean = CacheSettings.isCleanupEnabled();
+                boolean bClean = CacheSettings.isCacheEnabled();
                 boolean bDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For a different playlist an empty item is used, so no row here counts as the
                     // selected one.
-                    AudioItem selectedItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem selectedItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     bChanged = false;
                     // Cancellation is checked on every item, so cancel(true) from onStop ends a
@@ -269,10 +269,10 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uriString = audioItem.uri;
-                            boolean isSelected = audioItem.isSameTrack(selectedItem);
-                            if (activity.cacheService.hasCacheItem(uriString)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uriString);
-                                if (cacheItem.downloaded && !(bClean && activity.isCachedFileAvailable(uriString))) {
+                            boolean isSelected = AudioItem.areSame(audioItem, selectedItem);
+                            if (activity.cacheService.contains(uriString)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uriString);
+                                if (cacheItem.cached && !(bClean && activity.isCachedFileAvailable(uriString))) {
                                     activity.cacheService.setCached(uriString, false);
                                     bChanged = true;
                                 }
@@ -316,7 +316,7 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                         AudioItem node = activity.playlist.getItem(i2);
                         if (node != null) {
                             String uriString = node.uri;
-                            if (activity.cacheService.hasCacheItem(uriString) && activity.cacheService.getCacheItem(uriString).downloaded
+                            if (activity.cacheService.contains(uriString) && activity.cacheService.getItem(uriString).cached
                                     && !(bClean && activity.isCachedFileAvailable(uriString))) {
                                 activity.cacheService.setCached(uriString, false);
                                 bChanged = true;
@@ -385,7 +385,7 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                     }
                     title = str + ")";
                 }
-                if (item.isShareableUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -524,7 +524,7 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
      * The loader and pending item are cleared first, so a state save after this point does not
      * restart the request. Dialog 3 is the progress dialog and dialog 2 the info dialog.
      */
-    private void showTrackInfo(final AudioItem pendingItem, final AudioTrack track) {
+    void showTrackInfo(final AudioItem pendingItem, final AudioTrack track) {
         this.infoLoader = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -548,7 +548,7 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
      * the song title. Artist, album and year are cleared so those rows hide.
      */
     private void setShoutcastTrackInfo(AudioItem item, AudioTrack track) {
-        if (track != null && track != AudioTrack.emptyTrack()) {
+        if (track != null && track != AudioTrack.empty()) {
             String delimiter = System.getProperty("line.separator");
             if (track.getSongTitle().length() > 0) {
                 this.trackTitle = item.title + delimiter + delimiter + track.getSongTitle();
@@ -556,7 +556,7 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                 this.trackTitle = item.title;
             }
             this.trackShoutcast = new StringBuilder()
-                    .append(track.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                    .append(track.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                     .append(delimiter)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(track.currentListeners), Integer.valueOf(track.uniqueListeners)))
                     .append(delimiter)
@@ -577,12 +577,12 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
     }
     
     private void showConfirmDialog(String str1, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(str1)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(str1)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     
@@ -646,7 +646,7 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
         this.iconColor = this.textColor;
         int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.iconColor = ThemeAttributes.getIconColor(ThemeAttributes.getThemedContext(this, toolbarTheme), this.textColor);
+            this.iconColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getThemedContext(this, toolbarTheme), this.textColor);
         }
         ImageView iv = (ImageView)findViewById(R.id.play);
         if (iv != null) {
@@ -742,7 +742,7 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem node = adapter != null ? (AudioItem) adapter.getItemAt(position) : null;
+        AudioItem node = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (node != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
@@ -812,11 +812,11 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio257528.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio257528_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio257528/playlist_738428_647135_257528";
+        expander.id = "Audio257528/playlist_738428_647135_257528";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.className = getClass().getName();
         Audio257528_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio257528_track_files);
         intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio257528_track_titles);
@@ -841,7 +841,7 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
             } else {
                 PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.updatePlaylist(this.playlist);
+                    adapter.setPlaylist(this.playlist);
                 }
             }
             preferences = getPreferences(0);
@@ -876,7 +876,7 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
             } else if (this.audioService != null) {
-                mode = this.audioService.getPlaylistShuffleMode();
+                mode = this.audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -897,7 +897,7 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 mode = this.playlist.repeatMode;
             } else if (this.audioService != null) {
-                mode = this.audioService.getPlaylistRepeatMode();
+                mode = this.audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -922,7 +922,7 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -965,16 +965,16 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
             return;
         }
         this.startProgressWhenReady = true;
     }
     
-    private void hideRefreshProgress() {
+    void hideRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1016,7 +1016,7 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.checkState();
                 if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -1026,7 +1026,7 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                     // item and then by uri. -1 means not found, and the new list's own index is
                     // kept.
                     int selection = servicePlaylist.getCurrentIndex();
-                    if (selection == -1 || !AudioItem.isSame(servicePlaylist.getItem(selection), this.audioService.getCurrentItem())) {
+                    if (selection == -1 || !AudioItem.areSame(servicePlaylist.getItem(selection), this.audioService.getCurrentItem())) {
                         AudioItem selectedItem = this.audioService.getCurrentItem();
                         if (selectedItem != null) {
                             selection = newPlaylist.indexOf(selectedItem);
@@ -1043,7 +1043,7 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes the player's state, so rows show playing or paused correctly
                 // right away.
-                newPlaylist.state = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.resumePosition = 0;
@@ -1218,7 +1218,7 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
      */
     private void setRepeatMode(Playlist.RepeatMode mode, String str2) {
         if (this.audioService != null) {
-            this.audioService.applyRepeatMode(mode);
+            this.audioService.setRepeatMode(mode);
         }
         if (this.playlist != null) {
             this.playlist.repeatMode = mode;
@@ -1306,12 +1306,12 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audio257528.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            Audio257528.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Audio257528.this.playerBound = true;
             Audio257528.this.updateSeekBar();
             // audioService is used here without a null check, so the service's binder is expected
             // to hold a live reference.
-            if (Audio257528.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Audio257528.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio257528.this.startBlinking();
             }
             if (Audio257528.this.playlist != null && Audio257528.this.audioService != null) {
@@ -1323,7 +1323,7 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                         Audio257528.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio257528.this.recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.updatePlaylist(servicePlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -1352,7 +1352,7 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audio257528.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            Audio257528.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             Audio257528.this.cacheBound = true;
             Audio257528.this.cacheService.requestCache("Audio257528_cache.dat");
         }
@@ -1421,7 +1421,7 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
      * is offered only on devices with a phone.
      */
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1531,7 +1531,7 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                 // When this playlist is not the one playing, prev and next only move the local
                 // selection and redraw. They never start playback.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1623,7 +1623,7 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                             if (node2 != null) {
                                 String text = formatNowPlaying(node2);
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getName(this, this.accentIndex)) : text;
+                                        ? getString(R.string.listening_to, AppInfo.getAppName(this, this.accentIndex)) : text;
                                 intentShare = new Intent("android.intent.action.SEND");
                                 intentShare.setType("text/plain");
                                 intentShare.putExtra("android.intent.extra.TEXT", shareText);
@@ -1729,11 +1729,11 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress(this.playlist.getUri(position), 0);
+                                this.cacheService.setProgress(this.playlist.getItemUri(position), 0);
                             }
                             foregrounded = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getUri(position), 0);
+                            this.cacheService.setProgress(this.playlist.getItemUri(position), 0);
                             foregrounded = true;
                         } else {
                             foregrounded = false;
@@ -1820,7 +1820,7 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentIndex == -1) {
-            this.accentIndex = AppInfo.getNameId(this);
+            this.accentIndex = AppInfo.getAppNameResId(this);
         }
         boolean autoplay;
         if (savedInstanceState != null) {
@@ -1861,12 +1861,12 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable list is built from resources on the UI thread and shown at
                 // once, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio257528/playlist_738428_647135_257528";
+                expander.id = "Audio257528/playlist_738428_647135_257528";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio257528_track_files, R.array.Audio257528_track_titles, R.array.Audio257528_track_descriptions, R.array.Audio257528_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.activityClassName = getClass().getName();
+                loaded.className = getClass().getName();
                 this.playlist = loaded.build();
                 refreshList();
             }
@@ -1880,7 +1880,7 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
         }
         // Stream 3 is STREAM_MUSIC, so the volume keys change playback volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -1898,17 +1898,17 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio257528.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio257528.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2033,17 +2033,17 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                         title = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem node = this.audioService.getCurrentItem();
-                    if (node != null && node.isShareableUrl()) {
+                    if (node != null && node.isRemote()) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
                         title = title + node.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    title = formatNowPlaying(this.playlist.getSelectedItem());
+                    title = formatNowPlaying(this.playlist.getCurrentItem());
                 }
                 String shareText = title.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getName(this, this.accentIndex)) : title;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, this.accentIndex)) : title;
                 Intent intentShare = new Intent("android.intent.action.SEND");
                 intentShare.setType("text/plain");
                 intentShare.putExtra("android.intent.extra.TEXT", shareText);
@@ -2244,16 +2244,17 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                 if (selection.type.isLiveStream()) {
                     if (isFileCached(selection.uri)) {
                         this.pendingItem = selection;
-                        Downloader downloader = new Downloader(new Downloader.Listener() {
+                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoLoaded(AudioTrack track) {
+                            public void onTrackInfo(AudioTrack track) {
                                 Audio257528.this.showTrackInfo(selection, track);
                             }
-                        });
+                        };
+                        Downloader downloader = new Downloader(new Audio257528$16(this, selection));
                         this.infoLoader = downloader;
                         downloader.execute(new String[]{selection.uri});
                     } else {
-                        showTrackInfo(selection, AudioTrack.emptyTrack());
+                        showTrackInfo(selection, AudioTrack.empty());
                     }
                 } else {
                     this.pendingItem = selection;
@@ -2282,7 +2283,7 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (selection.isAsset()) {
-                        AssetInfoLoader infoLoader2 = new AssetInfoLoader(listener);
+                        AssetInfoLoader infoLoader2 = new AssetInfoLoader(new Audio257528$17(this, selection));
                         this.infoLoader = infoLoader2;
                         try {
                             String assetFileName = selection.uri;
@@ -2297,7 +2298,7 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                             this.infoLoader = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
+                                Runnable errorRunnable = new Runnable() {
                                     @Override
                                     public final void run() {
                                         Audio257528.this.removeDialog(3);
@@ -2311,22 +2312,24 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                                         Audio257528.this.showingTrackInfo = true;
                                         Audio257528.this.showDialog(2);
                                     }
-                                });
+                                };
+                                this.handler.post(new Audio257528$18(this, selection));
                             }
                         }
                     } else {
-                        LocalMetadataTask meta = new LocalMetadataTask(listener);
+                        LocalMetadataTask meta = new LocalMetadataTask(new Audio257528$17(this, selection));
                         this.infoLoader = meta;
                         meta.execute(new String[]{selection.uri});
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Runnable() {
+                Runnable closeRunnable = new Runnable() {
                     @Override
                     public final void run() {
                         Audio257528.this.removeDialog(3);
                     }
-                });
+                };
+                this.handler.post(new Audio257528$19(this));
             }
         }
     }
@@ -2411,7 +2414,7 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.resetState();
+            AdHelper.refresh();
             PlaylistStatus status = Audio257528_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

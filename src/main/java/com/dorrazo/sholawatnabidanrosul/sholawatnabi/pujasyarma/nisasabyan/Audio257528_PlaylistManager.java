@@ -121,8 +121,8 @@ public class Audio257528_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is stopped, finished, stale, missing or unreadable. The status
-     * records which case applied, except stopped or finished, which leave it unchanged.
+     * Returns null when the file is cancelled, failed, stale, missing or unreadable. The status
+     * records which case applied, except cancelled or failed, which leave it unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
@@ -134,7 +134,7 @@ public class Audio257528_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 storage.load(this, filename);
-                if (!(storage.isStopped() || storage.isFinished())) {
+                if (!(storage.isCancelled() || storage.isFailed())) {
                     long lastModifiedAge = now - storage.lastModified;
                     // maxAge <= 0 disables the check. A negative age, where the file time is in
                     // the future, counts as stale. For example, with maxAge 86400000 a file
@@ -180,10 +180,10 @@ public class Audio257528_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel any active expanding/loading/saving tasks
         if (this.status != PlaylistStatus.SAVING
-                && storage != null && (storage.isLoading() || storage.isSaving())) {
+                && storage != null && (storage.isPending() || storage.isRunning())) {
             storage.state = Playlist.PlaylistFile.TaskState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isSaving())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -203,8 +203,8 @@ public class Audio257528_PlaylistManager extends IntentService {
                     result = loadPlaylist(filename, maxAge);
                     // Cancellation is checked after loading, so a cancelled load reports
                     // CANCELLED_LOADING even if a result was read.
-                    if (cancelled || (storage != null && storage.isStopped())
-                                  || (expander != null && expander.isStopped())) {
+                    if (cancelled || (storage != null && storage.isCancelled())
+                                  || (expander != null && expander.isCancelled())) {
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -242,7 +242,7 @@ public class Audio257528_PlaylistManager extends IntentService {
                 // If successful update the current playlist
                 final Playlist current = Audio257528_PlaylistManager.currentPlaylist;
                 if (current != null) {
-                    final String playlistId = current.playlistId;
+                    final String playlistId = current.id;
 
                     // All four ids are needed. A missing one defaults to 0, which getStringArray
                     // rejects with Resources.NotFoundException.
@@ -259,12 +259,12 @@ public class Audio257528_PlaylistManager extends IntentService {
                     // A cancel received before expanding starts skips the expansion entirely.
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, current.playlistId);
+                        broadcastError((String) null, current.id);
                     } else if (current != null) {
                         final Resources r = getResources();
                         if (r != null) {
                             // Expand the playlist items from the resource arrays
-                            expander = new Playlist.PlaylistExpander(current.playlistId, current.playlistName);
+                            expander = new Playlist.PlaylistExpander(current.id, current.folder);
                             if (expander != null) {
                                 final String[] files = r.getStringArray(res_id_files);
                                 final String[] titles = r.getStringArray(res_id_titles);
@@ -272,10 +272,10 @@ public class Audio257528_PlaylistManager extends IntentService {
                                 final String[] trackTypes = r.getStringArray(res_id_tracktypes);
 
                                 // Pass the playlist settings on to the expander
-                                expander.sourceUrl = current.sourceUrl;
-                                expander.baseUrl = current.baseUrl;
-                                expander.imageUrl = current.imageUrl;
-                                expander.language = current.language;
+                                expander.author = current.author;
+                                expander.description = current.description;
+                                expander.createdAt = current.createdAt;
+                                expander.version = current.version;
 
                                 result = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -283,7 +283,7 @@ public class Audio257528_PlaylistManager extends IntentService {
                     }
                     // Checked before the result, so a stopped expansion never replaces the current
                     // playlist.
-                    if (expander != null && expander.isStopped()) {
+                    if (expander != null && expander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistId);
                     } else if (result != null) {
@@ -293,7 +293,7 @@ public class Audio257528_PlaylistManager extends IntentService {
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio257528_PlaylistManager.currentPlaylist = result;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
                             sendBroadcast(broadcast); // Notify currently running Activities
                         }
                         // Saving follows the EXPANDED broadcast, so the status moves on to SAVING

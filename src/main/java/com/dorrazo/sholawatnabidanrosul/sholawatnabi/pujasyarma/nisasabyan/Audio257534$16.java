@@ -3,7 +3,7 @@ package com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan;
 /**
  * Receives the outcome of loading audio for one track.
  */
-final class Audio257534$16 implements AudioLoader.AudioLoadListener
+final class Audio257534$16 implements Downloader.AudioLoadListener
 {
   final Audio257534 this$0;
   final AudioItem val$track;
@@ -18,20 +18,25 @@ final class Audio257534$16 implements AudioLoader.AudioLoadListener
   @Override
   public final void onAudioLoaded(AudioTrack audiotrack)
   {
-    Audio257534.showTrackInfo(this$0, val$track, audiotrack);
+    this$0.showTrackInfo(val$track, audiotrack);
   }
   
   @Override
   public final void onLoadError(String html, int errorType)
   {
-    // Only error types -3 and -1 keep the returned page HTML. Every other type is ignored.
+    // Only error types -3 and -1 keep the returned page HTML; they show the track's own info.
+    // Every other type (-2, the server could not be reached) ends with a toast.
     switch (errorType)
     {
     default: 
+      this$0.trackInfoTask = null;
+      this$0.trackInfoItem = null;
+      this$0.runOnUiThread(new Audio257534$19(this$0));
       return;
     case -3: 
     case -1: 
-      this$0.lastPageHtml = html;
+      this$0.lastBadHtml = html;
+      this$0.runOnUiThread(new Audio257534$18(this$0, val$track));
     }
   }
 }

@@ -19,28 +19,28 @@ final class Audio257534$17 implements TrackInfoListener
   public final void onTrackInfo(TrackInfo trackinfo)
   {
     this$0.removeDialog(3);
-    Audio257534.hideLoadingDialog(this$0);
-    this$0.trackTitle = this.val$track.title;
+    this$0.trackInfoTask = null;
+    this$0.trackInfoTitle = this.val$track.title;
     // Without info, artist, album and year are blanked so values from an earlier track do not
     // remain.
     if (trackinfo != null) 
     {
-      this$0.trackArtist = trackinfo.artist;
-      this$0.trackAlbum = trackinfo.album;
-      this$0.trackYear = trackinfo.year;
+      this$0.trackInfoArtist = trackinfo.artist;
+      this$0.trackInfoAlbum = trackinfo.album;
+      this$0.trackInfoYear = trackinfo.year;
     }
     else
     {
-      this$0.trackArtist = "";
-      this$0.trackAlbum = "";
-      this$0.trackYear = "";
+      this$0.trackInfoArtist = "";
+      this$0.trackInfoAlbum = "";
+      this$0.trackInfoYear = "";
     }
-    this$0.trackShoutcast = "";
-    this$0.trackDescription = this.val$track.description;
+    this$0.trackInfoShoutcast = "";
+    this$0.trackInfoDescription = this.val$track.description;
     // Fields are updated before dialog 2 is shown, so it opens with this track's values.
-    Audio257534.updateTrackFields(this$0);
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
-    Audio257534.refreshTrackViews(this$0);
+    this$0.trackInfoItem = null;
     this$0.showDialog(2);
   }
 }

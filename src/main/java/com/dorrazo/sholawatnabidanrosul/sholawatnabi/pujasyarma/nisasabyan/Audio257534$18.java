@@ -17,16 +17,16 @@ final class Audio257534$18 implements Runnable
   public final void run()
   {
     this$0.removeDialog(3);
-    Audio257534.hideLoadingDialog(this$0);
-    Audio257534.refreshTrackViews(this$0);
+    this$0.trackInfoTask = null;
+    this$0.trackInfoItem = null;
     // Everything except title and description is blanked so nothing from an earlier track remains.
-    this$0.trackTitle = this.val$track.title;
-    this$0.trackArtist = "";
-    this$0.trackAlbum = "";
-    this$0.trackYear = "";
-    this$0.trackShoutcast = "";
-    this$0.trackDescription = this.val$track.description;
-    Audio257534.updateTrackFields(this$0);
+    this$0.trackInfoTitle = this.val$track.title;
+    this$0.trackInfoArtist = "";
+    this$0.trackInfoAlbum = "";
+    this$0.trackInfoYear = "";
+    this$0.trackInfoShoutcast = "";
+    this$0.trackInfoDescription = this.val$track.description;
+    this$0.trackInfoScrollY = 0;
     this$0.showingTrackInfo = true;
     // Shown only after the fields are set, so the dialog opens with this track's values.
     this$0.showDialog(2);

@@ -77,7 +77,7 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
     /**
      * In the track context menu the group id carries the action and the item id carries the track
      * index, and onContextItemSelected reads both back. The values must stay unique across groups.
-     * onTrackMenu adds only the ringtone, notification, alarm, share and track info groups.
+     * onCreateTrackMenu adds only the ringtone, notification, alarm, share and track info groups.
      */
     private static final int          RINGTONE_MENU_GROUP_ID          = 1;
     private static final int          NOTIFICATION_MENU_GROUP_ID      = 2;
@@ -193,7 +193,7 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
             updateSeekBar();
 
             // A paused service is shown by blinking the elapsed time.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 startBlinking();
             }
@@ -212,8 +212,8 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(currentPlaylist))
                     {
                         playlist = currentPlaylist;
-                        audioService.playerType = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
                         if (adapter != null)
@@ -225,8 +225,8 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A play request made before the service was bound is carried out here, always
@@ -261,7 +261,7 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The cache index file is named after this activity, so each audio screen keeps its
             // own cache list.
-            cacheService.loadCache("Audio257534_cache.dat");
+            cacheService.requestCache("Audio257534_cache.dat");
         }
 
         @Override
@@ -311,7 +311,7 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
 
                     // -1 means the service has no position. The bar still gets -1, which
                     // ProgressBar clamps to its minimum, and the label shows 0:00.
@@ -340,7 +340,7 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
     /**
      * Remote metadata listener
      */
-    private class MetadataListener implements RemoteMetadataTask.OnMetadataUpdateListener
+    private class MetadataListener implements TrackInfoTask.Listener
     {
         /**
          * Keeps the item that was asked for, because the error callback reports the empty track
@@ -354,12 +354,11 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfoReceived(AudioItem item, AudioTrack metadata)
+        public void onTrackInfo(AudioTrack metadata)
         {
-            showTrackInfo(item, metadata);
+            showTrackInfo(audioItem, metadata);
         }
 
-        @Override
         public void onTrackInfoError(AudioItem item, String html)
         {
             // The returned body is kept in lastBadHtml. onPrepareDialog skips a new remote fetch
@@ -372,10 +371,10 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
     /**
      * Local track info listener
      */
-    private class AssetInfoListener implements AssetInfoLoader.OnAssetInfoListener
+    private class AssetInfoListener implements TrackInfoTask.Listener
     {
         /**
-         * As with MetadataListener, the stored item is used on error and the callback's item on
+         * As with MetadataListener, the stored item is used on error and on
          * success.
          */
         private final AudioItem audioItem;
@@ -386,12 +385,11 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfoReceived(AudioItem item, AudioTrack fileInfo)
+        public void onTrackInfo(AudioTrack fileInfo)
         {
-            showTrackInfo(item, fileInfo);
+            showTrackInfo(audioItem, fileInfo);
         }
 
-        @Override
         public void onTrackInfoError(AudioItem item)
         {
             showTrackInfo(audioItem, AudioTrack.empty());
@@ -474,7 +472,7 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
                     listeningTo = text + ")";
                 }
 
-                if (audioItem.hasShareableUri())
+                if (audioItem.isRemote())
                 {
                     if (listeningTo.length() > 0)
                     {
@@ -513,7 +511,7 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
 
         // The pending values are stored first because a grant arrives later in
         // onRequestPermissionsResult, which reads pendingPosition.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -633,7 +631,7 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
             }
 
             // A streamStatus of 0 is shown as offline; any other value as online.
-            trackInfoShoutcast = (audioTrack.streamStatus != 0 ? getString(R.string.metadata_status_online) :
+            trackInfoShoutcast = (audioTrack.status != 0 ? getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline));
             trackInfoShoutcast += newLine + getString(R.string.metadata_current_listeners,
                     audioTrack.currentListeners, audioTrack.uniqueListeners);
@@ -661,7 +659,7 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
     /**
      * Show track info
      */
-    private void showTrackInfo(final AudioItem item, final AudioTrack audioTrack)
+    void showTrackInfo(final AudioItem item, final AudioTrack audioTrack)
     {
         // The task and item are cleared before posting, so cancelling the progress dialog
         // afterwards finds nothing to cancel.
@@ -878,12 +876,12 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okClickListener,
                                   DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(okClickListener)
-            .b(okClickListener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okClickListener)
+            .setNegativeButton(android.R.string.cancel, okClickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1029,13 +1027,13 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
 
             if (p != null)
             {
-                Playlist.sync();
+                Playlist.checkState();
 
                 // Inside this method the parameter shadows the field: this.playlist is the
                 // activity's field and playlist is the argument. In the receiver callers the field
                 // is set to that same object just before the call, so there both names point at
                 // one list.
-                if (!p.matches((Object)this.playlist))
+                if (!p.isEqualTo((Object)this.playlist))
                 {
                     // If the service holds a different playlist that is also not the one being
                     // applied, the method returns without touching the service. Its queue and
@@ -1061,7 +1059,7 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
 
                             if (currentIndex == -1)
                             {
-                                currentIndex = playlist.indexOf(item.uri);
+                                currentIndex = playlist.indexOfUri(item.uri);
                             }
                         }
                         else
@@ -1080,11 +1078,11 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state is copied even when no index could be matched, so views built
                 // from the new list show the service's state.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1122,7 +1120,7 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
 
             if (attr != 0)
             {
-                activeColor = ThemeAttributes.getActiveColor(ThemeAttributes.resolveTheme(this, attr));
+                activeColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, attr));
             }
         }
         else
@@ -1138,7 +1136,7 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
 
         if (attr != 0)
         {
-            inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.resolveTheme(this, attr), activeColor);
+            inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getThemedContext(this, attr), activeColor);
         }
 
         ImageView img = (ImageView)findViewById(R.id.play);
@@ -1217,7 +1215,7 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getTypeName(soundType)), Toast.LENGTH_LONG).show();
@@ -1233,7 +1231,7 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
                         // folder, so asset tracks can be located there.
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
@@ -1311,8 +1309,8 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setResumePlayback(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio257534.this, audioService
                     .getClass());
@@ -1424,7 +1422,7 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
 
         // Keep this name identical to the one used for the non-expandable build in onCreate, so
         // both paths produce the same named playlist.
-        expander.name = "Audio257534/playlist_738428_647135_257534";
+        expander.id = "Audio257534/playlist_738428_647135_257534";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1601,7 +1599,7 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
                     {
                         // The playback state and current index are stored next to the scroll
                         // position.
-                        prefsEdit.putString("playerState", this.playlist.playbackState.name());
+                        prefsEdit.putString("playerState", this.playlist.playerState.name());
                         prefsEdit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1650,7 +1648,7 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgress = false;
         }
         else
@@ -1663,7 +1661,7 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgress = false;
@@ -1693,7 +1691,7 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack())
+                if (audioService.isPrepared())
                 {
                     // The bar's range equals the track duration, so progress and seek values use
                     // the same unit as getDuration and getPosition.
@@ -1707,7 +1705,7 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1)
                     {
@@ -1800,7 +1798,7 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelect(int trackIndex)
+    public final void onTrackSelected(int trackIndex)
     {
         // Negative indices are ignored.
         if (trackIndex >= 0)
@@ -1812,7 +1810,7 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackMenu(ContextMenu menu, int trackIndex)
+    public final void onCreateTrackMenu(ContextMenu menu, int trackIndex)
     {
         if (playlist != null && playlist.isValidIndex(trackIndex))
         {
@@ -1888,7 +1886,7 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return (activityHelper.canReachParent(this, "material"));
+        return (activityHelper.isReachable(this, "material"));
     }
 
     @Override
@@ -1939,7 +1937,7 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio257534.this, audioService.getClass());
                     // Plays the playlist's current index, or 0 when there is no playlist.
                     intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.TRACK_INDEX",
@@ -1996,7 +1994,7 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
                 else if (playlist != null)
                 {
                     // As with previous, this only moves the local index; the service is not told.
-                    playlist.next(Playlist.NextReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null)
@@ -2161,7 +2159,7 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null)
                         {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             // trackInfoItem must be set before showDialog, because onPrepareDialog
                             // reads it to start the lookup.
                             trackInfoItem = audioItem;
@@ -2177,7 +2175,7 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem audioItem = this.playlist.getItem(trackIndex);
 
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
                             // Without a bound cache service, the same download is requested by
                             // intent; AUTOPLAY true matches the third argument here.
@@ -2207,7 +2205,7 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem audioItem = this.playlist.getItem(trackIndex);
 
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream())
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
                         {
                             if (this.cacheService != null)
                             {
@@ -2267,8 +2265,8 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
 
                         if (playing)
                         {
-                            audioService.playerType = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, Audio257534.this, audioService.getClass());
                             startService(intent);
                         }
@@ -2285,8 +2283,8 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
 
                         if (playing)
                         {
-                            audioService.playerType = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, Audio257534.this, audioService.getClass());
                             startService(intent);
                         }
@@ -2307,20 +2305,20 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
                         // which needs the cache service.
                         if (playing)
                         {
-                            audioService.playerType = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (this.cacheService != null)
                             {
-                                this.cacheService.setProgress(playlist.getUri(trackIndex), 0);
+                                this.cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                             }
 
                             changed = true;
                         }
                         else if (this.cacheService != null)
                         {
-                            this.cacheService.setProgress(playlist.getUri(trackIndex), 0);
+                            this.cacheService.setProgress(playlist.getItemUri(trackIndex), 0);
                             changed = true;
                         }
 
@@ -2347,7 +2345,7 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
                         {
                             if (this.cacheService != null)
                             {
-                                this.cacheService.deleteCachedFile(audioItem.uri);
+                                this.cacheService.deleteItem(audioItem.uri);
                             }
                             else
                             {
@@ -2508,8 +2506,8 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio257534/playlist_738428_647135_257534";
-                Playlist.PlaylistExpander builder = expander.addTracks(this, R.array.Audio257534_track_files,
+                expander.id = "Audio257534/playlist_738428_647135_257534";
+                Playlist.PlaylistExpander builder = expander.fromResources(this, R.array.Audio257534_track_files,
                         R.array.Audio257534_track_titles, R.array.Audio257534_track_descriptions,
                         R.array.Audio257534_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2564,10 +2562,10 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
                 // its children.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = (new android.support.v7.app.c.a(this))
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this))
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -2577,7 +2575,7 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -2585,7 +2583,7 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             }
@@ -2753,7 +2751,7 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
             {
                 String listeningTo = "";
 
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The no-track placeholder is not shared as a title.
@@ -2763,7 +2761,7 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (listeningTo.length() > 0)
                         {
@@ -3094,15 +3092,15 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         // A live stream whose uri equals lastBadHtml is not fetched again; the
                         // empty info opens at once.
                         if (isDifferentHtml(item.uri))
                         {
                             trackInfoItem = item;
-                            MetadataListener metadataListener = new MetadataListener(item);
-                            RemoteMetadataTask metaTask = new RemoteMetadataTask(metadataListener);
+                            Audio257534$16 metadataListener = new Audio257534$16(this, item);
+                            Downloader metaTask = new Downloader(metadataListener);
                             trackInfoTask = metaTask;
                             metaTask.execute(new String[]{item.uri});
                         }
@@ -3114,7 +3112,7 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         trackInfoItem = item;
-                        AssetInfoListener listener = new AssetInfoListener(item);
+                        Audio257534$17 listener = new Audio257534$17(this, item);
 
                         if (item.isAsset())
                         {
@@ -3124,7 +3122,7 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
                             try
                             {
                                 String uri = item.uri;
-                                String filesDir = playlist.assetFolder;
+                                String filesDir = playlist.folder;
                                 // With asset folder "audio" and uri "a.mp3" the path is
                                 // "audio/a.mp3". A null or empty folder leaves the uri as it is.
                                 String path = (filesDir != null && !"".equals(filesDir) ? filesDir + "/" + uri : uri);
@@ -3308,7 +3306,7 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             AdHelper.refresh();
-            PlaylistStatus status = Audio257534_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio257534_PlaylistManager.getSavedStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -3456,7 +3454,7 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
 
         // An expandable playlist not yet saved is written out before the screen goes to the
         // background.
-        if (playlistExpandable && !Audio257534_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio257534_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylistState();
         }
@@ -3587,13 +3585,13 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
                     if (playlistsMatch)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         startBlinking();
                     }
@@ -3625,7 +3623,7 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
                     if (playlistsMatch)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 
@@ -3770,7 +3768,7 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
                     {
                         // Non-empty text that arrives after a stop is blanked, so a stale title
                         // does not come back. The placeholder is kept.
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         {
                             text = "";
@@ -3812,8 +3810,8 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3835,11 +3833,11 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            boolean isCurrentItem = AudioItem.areSame(item, currentItem);
 
                             if (activity.cacheService.contains(uri))
                             {
-                                CacheItem cacheInfo = activity.cacheService.getCacheItem(uri);
+                                CacheItem cacheInfo = activity.cacheService.getItem(uri);
 
                                 // The cached flag is dropped when caching is off or the file on
                                 // disk is gone. The flag is never set to true here.
@@ -3849,24 +3847,24 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
 
-                                CacheItem.State currentState = cacheInfo.state;
+                                CacheItem.CacheState currentState = cacheInfo.state;
 
                                 // With the queue enabled, QUEUED items are handed to the
                                 // downloader again, but only cacheable items that are not live
                                 // streams.
-                                if (queueEnabled && currentState == CacheItem.State.QUEUED)
+                                if (queueEnabled && currentState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.trackType.isLiveStream())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                     {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
-                                else if ((currentState == CacheItem.State.PLAYING || currentState == CacheItem.State.STREAMING) &&
+                                else if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) &&
                                         (!samePlaylist || !isCurrentItem))
                                 {
                                     // A PLAYING or STREAMING mark left on any item that is not the
                                     // one now playing is reset to STOPPED.
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3879,18 +3877,18 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3916,7 +3914,7 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
 
                             if (activity.cacheService.contains(uri)
-                                    && activity.cacheService.getCacheItem(uri).cached
+                                    && activity.cacheService.getItem(uri).cached
                                     && !(cachingEnabled && activity.hasCacheFile(uri)))
                             {
                                 activity.cacheService.setCached(uri, false);

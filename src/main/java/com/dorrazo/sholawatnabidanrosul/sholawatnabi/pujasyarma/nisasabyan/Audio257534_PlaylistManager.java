@@ -104,7 +104,7 @@ public class Audio257534_PlaylistManager extends IntentService {
      *
      * @return  Playlist object
      */
-    static Playlist getCurrentPlaylist() {
+    static Playlist getPlaylist() {
         // This is static so the playlist outlives the service instance. A successful load or
         // expand replaces it.
         return Audio257534_PlaylistManager.currentPlaylist;
@@ -129,11 +129,11 @@ public class Audio257534_PlaylistManager extends IntentService {
     }
 
     /**
-     * Sets the playlist that may be subsequently retrieved using {@link #getCurrentPlaylist()}.
+     * Sets the playlist that may be subsequently retrieved using {@link #getPlaylist()}.
      *
      * @param playlist  playlist object
      */
-    static void setCurrentPlaylist(Playlist playlist) {
+    static void setPlaylist(Playlist playlist) {
         Audio257534_PlaylistManager.currentPlaylist = playlist;
     }
 
@@ -162,16 +162,16 @@ public class Audio257534_PlaylistManager extends IntentService {
 
                 // load the playlist
 
-                storage.read(this, filename);
+                storage.load(this, filename);
 
                 // if loading was neither cancelled nor failed, create a playlist
 
                 if (!storage.isCancelled() &&
-                    !storage.hasFailed()) {
+                    !storage.isFailed()) {
 
                     // if last playlist save time too old, set status to stale
 
-                    long age = currentTimeMillis - storage.savedTimeMillis;
+                    long age = currentTimeMillis - storage.lastModified;
                     // A maxAgeMillis of zero or less disables the age check. A negative age means
                     // the save time is in the future, and it also counts as stale. For example,
                     // with the one-day default of 86400000 ms, a file saved 90000000 ms ago is
@@ -184,7 +184,7 @@ public class Audio257534_PlaylistManager extends IntentService {
                     // else load the playlist and update status
 
                     else {
-                        playlist = storage.createPlaylist(this);
+                        playlist = storage.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -343,7 +343,7 @@ public class Audio257534_PlaylistManager extends IntentService {
      * @return  true if saved status is {@link PlaylistStatus#LOADING} or
      *          {@link PlaylistStatus#EXPANDING}
      */
-    static boolean isLoadingOrExpanding(ContextWrapper context) {
+    static boolean isBusy(ContextWrapper context) {
         PlaylistStatus status = getSavedStatus(context);
         return status == PlaylistStatus.LOADING ||
             status == PlaylistStatus.EXPANDING;
@@ -423,7 +423,7 @@ public class Audio257534_PlaylistManager extends IntentService {
                         broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // currentPlaylist is set before the broadcast so receivers that call
-                        // getCurrentPlaylist get the new playlist.
+                        // getPlaylist get the new playlist.
                         Audio257534_PlaylistManager.currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(broadcast);
@@ -450,7 +450,7 @@ public class Audio257534_PlaylistManager extends IntentService {
 
             else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                // A local copy is taken so a setCurrentPlaylist call during expansion does not
+                // A local copy is taken so a setPlaylist call during expansion does not
                 // change the playlist being expanded.
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
@@ -480,7 +480,7 @@ public class Audio257534_PlaylistManager extends IntentService {
                             // create the expander task instance
 
                             expander = new Playlist.PlaylistExpander(playlist.id,
-                                playlist.title);
+                                playlist.folder);
 
                             if (expander != null) {
                                 String[] filenames = resources.getStringArray(filenamesId);
@@ -491,13 +491,13 @@ public class Audio257534_PlaylistManager extends IntentService {
                                 // copy the playlist's properties to the expander
 
                                 expander.author = playlist.author;
-                                expander.location = playlist.location;
-                                expander.info = playlist.info;
-                                expander.image = playlist.image;
+                                expander.description = playlist.description;
+                                expander.createdAt = playlist.createdAt;
+                                expander.version = playlist.version;
 
                                 playlist = expander
                                     .expand(filenames, titles, descriptions, types)
-                                    .getPlaylist();
+                                    .build();
                             }
                             else {
                                 playlist = null;

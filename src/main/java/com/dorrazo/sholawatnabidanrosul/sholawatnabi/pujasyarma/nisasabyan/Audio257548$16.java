@@ -17,16 +17,20 @@ final class Audio257548$16 implements Downloader.AudioLoadListener {
 
     @Override
     public final void onAudioLoaded(AudioTrack track) {
-        owner.showTrackInfo(item, track);
+        Audio257548.showTrackInfo(owner, item, track);
     }
 
     @Override
     public final void onLoadError(String json, int code) {
-        // Only codes -3 and -1 keep the text in lastBadHtml. Any other code is ignored.
+        // Only codes -3 and -1 keep the text in lastBadHtml. An unreachable server (-2) ends the
+        // lookup with the "unable to get track info" toast.
         switch (code) {
             case -3:
             case -1:
                 owner.lastBadHtml = json;
+                break;
+            case -2:
+                new Audio257548$19(owner).run();
                 break;
         }
     }

@@ -17,7 +17,7 @@ final class Audio257548$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo metadata) {
         owner.removeDialog(0x3);
-        owner.removeInfoDialog();
+        owner.removeDialog(0x2);
         owner.trackInfoTitle = item.title;
         // Null metadata sets artist, album and year to empty strings rather than leaving the
         // values from the previous track.
@@ -33,10 +33,10 @@ final class Audio257548$17 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.sendTrackInfoMessage();
-        // trackInfoLoaded is set only after the fields are filled and the message is sent.
-        owner.trackInfoLoaded = true;
-        owner.loadTransientButtons();
+        owner.gettingTrackItem = null;
+        // trackInfoShowing is set only after the fields are filled and the lookup item is dropped.
+        owner.trackInfoShowing = true;
+        owner.trackInfoTask = null;
         owner.showDialog(0x2);
     }
 }

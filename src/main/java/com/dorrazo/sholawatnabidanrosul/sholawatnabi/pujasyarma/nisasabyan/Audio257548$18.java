@@ -18,16 +18,16 @@ final class Audio257548$18 implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(0x3);
-        owner.removeInfoDialog();
-        owner.loadTransientButtons();
+        owner.removeDialog(0x2);
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist =
         owner.trackInfoAlbum =
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.sendTrackInfoMessage();
-        owner.trackInfoLoaded = true;
+        owner.gettingTrackItem = null;
+        owner.trackInfoShowing = true;
         owner.showDialog(0x2);
     }
 }

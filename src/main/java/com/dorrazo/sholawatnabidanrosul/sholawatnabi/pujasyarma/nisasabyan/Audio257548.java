@@ -230,11 +230,11 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
          public final void run() {
             if(Audio257548.this.audioService != null) {
                if(Audio257548.this.seekBar != null) {
-                  int position = Audio257548.this.audioService.getPosition();
-                  // getPosition returns -1 when there is no position; the label then reads 0:00.
+                  int position = Audio257548.this.audioService.getCurrentPosition();
+                  // getCurrentPosition returns -1 when there is no position; the label then reads 0:00.
                   if(position != -1) {
                      Audio257548.this.seekBar.setProgress(position);
-                     Audio257548.this.setCurrentTime(TimeFormat.formatTime(position));
+                     Audio257548.this.setCurrentTime(TimeFormat.format(position));
                   } else {
                      Audio257548.this.seekBar.setProgress(position);
                      Audio257548.this.setCurrentTime("0:00");
@@ -365,7 +365,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
       case R.id.share:
          shareText = "";
          AudioItem currentItem;
-         if(this.audioService != null && this.audioService.hasCurrentTrack()) {
+         if(this.audioService != null && this.audioService.isPrepared()) {
             String nowPlaying = this.audioService.getNowPlayingText();
             if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                shareText = this.getString(R.string.listening_to, new Object[]{nowPlaying});
@@ -385,7 +385,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
 
          // Last fallback names the app label, so the shared text is never empty.
          if(shareText.length() == 0) {
-            shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getLabel(this, this.listeningTypeId)});
+            shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.listeningTypeId)});
          }
 
          Intent shareIntent;
@@ -578,7 +578,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
       if(color == -1) {
          int themeId;
          if((themeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme)) != 0) {
-            this.accentColor = ThemeAttributes.getForegroundColor(ThemeAttributes.getThemeColor(this, themeId));
+            this.accentColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, themeId));
          }
       } else {
          this.accentColor = color;
@@ -589,7 +589,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
       this.indicatorTint = this.accentColor;
       int toolbarThemeId;
       if((toolbarThemeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme)) != 0) {
-         this.indicatorTint = ThemeAttributes.getDimmedColor(ThemeAttributes.getThemeColor(this, toolbarThemeId), this.accentColor);
+         this.indicatorTint = ThemeAttributes.getInactiveColor(ThemeAttributes.getThemedContext(this, toolbarThemeId), this.accentColor);
       }
 
       ImageView imageView;
@@ -636,7 +636,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
     * Negative positions are ignored.
     */
    @Override
-   public final void onPlaylistItemClick(int position) {
+   public final void onTrackSelected(int position) {
       if(position >= 0) {
          this.playTrackAt(position);
          Audio257548.buildEventName();
@@ -650,7 +650,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
     * onContextItemSelected reads back. An invalid position gets no entries at all.
     */
    @Override
-   public final void populateContextMenu(ContextMenu menu, int position) {
+   public final void onCreateTrackMenu(ContextMenu menu, int position) {
       if(this.playlist != null && this.playlist.isValidIndex(position)) {
          AudioItem track = this.playlist.getItem(position);
          if(track != null) {
@@ -732,7 +732,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
                   if((track = this.playlist.getItem(itemId)) != null) {
                      String nowPlaying = this.buildNowPlayingText(track);
                      String shareText = nowPlaying.length() == 0
-                           ? this.getString(R.string.listening_to, new Object[]{AppInfo.getLabel(this, this.listeningTypeId)})
+                           ? this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.listeningTypeId)})
                            : nowPlaying;
                      (intent = new Intent("android.intent.action.SEND")).setType("text/plain");
                      intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -765,7 +765,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
             if(this.playlist != null) {
                // Downloads apply only to downloadable, non-live tracks. Without a bound cache
                // service the request goes out as an intent.
-               if((track = this.playlist.getItem(itemId)) != null && track.isDownloadable() && !track.type.isLiveStream()) {
+               if((track = this.playlist.getItem(itemId)) != null && track.isCacheable() && !track.type.isLiveStream()) {
                   if(this.audioCacheService != null) {
                      this.audioCacheService.download(track.uri, false, true);
                   } else {
@@ -782,7 +782,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
             break;
          case 12:
             if(this.playlist != null) {
-               if((track = this.playlist.getItem(itemId)) != null && track.isDownloadable() && !track.type.isLiveStream()) {
+               if((track = this.playlist.getItem(itemId)) != null && track.isCacheable() && !track.type.isLiveStream()) {
                   if(this.audioCacheService != null) {
                      this.audioCacheService.download(track.uri, false, false);
                   } else {
@@ -882,7 +882,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-      (new android.support.v7.app.c.a(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+      (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -1164,7 +1164,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
       this.layoutManager = new LinearLayoutManager(this);
       this.recyclerView.setLayoutManager(this.layoutManager);
       if(this.listeningTypeId == -1) {
-         this.listeningTypeId = AppInfo.getLabelId(this);
+         this.listeningTypeId = AppInfo.getAppNameResId(this);
       }
 
       boolean restoringTrackInfo;
@@ -1209,12 +1209,12 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
             // Fixed playlists are built at once from the resource arrays, using the saved shuffle
             // and repeat modes.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.path = "Audio257548/playlist_738428_647135_257548";
-            Playlist.PlaylistExpander loaded = expander.loadResources(this, R.array.Audio257548_track_files, R.array.Audio257548_track_titles, R.array.Audio257548_track_descriptions, R.array.Audio257548_track_types);
+            expander.id = "Audio257548/playlist_738428_647135_257548";
+            Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio257548_track_files, R.array.Audio257548_track_titles, R.array.Audio257548_track_descriptions, R.array.Audio257548_track_types);
             loaded.source = Playlist.PlaylistSource.AUTOMATIC;
             loaded.shuffleMode = this.loadShuffleMode();
             loaded.repeatMode = this.loadRepeatMode();
-            loaded.ownerClassName = this.getClass().getName();
+            loaded.className = this.getClass().getName();
             this.playlist = loaded.build();
             this.refreshList();
          }
@@ -1232,7 +1232,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
 
       // 3 is the music stream, so the hardware volume keys change playback volume on this screen.
       this.setVolumeControlStream(3);
-      AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       Display display;
       if((display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay()) != null) {
          this.displayRotation = display.getRotation();
@@ -1254,17 +1254,17 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
       switch(id) {
       case 2:
          this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-         dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+         dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                Audio257548.this.trackInfoShowing = false;
             }
-         }).a(new DialogInterface.OnCancelListener() {
+         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                Audio257548.this.trackInfoShowing = false;
             }
-         }).b();
+         }).create();
          break;
       case 3:
          ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1481,18 +1481,18 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
                // again; the dialog opens with empty metadata instead.
                if(this.isNewHtmlSource(track.uri)) {
                   this.gettingTrackItem = track;
-                  ShoutcastInfoListener shoutcastListener = new ShoutcastInfoListener(this, track);
-                  ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
+                  Downloader.AudioLoadListener shoutcastListener = new Audio257548$16(this, track);
+                  Downloader shoutcastTask = new Downloader(shoutcastListener);
                   this.trackInfoTask = shoutcastTask;
                   shoutcastTask.execute(new String[]{track.uri});
                } else {
-                  this.displayTrackInfo(track, StreamMetadata.empty());
+                  this.displayTrackInfo(track, AudioTrack.empty());
                }
             } else {
                this.gettingTrackItem = track;
-               TrackMetadataListener metadataListener = new TrackMetadataListener(this, track);
+               TrackInfoListener metadataListener = new Audio257548$17(this, track);
                if(track.isAsset()) {
-                  AssetLoadTask assetTask = new AssetLoadTask(metadataListener);
+                  AssetInfoLoader assetTask = new AssetInfoLoader(metadataListener);
                   this.trackInfoTask = assetTask;
                   try {
                      String uri = track.uri;
@@ -1508,17 +1508,17 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
                      this.trackInfoTask = null;
                      this.gettingTrackItem = null;
                      if(this.uiHandler != null) {
-                        this.uiHandler.post(new TrackInfoErrorRunnable(this, track));
+                        this.uiHandler.post(new Audio257548$18(this, track));
                      }
                   }
                } else {
-                  MetadataTask metadataTask = new MetadataTask(metadataListener);
+                  LocalMetadataTask metadataTask = new LocalMetadataTask(metadataListener);
                   this.trackInfoTask = metadataTask;
                   metadataTask.execute(new String[]{track.uri});
                }
             }
          } else if(this.uiHandler != null) {
-            this.uiHandler.post(new EmptyTrackInfoRunnable(this));
+            this.uiHandler.post(new Audio257548$19(this));
          }
       }
 
@@ -1850,7 +1850,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return activityHelper.isParentReachable(this, "material");
+      return activityHelper.isReachable(this, "material");
    }
 
    @Override
@@ -1913,11 +1913,11 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
    private void expandPlaylist() {
       Intent expandIntent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio257548.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio257548_PlaylistManager.class);
       Playlist.PlaylistExpander expander;
-      (expander = new Playlist.PlaylistExpander(this)).path = "Audio257548/playlist_738428_647135_257548";
+      (expander = new Playlist.PlaylistExpander(this)).id = "Audio257548/playlist_738428_647135_257548";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
       expander.shuffleMode = this.loadShuffleMode();
       expander.repeatMode = this.loadRepeatMode();
-      expander.ownerClassName = this.getClass().getName();
+      expander.className = this.getClass().getName();
       Audio257548_PlaylistManager.setPlaylist(expander.build());
       expandIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio257548_track_files);
       expandIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio257548_track_titles);
@@ -2007,16 +2007,16 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
       if(this.seekBar != null) {
          if(this.audioService != null && this.isPlaybackActiveForPlaylist()) {
             this.seekBar.setEnabled(true);
-            if(this.audioService.hasCurrentTrack()) {
+            if(this.audioService.isPrepared()) {
                this.seekBar.setMax(this.audioService.getDuration());
                if(this.trackTitleView == null) {
                   this.setTrackTitle(this.audioService.getNowPlayingText());
                }
 
-               int position = this.audioService.getPosition();
+               int position = this.audioService.getCurrentPosition();
                if(position != -1) {
                   this.seekBar.setProgress(position);
-                  this.setCurrentTime(TimeFormat.formatTime(position));
+                  this.setCurrentTime(TimeFormat.format(position));
                } else {
                   this.seekBar.setProgress(0);
                   this.setCurrentTime("0:00");
@@ -2024,7 +2024,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
 
                int duration = this.audioService.getDuration();
                if(duration != -1) {
-                  this.setTotalTime(TimeFormat.formatTime(duration));
+                  this.setTotalTime(TimeFormat.format(duration));
                } else {
                   this.setTotalTime("0:00");
                }
@@ -2047,7 +2047,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
                         Audio257548.this.audioService.seekTo(progress);
                      }
 
-                     Audio257548.this.setCurrentTime(TimeFormat.formatTime(progress));
+                     Audio257548.this.setCurrentTime(TimeFormat.format(progress));
                   }
 
                }
@@ -2145,7 +2145,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
     */
    private void showRefreshIndicator() {
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
          this.refreshSpinning = false;
       } else {
          this.refreshSpinning = true;
@@ -2158,7 +2158,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
     */
    private void hideRefreshIndicator() {
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
 
       this.refreshSpinning = false;
@@ -2250,7 +2250,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
             break;
          case ALL_TRACKS:
             repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            repeatView.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
+            repeatView.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
             repeatView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
             break;
          default:
@@ -2339,7 +2339,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
       return url != null && !url.equals(this.lastBadHtml);
    }
 
-   static void showTrackInfo(Audio257548 activity, AudioItem track, StreamMetadata info) {
+   static void showTrackInfo(Audio257548 activity, AudioItem track, AudioTrack info) {
       activity.displayTrackInfo(track, info);
    }
 
@@ -2348,7 +2348,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
     * are filled before showDialog(2) so onPrepareDialog finds them, with the scroll starting at
     * the top.
     */
-   private void displayTrackInfo(final AudioItem track, final StreamMetadata info) {
+   private void displayTrackInfo(final AudioItem track, final AudioTrack info) {
       this.trackInfoTask = null;
       this.gettingTrackItem = null;
       if(this.uiHandler != null) {
@@ -2368,10 +2368,10 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * Compared by identity with StreamMetadata.empty(), so only that instance counts as empty.
+    * Compared by identity with AudioTrack.empty(), so only that instance counts as empty.
     */
-   private void fillShoutcastInfo(AudioItem track, StreamMetadata info) {
-      if(info != null && info != StreamMetadata.empty()) {
+   private void fillShoutcastInfo(AudioItem track, AudioTrack info) {
+      if(info != null && info != AudioTrack.empty()) {
          String separator = System.getProperty("line.separator");
          if(info.getSongTitle().length() > 0) {
             // Track title, a blank line, then the stream's song title, for example "Radio", two
@@ -2416,7 +2416,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
             // Index mapping runs only when the service holds a different object than the
             // activity's playlist. If the service is on an unrelated playlist, the method returns
             // here and the service keeps its own list untouched.
-            if(!servicePlaylist.isIdenticalTo((Object)this.playlist)) {
+            if(!servicePlaylist.isEqualTo((Object)this.playlist)) {
                if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
@@ -2425,7 +2425,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
                // The service's own index is trusted only if it still points at the item the
                // service reports as current. Otherwise the current item is looked up in the new
                // list, first as an item, then by URI; -1 means it isn't there.
-               if(index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+               if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                   AudioItem currentItem = this.audioService.getCurrentItem();
                   if(currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
@@ -2470,7 +2470,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
       protected final Object doInBackground(Object[] params) {
          boolean changed;
          if(this.activity.playlist != null && this.activity.audioCacheService != null) {
-            boolean checkFiles = CacheSettings.isFileCheckEnabled();
+            boolean checkFiles = CacheSettings.isCacheEnabled();
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if(this.activity.audioService != null) {
                boolean active = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2481,7 +2481,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
                   AudioItem track = this.activity.playlist.getItem(i);
                   if(track != null) {
                      String uri = track.uri;
-                     boolean isCurrent = track.isSameTrack(currentItem);
+                     boolean isCurrent = AudioItem.areSame(track, currentItem);
                      if(this.activity.audioCacheService.contains(uri)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                         // A cached entry keeps its flag only when file checks are enabled and the
@@ -2495,7 +2495,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
                         // Queued entries start downloading when auto download is on, for
                         // downloadable non-live tracks only.
                         if(autoDownload && state == CacheItem.CacheState.QUEUED) {
-                           if(track.isDownloadable() && !track.type.isLiveStream()) {
+                           if(track.isCacheable() && !track.type.isLiveStream()) {
                               this.activity.audioCacheService.download(track.uri, false, false);
                            }
                         } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!active || !isCurrent)) {
@@ -2724,7 +2724,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
                if(Audio257548.this.seekBar != null) {
                   int position = intent.getIntExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.SEEK_POSITION", 0);
                   Audio257548.this.seekBar.setProgress(position);
-                  Audio257548.this.setCurrentTime(TimeFormat.formatTime(position));
+                  Audio257548.this.setCurrentTime(TimeFormat.format(position));
                }
             } else if("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                String nowPlaying = intent.getStringExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.NOW_PLAYING_TEXT");

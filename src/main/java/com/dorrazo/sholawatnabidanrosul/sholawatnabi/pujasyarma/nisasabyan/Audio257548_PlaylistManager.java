@@ -44,13 +44,13 @@ public class Audio257548_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so time spent reading does not add to the age.
 				t = System.currentTimeMillis();
-				fileTask.read(this, filename);
+				fileTask.load(this, filename);
 				if (!fileTask.isCancelled() && !fileTask.isFailed()) {
-					long age = t - fileTask.timestamp;
+					long age = t - fileTask.lastModified;
 					if (maxAge > 0L && (age < 0L || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = fileTask.deserialize(this);
+						playlist = fileTask.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -68,7 +68,7 @@ public class Audio257548_PlaylistManager extends IntentService {
 		super("Audio257548_PlaylistManager");
 	}
 
-	static Playlist getCurrentPlaylist() {
+	static Playlist getPlaylist() {
 		return currentPlaylist;
 	}
 
@@ -85,7 +85,7 @@ public class Audio257548_PlaylistManager extends IntentService {
 		return p;
 	}
 
-	static void setCurrentPlaylist(Playlist playlist) {
+	static void setPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
 	}
 
@@ -159,7 +159,7 @@ public class Audio257548_PlaylistManager extends IntentService {
 		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper contextWrapper) {
+	static boolean isActive(ContextWrapper contextWrapper) {
 		PlaylistStatus p = getStatus(contextWrapper);
 		return p == PlaylistStatus.LOADING || p == PlaylistStatus.EXPANDING;
 	}
@@ -266,7 +266,7 @@ public class Audio257548_PlaylistManager extends IntentService {
 					} else if (pacuy != null) {
 						Resources r = getResources();
 						if (r != null) {
-							expandTask = new Playlist.PlaylistExpander(pacuy.id, pacuy.name);
+							expandTask = new Playlist.PlaylistExpander(pacuy.id, pacuy.folder);
 							if (expandTask != null) {
 								String[] files = r.getStringArray(taskCodes);
 								String[] titles = r.getStringArray(taskTitles);
@@ -274,10 +274,10 @@ public class Audio257548_PlaylistManager extends IntentService {
 								String[] trackTypes = r.getStringArray(taskBuilds);
 								// bawa pengaturan playlist lama ke hasil expand
 								expandTask.description = pacuy.description;
-								expandTask.shuffle = pacuy.shuffle;
-								expandTask.repeat = pacuy.repeat;
-								expandTask.position = pacuy.position;
-								playlist = expandTask.expand(files, titles, descriptions, trackTypes).getResult();
+								expandTask.author = pacuy.author;
+								expandTask.createdAt = pacuy.createdAt;
+								expandTask.version = pacuy.version;
+								playlist = expandTask.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

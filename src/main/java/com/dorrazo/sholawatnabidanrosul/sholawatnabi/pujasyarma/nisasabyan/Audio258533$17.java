@@ -12,23 +12,23 @@ final class Audio258533$17 implements TrackInfoListener {
    @Override
    public final void onTrackInfo(TrackInfo info) {
       owner.removeDialog(3);
-      owner.stopTrackInfoTask();
-      owner.infoTitle = this.item.title;
+      owner.trackInfoTask = null;
+      owner.trackInfoTitle = this.item.title;
       if(info != null) {
-         owner.infoArtist = info.artist;
-         owner.infoAlbum = info.album;
-         owner.infoGenre = info.genre;
+         owner.trackInfoArtist = info.artist;
+         owner.trackInfoAlbum = info.album;
+         owner.trackInfoYear = info.year;
       } else {
-         owner.infoArtist = "";
-         owner.infoAlbum = "";
-         owner.infoGenre = "";
+         owner.trackInfoArtist = "";
+         owner.trackInfoAlbum = "";
+         owner.trackInfoYear = "";
       }
 
-      owner.infoComment = "";
-      owner.infoPath = this.item.path;
-      owner.updateTrackInfo();
-      owner.trackInfoReady = true;
-      owner.removeTrackInfoCallbacks();
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = this.item.description;
+      owner.trackInfoScrollY = 0;
+      owner.showingTrackInfo = true;
+      owner.pendingTrackItem = null;
       owner.showDialog(2);
    }
 }

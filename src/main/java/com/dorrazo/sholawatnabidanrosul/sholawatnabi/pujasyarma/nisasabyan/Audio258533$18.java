@@ -16,16 +16,16 @@ final class Audio258533$18 implements Runnable {
    @Override
    public final void run() {
       owner.removeDialog(3);
-      owner.stopTrackInfoTask();
-      owner.removeTrackInfoCallbacks();
-      owner.infoTitle = this.item.title;
-      owner.infoArtist = "";
-      owner.infoAlbum = "";
-      owner.infoGenre = "";
-      owner.infoComment = "";
-      owner.infoPath = this.item.path;
-      owner.updateTrackInfo();
-      owner.trackInfoReady = true;
+      owner.trackInfoTask = null;
+      owner.pendingTrackItem = null;
+      owner.trackInfoTitle = this.item.title;
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = this.item.description;
+      owner.trackInfoScrollY = 0;
+      owner.showingTrackInfo = true;
       owner.showDialog(2);
    }
 }

@@ -146,13 +146,13 @@ public class Audio258533 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio258533/playlist_738428_647135_258533";
-                expander = expander.addTracks(this, R.array.Audio258533_track_files
+                expander = expander.fromResources(this, R.array.Audio258533_track_files
                         , R.array.Audio258533_track_titles, R.array.Audio258533_track_descriptions
                         , R.array.Audio258533_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.loadShuffleMode();
                 expander.repeatMode = this.loadRepeatMode();
-                expander.ownerClassName = this.getClass().getName();
+                expander.className = this.getClass().getName();
                 this.currentPlaylist = expander.build();
                 this.setupList();
             }
@@ -170,7 +170,7 @@ public class Audio258533 extends AndromoActivity
 
         this.setVolumeControlStream(3);
         LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdHelper.setupContentAd(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
         WindowManager wm = (WindowManager)this.getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if(display != null) {
@@ -212,7 +212,7 @@ public class Audio258533 extends AndromoActivity
     }
 
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     public String[] getParentClassNamesArray() {
@@ -297,7 +297,7 @@ public class Audio258533 extends AndromoActivity
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.isExternalUrl()) {
+                    if(currentItem != null && currentItem.isRemote()) {
                         if(intent1.length() > 0) {
                             intent1 = intent1 + " ";
                         }
@@ -395,7 +395,7 @@ public class Audio258533 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackMenu(ContextMenu menu, int position) {
         if(this.currentPlaylist != null && this.currentPlaylist.isValidIndex(position)) {
             AudioItem item = this.currentPlaylist.getItem(position);
             if(item != null) {
@@ -486,7 +486,7 @@ public class Audio258533 extends AndromoActivity
                     if(this.currentPlaylist != null) {
                         AudioItem infoItem = this.currentPlaylist.getItem(index);
                         if(infoItem != null) {
-                            infoItem.source.isLiveStream();
+                            infoItem.type.isLiveStream();
                             this.pendingTrackItem = infoItem;
                             this.showDialog(3);
                         }
@@ -495,7 +495,7 @@ public class Audio258533 extends AndromoActivity
                 case 11:
                     if(this.currentPlaylist != null) {
                         AudioItem autoplayItem = this.currentPlaylist.getItem(index);
-                        if(autoplayItem != null && autoplayItem.isDownloadable() && !autoplayItem.source.isLiveStream()) {
+                        if(autoplayItem != null && autoplayItem.isCacheable() && !autoplayItem.type.isLiveStream()) {
                             if(this.cacheService != null) {
                                 this.cacheService.download(autoplayItem.uri, false, true);
                             } else {
@@ -513,7 +513,7 @@ public class Audio258533 extends AndromoActivity
                 case 12:
                     if(this.currentPlaylist != null) {
                         AudioItem downloadItem = this.currentPlaylist.getItem(index);
-                        if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLiveStream()) {
+                        if(downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLiveStream()) {
                             if(this.cacheService != null) {
                                 this.cacheService.download(downloadItem.uri, false, false);
                                 break;
@@ -545,15 +545,15 @@ public class Audio258533 extends AndromoActivity
                     this.getActivityTitleForAnalytics();
                     break;
                 case 16:
-                    if(this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrent(index)) {
-                        this.audioService.playerType = 0;
+                    if(this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(index)) {
+                        this.audioService.resumePosition = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if(this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrent(index)) {
-                        this.audioService.playerType = 0;
+                    if(this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(index)) {
+                        this.audioService.resumePosition = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
                     }
@@ -561,8 +561,8 @@ public class Audio258533 extends AndromoActivity
                 case 18:
                     if(this.audioService != null && this.currentPlaylist != null) {
                         boolean changed;
-                        if(this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrent(index)) {
-                            this.audioService.playerType = 0;
+                        if(this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(index)) {
+                            this.audioService.resumePosition = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if(this.cacheService != null) {
@@ -641,7 +641,7 @@ public class Audio258533 extends AndromoActivity
             if(id == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.currentPlaylist);
-                    this.audioService.playerType = 0;
+                    this.audioService.resumePosition = 0;
                     Intent screenKey = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                     screenKey.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.TRACK_INDEX", this.currentPlaylist != null?this.currentPlaylist.getCurrentIndex():0);
                     screenKey.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.PLAYER_TYPE", 0);
@@ -661,7 +661,7 @@ public class Audio258533 extends AndromoActivity
                 if(this.isPlayingThisPlaylist()) {
                     this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
                 } else if(this.currentPlaylist != null) {
-                    this.currentPlaylist.moveToPrevious();
+                    this.currentPlaylist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -673,7 +673,7 @@ public class Audio258533 extends AndromoActivity
                 if(this.isPlayingThisPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
                 } else if(this.currentPlaylist != null) {
-                    this.currentPlaylist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -761,7 +761,7 @@ public class Audio258533 extends AndromoActivity
 
     protected void onStop() {
         super.onStop();
-        if(this.playlistExpandable && !Audio258533_PlaylistManager.isSaved(this)) {
+        if(this.playlistExpandable && !Audio258533_PlaylistManager.isSaving(this)) {
             this.savePlaylistFile();
         }
 
@@ -813,7 +813,7 @@ public class Audio258533 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.refresh();
             PlaylistStatus status = Audio258533_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1007,7 +1007,7 @@ public class Audio258533 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(positiveListener).b(positiveListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener).create().show();
     }
 
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1184,16 +1184,16 @@ public class Audio258533 extends AndromoActivity
         } else if(id == 3) {
             final AudioItem pendingItem = this.pendingTrackItem;
             if(pendingItem != null) {
-                if(pendingItem.source.isLiveStream()) {
+                if(pendingItem.type.isLiveStream()) {
                     if(this.isNewHtml(pendingItem.uri)) {
                         this.pendingTrackItem = pendingItem;
                         TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoReady(AudioTrack track) {
+                            public void onTrackInfo(AudioTrack track) {
                                 Audio258533.this.showTrackInfo(pendingItem, track);
                             }
                         };
-                        Downloader downloader = new Downloader(streamListener);
+                        Downloader downloader = new Downloader(new Audio258533$16(this, pendingItem));
                         this.trackInfoTask = downloader;
                         downloader.execute(new String[]{pendingItem.uri});
                     } else {
@@ -1203,12 +1203,12 @@ public class Audio258533 extends AndromoActivity
                     this.pendingTrackItem = pendingItem;
                     TrackInfoTask.Listener localListener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoReady(AudioTrack track) {
+                        public void onTrackInfo(AudioTrack track) {
                             Audio258533.this.showTrackInfo(pendingItem, track);
                         }
                     };
                     if(pendingItem.isAsset()) {
-                        AssetInfoLoader assetInfoLoader = new AssetInfoLoader(localListener);
+                        AssetInfoLoader assetInfoLoader = new AssetInfoLoader(new Audio258533$17(this, pendingItem));
                         this.trackInfoTask = assetInfoLoader;
 
                         try {
@@ -1221,25 +1221,27 @@ public class Audio258533 extends AndromoActivity
                             this.trackInfoTask = null;
                             this.pendingTrackItem = null;
                             if(this.handler != null) {
-                                this.handler.post(new Runnable() {
+                                Runnable errorRunnable = new Runnable() {
                                     public final void run() {
                                         Audio258533.this.showTrackInfo(pendingItem, AudioTrack.empty());
                                     }
-                                });
+                                };
+                                this.handler.post(new Audio258533$18(this, pendingItem));
                             }
                         }
                     } else {
-                        LocalMetadataTask localMetadataTask = new LocalMetadataTask(localListener);
+                        LocalMetadataTask localMetadataTask = new LocalMetadataTask(new Audio258533$17(this, pendingItem));
                         this.trackInfoTask = localMetadataTask;
                         localMetadataTask.execute(new String[]{pendingItem.uri});
                     }
                 }
             } else if(this.handler != null) {
-                this.handler.post(new Runnable() {
+                Runnable closeRunnable = new Runnable() {
                     public final void run() {
                         Audio258533.this.removeDialog(3);
                     }
-                });
+                };
+                this.handler.post(new Audio258533$19(this));
             }
         }
 
@@ -1255,7 +1257,7 @@ public class Audio258533 extends AndromoActivity
                 }
 
                 if(item != null) {
-                    if(item.source.isLiveStream()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(soundType)}), 1).show();
                     } else if(!this.isTelephonyAvailable() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -1353,7 +1355,7 @@ public class Audio258533 extends AndromoActivity
     }
 
     private boolean hasCacheFile(String url) {
-        return this.cacheService != null && url != null && url.length() > 0 && new File(this.cacheService.getCacheFilePath(url)).exists();
+        return this.cacheService != null && url != null && url.length() > 0 && new File(this.cacheService.getFilePath(url)).exists();
     }
 
     private void setTimeTotal(String time) {
@@ -1392,7 +1394,7 @@ public class Audio258533 extends AndromoActivity
 
     private void showRefreshProgress() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenActionReady = false;
         } else {
             // The menu is not created yet; start the progress once it is.
@@ -1402,7 +1404,7 @@ public class Audio258533 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenActionReady = false;
     }
@@ -1414,7 +1416,7 @@ public class Audio258533 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.loadShuffleMode();
         expander.repeatMode = this.loadRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.className = this.getClass().getName();
         Audio258533_PlaylistManager.setPlaylist(expander.build());
         listManagerIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio258533_track_files);
         listManagerIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio258533_track_titles);
@@ -1445,7 +1447,7 @@ public class Audio258533 extends AndromoActivity
             Playlist prevPlaylist = this.audioService.getPlaylist();
             if(prevPlaylist != null) {
                 Playlist.checkState();
-                if(!prevPlaylist.sameAs((Object)this.currentPlaylist)) {
+                if(!prevPlaylist.isEqualTo((Object)this.currentPlaylist)) {
                     if(!prevPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1457,7 +1459,7 @@ public class Audio258533 extends AndromoActivity
                         if(currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if(trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1473,7 +1475,7 @@ public class Audio258533 extends AndromoActivity
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playerType = 0;
+            this.audioService.resumePosition = 0;
         }
     }
 
@@ -1562,7 +1564,7 @@ public class Audio258533 extends AndromoActivity
             if(result != null && result.length() > 0) {
                 album = item.album;
                 artist = item.artist;
-                String label = item.label;
+                String label = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasLabel = label != null && label.length() > 0;
@@ -1589,7 +1591,7 @@ public class Audio258533 extends AndromoActivity
                     result = result + ")";
                 }
 
-                if(item.isExternalUrl()) {
+                if(item.isRemote()) {
                     if(result.length() > 0) {
                         result = result + " ";
                     }
@@ -1670,7 +1672,7 @@ public class Audio258533 extends AndromoActivity
         if(titleTextColor == -1) {
             int resId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if(resId != 0) {
-                Context tw = ThemeAttributes.wrap(this, resId);
+                Context tw = ThemeAttributes.getThemedContext(this, resId);
                 this.activeColor = ThemeAttributes.getTextColor(tw);
             }
         } else {
@@ -1680,7 +1682,7 @@ public class Audio258533 extends AndromoActivity
         this.inactiveColor = this.activeColor;
         int resId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if(resId != 0) {
-            Context tw1 = ThemeAttributes.wrap(this, resId);
+            Context tw1 = ThemeAttributes.getThemedContext(this, resId);
             this.inactiveColor = ThemeAttributes.getInactiveColor(tw1, this.activeColor);
         }
 
@@ -1818,7 +1820,7 @@ public class Audio258533 extends AndromoActivity
         return this.getString(R.string.Audio258533_activity_title);
     }
 
-    private void showTrackInfo(final AudioItem specifiedItem, final AudioTrack track) {
+    void showTrackInfo(final AudioItem specifiedItem, final AudioTrack track) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if(this.handler != null) {
@@ -1846,7 +1848,7 @@ public class Audio258533 extends AndromoActivity
             }
 
             String status;
-            if(track.serverStatus != 0) {
+            if(track.status != 0) {
                 status = this.getString(R.string.metadata_status_online);
             } else {
                 status = this.getString(R.string.metadata_status_offline);
@@ -1873,15 +1875,15 @@ public class Audio258533 extends AndromoActivity
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio258533.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
                         Audio258533.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -1950,7 +1952,7 @@ public class Audio258533 extends AndromoActivity
 
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.currentPlaylist);
-            this.audioService.playerType = 0;
+            this.audioService.resumePosition = 0;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.TRACK_INDEX", index);
@@ -1994,7 +1996,7 @@ public class Audio258533 extends AndromoActivity
                         AudioItem currentItem = this.activity.currentPlaylist.getItem(currentIndex);
                         if(currentItem != null) {
                             String sourceUrl = currentItem.uri;
-                            boolean match = currentItem.matches(playingItem);
+                            boolean match = AudioItem.areSame(currentItem, playingItem);
                             if(this.activity.cacheService.contains(sourceUrl)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(sourceUrl);
                                 if(cacheItem.cached && !(cacheEnabled && this.activity.hasCacheFile(sourceUrl))) {
@@ -2004,7 +2006,7 @@ public class Audio258533 extends AndromoActivity
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if(downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if(currentItem.isDownloadable() && !currentItem.source.isLiveStream()) {
+                                    if(currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
                                         this.activity.cacheService.download(currentItem.uri, false, false);
                                     }
                                 } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !match)) {
@@ -2055,7 +2057,7 @@ public class Audio258533 extends AndromoActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio258533.this.audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
+            Audio258533.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             Audio258533.this.serviceBound = true;
             Audio258533.this.updatePlaybackUi();
             if(Audio258533.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2067,7 +2069,7 @@ public class Audio258533 extends AndromoActivity
                 if(servicePlaylist != null && servicePlaylist.size() != 0) {
                     if(Audio258533.this.currentPlaylist.isSamePlaylist(servicePlaylist)) {
                         Audio258533.this.currentPlaylist = servicePlaylist;
-                        Audio258533.this.audioService.playerType = 0;
+                        Audio258533.this.audioService.resumePosition = 0;
                         Audio258533.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Audio258533.this.recyclerView.getAdapter();
                         if(adapter != null) {
@@ -2076,7 +2078,7 @@ public class Audio258533 extends AndromoActivity
                     }
                 } else {
                     Audio258533.this.audioService.setPlaylist(Audio258533.this.currentPlaylist);
-                    Audio258533.this.audioService.playerType = 0;
+                    Audio258533.this.audioService.resumePosition = 0;
                     Audio258533.this.audioService.setAutoPlay(false);
                 }
 
@@ -2098,9 +2100,9 @@ public class Audio258533 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio258533.this.cacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
+            Audio258533.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             Audio258533.this.cacheServiceBound = true;
-            Audio258533.this.cacheService.setCacheFileName("Audio258533_cache.dat");
+            Audio258533.this.cacheService.requestCache("Audio258533_cache.dat");
         }
 
         @Override
@@ -2177,7 +2179,7 @@ public class Audio258533 extends AndromoActivity
                     Audio258533.this.savePlaylistFile();
                     if(isSamePlaylist) {
                         Audio258533.this.audioService.setPlaylist(Audio258533.this.currentPlaylist);
-                        Audio258533.this.audioService.playerType = 0;
+                        Audio258533.this.audioService.resumePosition = 0;
                     }
 
                     Audio258533.this.updatePlaybackUi();
@@ -2201,7 +2203,7 @@ public class Audio258533 extends AndromoActivity
                     Audio258533.this.refreshModeIndicators();
                     if(isSamePlaylist) {
                         Audio258533.this.audioService.setPlaylist(Audio258533.this.currentPlaylist);
-                        Audio258533.this.audioService.playerType = 0;
+                        Audio258533.this.audioService.resumePosition = 0;
                     }
                 }
 

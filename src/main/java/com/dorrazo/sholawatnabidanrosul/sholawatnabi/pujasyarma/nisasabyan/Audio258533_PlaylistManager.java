@@ -30,11 +30,11 @@ public class Audio258533_PlaylistManager extends IntentService {
 	 * Static, so it is shared with the rest of the process and outlives any one service instance.
 	 * LOAD and EXPAND replace it, and SAVE writes it.
 	 */
-	static Playlist getCurrentPlaylist() { return currentPlaylist; }
-	static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }
+	static Playlist getPlaylist() { return currentPlaylist; }
+	static void setPlaylist(Playlist playlist) { currentPlaylist = playlist; }
 
 	// Whether the PlaylistManager service is in the process of loading a playlist from storage
-	static boolean isLoading(ContextWrapper appContext) {
+	static boolean isRunning(ContextWrapper appContext) {
 		// The status comes from SharedPreferences, not the instance field, so callers can check it
 		// without a service instance. EXPANDING counts as both loading and saving because an
 		// expand can end in a save.
@@ -80,7 +80,7 @@ public class Audio258533_PlaylistManager extends IntentService {
 	// Load a Playlist from disk
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		// Returns null on a stale, missing or unreadable file. It also returns null when the file
-		// task is already finished or running, and then leaves the status untouched.
+		// task was cancelled or failed, and then leaves the status untouched.
 		Playlist playlist = null;
 		this.filePlaylist = new Playlist.PlaylistFile();
 		if (this.filePlaylist != null) {
@@ -89,7 +89,7 @@ public class Audio258533_PlaylistManager extends IntentService {
 				// (24 hours), a file modified 25 hours ago is STALE.
 				long now = System.currentTimeMillis();
 				this.filePlaylist.load(this, filename);
-				if (!this.filePlaylist.isFinished() && !this.filePlaylist.isRunning()) {
+				if (!this.filePlaylist.isCancelled() && !this.filePlaylist.isFailed()) {
 					long age = now - this.filePlaylist.lastModified;
 					// A maxAge of zero or less turns off the age check. A negative age
 					// (lastModified in the future) counts as stale.
@@ -124,7 +124,7 @@ public class Audio258533_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.filePlaylist.save(this, filename);
+				this.filePlaylist.write(this, filename);
 				this.setStatus(PlaylistStatus.SAVED);
 				// Broadcast a notification that the playlist has been saved
 				Intent intent = new Intent();
@@ -187,10 +187,10 @@ public class Audio258533_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Running loads are cancelled on destroy, but a save in progress is left to finish.
 		if (this.status != PlaylistStatus.SAVING &&	// Allow saves to finish
-				this.filePlaylist != null && (this.filePlaylist.isLoading() || this.filePlaylist.isSaving())) {
+				this.filePlaylist != null && (this.filePlaylist.isPending() || this.filePlaylist.isRunning())) {
 			this.filePlaylist.state = Playlist.PlaylistFile.TaskState.CANCELLED;
 		}
-		if (this.expander != null && (this.expander.isExpanding() || this.expander.isPending())) {
+		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -210,11 +210,11 @@ public class Audio258533_PlaylistManager extends IntentService {
 				if (filename != null && !"".equals(filename)) {
 					// Load the playlist from disk
 					Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
-					// A cancel request, or any file or expander task reporting finished, discards
+					// A cancel request, or any file or expander task reporting cancelled, discards
 					// the result as CANCELLED_LOADING.
 					if (!this.cancelRequested &&
-							(this.filePlaylist == null || !this.filePlaylist.isFinished()) &&
-							(this.expander == null || !this.expander.isFinished())) {
+							(this.filePlaylist == null || !this.filePlaylist.isCancelled()) &&
+							(this.expander == null || !this.expander.isCancelled())) {
 						if (loadedPlaylist != null) {
 							// Broadcast a notification that the playlist has been loaded
 							if (loadedPlaylist != null) {
@@ -222,7 +222,7 @@ public class Audio258533_PlaylistManager extends IntentService {
 								responseIntent.setAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio258533.PlaylistManager.broadcast.PLAYLIST_LOADED");
 						        responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Set before the broadcast so receivers can read it through
-								// getCurrentPlaylist.
+								// getPlaylist.
 								currentPlaylist = loadedPlaylist;
 						        responseIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.FILENAME", filename);
 						        this.sendBroadcast(responseIntent);
@@ -253,11 +253,11 @@ public class Audio258533_PlaylistManager extends IntentService {
 			// Expand a playlist
 			else if ("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio258533.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
-				// Takes a local copy so a concurrent setCurrentPlaylist cannot change the source
+				// Takes a local copy so a concurrent setPlaylist cannot change the source
 				// partway through.
 				Playlist idList = currentPlaylist;
 				if (idList != null) {
-					String playlistId = idList.playlistId;
+					String playlistId = idList.id;
 					Playlist expandedList = null;
 					// Each id defaults to 0, and getStringArray(0) throws
 					// Resources.NotFoundException, so all four extras must be supplied.
@@ -271,29 +271,29 @@ public class Audio258533_PlaylistManager extends IntentService {
 					boolean saveResult = !"".equals(filename) && intent.getBooleanExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (this.cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError(null, idList.playlistId);
+						this.broadcastError(null, idList.id);
 					}
 					else if (idList != null) {
 						Resources res = this.getResources();
 						if (res != null) {
-							this.expander = new Playlist.PlaylistExpander(idList.playlistId, idList.name);
+							this.expander = new Playlist.PlaylistExpander(idList.id, idList.folder);
 							if (this.expander != null) {
-								expander.lastPlayed = idList.lastPlayed;
-								expander.modified = idList.modified;
-								expander.path = idList.path;
-								expander.tag = idList.tag;
+								expander.author = idList.author;
+								expander.description = idList.description;
+								expander.createdAt = idList.createdAt;
+								expander.version = idList.version;
 								expandedList = 
-									this.expander.setTrackArrays(
+									this.expander.expand(
 										res.getStringArray(fileNo), 
 										res.getStringArray(titleNo), 
 										res.getStringArray(descrNo), 
-										res.getStringArray(typesNo)).expand();
+										res.getStringArray(typesNo)).build();
 							}
 						}
 					}
-					// A finished expander counts as cancelled, and this is checked before any
+					// A cancelled expander is checked before any
 					// result is used.
-					if (this.expander != null && this.expander.isFinished()) {
+					if (this.expander != null && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistId);
 					}
@@ -306,7 +306,7 @@ public class Audio258533_PlaylistManager extends IntentService {
 					        responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the broadcast so receivers see the expanded list.
 							currentPlaylist = expandedList;
-					        responseIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.PLAYLIST_ID", expandedList.playlistId);
+					        responseIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.PLAYLIST_ID", expandedList.id);
 					        this.sendBroadcast(responseIntent);
 						}
 						// Save the playlist, if directed to do so

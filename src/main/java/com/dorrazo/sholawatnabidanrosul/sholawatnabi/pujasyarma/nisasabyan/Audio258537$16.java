@@ -1,7 +1,7 @@
 package com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan;
 
 final class Audio258537$16
-    implements AudioLoader.AudioLoadListener
+    implements Downloader.AudioLoadListener
 {
 
     final Audio258537 owner;
@@ -16,7 +16,8 @@ final class Audio258537$16
     @Override
     public final void onLoadError(String s, int i)
     {
-        // Only codes -1 and -3 keep the error text. Every other code is ignored.
+        // Only codes -1 and -3 keep the failing url, so that stream is not asked again. Every error
+        // then ends the lookup with the "unable to get track info" message.
         switch(i)
         {
         case -1:
@@ -25,6 +26,7 @@ final class Audio258537$16
             owner.lastBadHtml = s;
             break;
         }
+        owner.runOnUiThread(new Audio258537$19(owner));
     }
 
     Audio258537$16(Audio258537 audio258537, AudioItem audioitem)

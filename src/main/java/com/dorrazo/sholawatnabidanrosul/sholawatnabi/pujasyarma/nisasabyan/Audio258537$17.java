@@ -10,9 +10,9 @@ final class Audio258537$17
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        // Dialog 3 and the current message are cleared before the fields are filled in.
+        // Dialog 3 and the finished lookup are cleared before the fields are filled in.
         owner.removeDialog(3);
-        owner.removeMessage();
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // Without track info, artist, album and year become empty strings rather than null.
         if(trackinfo != null)
@@ -28,11 +28,11 @@ final class Audio258537$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        // Parsing runs after every field is set, and the loaded flag is set before the message
-        // update and dialog 2.
-        owner.parseTrackInfo();
-        owner.trackInfoLoaded = true;
-        owner.updateMessage();
+        // The scroll position is reset once every field is set, and the showing flag is set before
+        // the pending item is cleared and dialog 2 is shown.
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.pendingTrackInfoItem = null;
         owner.showDialog(2);
     }
 

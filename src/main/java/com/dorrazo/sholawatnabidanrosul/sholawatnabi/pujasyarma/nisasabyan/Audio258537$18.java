@@ -10,19 +10,19 @@ final class Audio258537$18
     @Override
     public final void run()
     {
-        // Same result as a null TrackInfo, except that updateMessage runs before the fields are
-        // set.
+        // Same result as a null TrackInfo, except that the pending item is cleared before the fields
+        // are set.
         owner.removeDialog(3);
-        owner.removeMessage();
-        owner.updateMessage();
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.parseTrackInfo();
-        owner.trackInfoLoaded = true;
+        owner.trackInfoScrollY = 0;
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 

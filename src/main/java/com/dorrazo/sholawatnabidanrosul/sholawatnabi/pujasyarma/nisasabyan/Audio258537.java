@@ -198,7 +198,7 @@ public class Audio258537 extends AndromoActivity implements
 
         // -1 means the theme index has not been loaded yet.
         if (themeColorIndex == -1) {
-            themeColorIndex = AppInfo.loadThemeIndex(this);
+            themeColorIndex = AppInfo.getAppNameResId(this);
         }
 
         // Tracks whether the track info dialog should reopen after recreation. It is also true
@@ -238,7 +238,7 @@ public class Audio258537 extends AndromoActivity implements
         // With no playlist in the manager yet, an expandable playlist is fetched from the saved
         // copy, and a fixed one is built from resources at once. When the manager already has one,
         // only the flags are set, and the loaded list arrives by broadcast.
-        if (!Audio258537_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio258537_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio258537_track_types, R.array.Audio258537_track_files);
             if (playlistExpandable) {
@@ -256,7 +256,7 @@ public class Audio258537 extends AndromoActivity implements
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This path must match the one used in expandPlaylist, or the two builds would
                 // produce different playlists.
-                expander.path = "Audio258537/playlist_738428_647135_258537";
+                expander.id = "Audio258537/playlist_738428_647135_258537";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio258537_track_files,
                         R.array.Audio258537_track_titles, R.array.Audio258537_track_descriptions,
                         R.array.Audio258537_track_types);
@@ -279,7 +279,7 @@ public class Audio258537 extends AndromoActivity implements
             }
             // If a load is already running, the refresh progress is shown, or deferred until the
             // menu exists.
-            if (Audio258537_PlaylistManager.isLoading(this)) {
+            if (Audio258537_PlaylistManager.isExpanding(this)) {
                 showRefreshMenuItem();
             }
         }
@@ -289,7 +289,7 @@ public class Audio258537 extends AndromoActivity implements
 
         // Load the ad if not already loaded.
         LinearLayout mainLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.attach(this, mainLayout);
+        AdHelper.loadContentAd(this, mainLayout);
 
         // Track the Display rotation that was active.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -367,7 +367,7 @@ public class Audio258537 extends AndromoActivity implements
     ////////////////////////////////////////////////////////////////////////////////
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReach(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -426,7 +426,7 @@ public class Audio258537 extends AndromoActivity implements
         // Only expandable playlists have a manager state to re-check. An expanded list is expanded
         // again, and a saved one is loaded if it is no older than a day.
         if (playlistExpandable) {
-            AdHelper.reload();
+            AdHelper.refresh();
             PlaylistStatus playlistStatus = Audio258537_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -442,7 +442,7 @@ public class Audio258537 extends AndromoActivity implements
 
         // Saving is skipped while the manager is busy loading or expanding, so it does not
         // overwrite that work.
-        if (playlistExpandable && !Audio258537_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio258537_PlaylistManager.isLoadingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -568,22 +568,22 @@ public class Audio258537 extends AndromoActivity implements
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -789,10 +789,10 @@ public class Audio258537 extends AndromoActivity implements
             final AudioItem audioItem = pendingTrackInfoItem;
             if (audioItem != null) {
                 // For SHOUTcast, get metadata.
-                if (audioItem.stream.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream whose url equals lastBadHtml is not queried again. Its info is
                     // shown with no metadata.
-                    if (isNewBadHtml(audioItem.url)) {
+                    if (isNewBadHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
                         TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener() {
                             @Override
@@ -800,9 +800,9 @@ public class Audio258537 extends AndromoActivity implements
                                 showTrackInfo(audioItem, audioTrack);
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(shoutcastListener);
+                        Downloader task = new Downloader(new Audio258537$16(this, audioItem));
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(new String[]{audioItem.uri});
                     } else {
                         showTrackInfo(audioItem, AudioTrack.empty());
                     }
@@ -819,10 +819,10 @@ public class Audio258537 extends AndromoActivity implements
                     // Asset tracks are read through a file descriptor from the app's assets. Other
                     // urls are handed to LocalMetadataTask.
                     if (audioItem.isAsset()) {
-                        AssetInfoLoader task = new AssetInfoLoader(listener);
+                        AssetInfoLoader task = new AssetInfoLoader(new Audio258537$17(this, audioItem));
                         trackInfoTask = task;
                         try {
-                            String assetPath = audioItem.url;
+                            String assetPath = audioItem.uri;
                             // The playlist folder is prefixed when set. For example, folder
                             // "audio" and url "a.mp3" open "audio/a.mp3".
                             String folder = playlist.folder;
@@ -848,22 +848,23 @@ public class Audio258537 extends AndromoActivity implements
                             }
                         }
                     } else {
-                        LocalMetadataTask task = new LocalMetadataTask(listener);
+                        LocalMetadataTask task = new LocalMetadataTask(new Audio258537$17(this, audioItem));
                         trackInfoTask = task;
-                        task.execute(new String[]{audioItem.url});
+                        task.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
                 // Posted for the same reason: the dialog is removed after it has finished being
                 // prepared.
                 if (handler != null) {
-                    handler.post(new Runnable() {
+                    handler.post(new Audio258537$19(this));
+                    Runnable dismissOnly = new Runnable() {
                         @Override
                         public void run() {
                             // Dismiss the progress dialog.
                             removeDialog(Audio258537.DIALOG_GETTING_TRACK_INFO);
                         }
-                    });
+                    };
                 }
             }
         }
@@ -883,10 +884,10 @@ public class Audio258537 extends AndromoActivity implements
 
                     // The play intent always starts from the playlist's current track, or track 0
                     // when there is no playlist.
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Always start playing at the current track.
-                    trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
+                    trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.PLAYER_TYPE", 0);
 
@@ -908,7 +909,7 @@ public class Audio258537 extends AndromoActivity implements
                 // When the service is not playing this list, previous and next only move the
                 // selection. Nothing starts playing.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     // Start paused at the previous track.
@@ -929,7 +930,7 @@ public class Audio258537 extends AndromoActivity implements
                 } else {
                     // Start paused at the next track.
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter recyclerViewAdapter = recyclerView.getAdapter();
                         if (recyclerViewAdapter != null) {
                             recyclerViewAdapter.notifyDataSetChanged();
@@ -1026,13 +1027,13 @@ public class Audio258537 extends AndromoActivity implements
                     if (shareMenuEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            // itemAt may return null for this index, which is reported instead of
+                            // getItem may return null for this index, which is reported instead of
                             // sharing nothing.
-                            AudioItem selectedItem = playlist.itemAt(trackItem);
+                            AudioItem selectedItem = playlist.getItem(trackItem);
                             if (selectedItem != null) {
                                 String linkText = buildNowPlayingText(selectedItem);
                                 if (linkText.length() == 0) {
-                                    linkText = getString(R.string.listening_to, AppInfo.getThemeName(this, themeColorIndex));
+                                    linkText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColorIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1068,13 +1069,13 @@ public class Audio258537 extends AndromoActivity implements
                     // Pause and stop act only when the service holds this playlist and the track
                     // can be played. Otherwise the item is consumed silently.
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist())) {
+                            playlist.isSamePlaylist(audioService.getPlaylist())) {
                         matchingPlaylist = true;
                     }
                     if (matchingPlaylist) {
-                        if (playlist.canPlay(trackItem)) {
-                            audioService.startIndex = 0;
-                            audioService.setPlayWhenReady(false);
+                        if (playlist.isCurrentIndex(trackItem)) {
+                            audioService.resumePosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1085,13 +1086,13 @@ public class Audio258537 extends AndromoActivity implements
                 case AUDIO_REQUEST_STOP: {
                     boolean matchingPlaylist = false;
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist())) {
+                            playlist.isSamePlaylist(audioService.getPlaylist())) {
                         matchingPlaylist = true;
                     }
                     if (matchingPlaylist) {
-                        if (playlist.canPlay(trackItem)) {
-                            audioService.startIndex = 0;
-                            audioService.setPlayWhenReady(false);
+                        if (playlist.isCurrentIndex(trackItem)) {
+                            audioService.resumePosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1104,16 +1105,16 @@ public class Audio258537 extends AndromoActivity implements
                         // Only cacheable, non-live tracks are downloaded. A bound cache service is
                         // called directly. Otherwise the service is started with the url and the
                         // autoplay flag.
-                        AudioItem item1 = playlist.itemAt(trackItem);
+                        AudioItem item1 = playlist.getItem(trackItem);
                         if (item1 != null) {
                             // Start download and start playing when ready.
-                            if (item1.isCacheable() && !item1.stream.isLive()) {
+                            if (item1.isCacheable() && !item1.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.url, false, true);
+                                    audioCacheService.download(item1.uri, false, true);
                                 } else {
                                     Intent intent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.FROM_URI", item1.url);
+                                    intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.FROM_URI", item1.uri);
                                     intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -1127,16 +1128,16 @@ public class Audio258537 extends AndromoActivity implements
                 }
                 case AUDIO_REQUEST_DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(trackItem);
+                        AudioItem item1 = playlist.getItem(trackItem);
                         if (item1 != null) {
                             // Start download.
-                            if (item1.isCacheable() && !item1.stream.isLive()) {
+                            if (item1.isCacheable() && !item1.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.url, false, false);
+                                    audioCacheService.download(item1.uri, false, false);
                                 } else {
                                     Intent intent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.FROM_URI", item1.url);
+                                    intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.FROM_URI", item1.uri);
                                     intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1148,10 +1149,10 @@ public class Audio258537 extends AndromoActivity implements
                 }
                 case AUDIO_REQUEST_STOP_DOWNLOAD: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.itemAt(trackItem);
+                        AudioItem item1 = playlist.getItem(trackItem);
                         if (item1 != null) {
                             // Stop download
-                            audioCacheService.cancelDownload(item1.url);
+                            audioCacheService.cancelDownload(item1.uri);
                         }
                     }
                     processed = true;
@@ -1159,15 +1160,15 @@ public class Audio258537 extends AndromoActivity implements
                 }
                 case AUDIO_REQUEST_DELETE_DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(trackItem);
+                        AudioItem item1 = playlist.getItem(trackItem);
                         if (item1 != null) {
                             // Remove item from cache
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item1.url);
+                                audioCacheService.deleteItem(item1.uri);
                             } else {
                                 Intent intent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.FROM_URI", item1.uri);
                                 startService(intent);
                             }
                         }
@@ -1177,9 +1178,9 @@ public class Audio258537 extends AndromoActivity implements
                 }
                 case AUDIO_REQUEST_TRACK_INFO: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(trackItem);
+                        AudioItem item1 = playlist.getItem(trackItem);
                         if (item1 != null) {
-                            item1.stream.isLive();
+                            item1.type.isLiveStream();
                             pendingTrackInfoItem = item1;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1193,18 +1194,18 @@ public class Audio258537 extends AndromoActivity implements
                     // The list is redrawn only if one of these happened.
                     if (audioService != null && playlist != null) {
                         boolean done = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(trackItem)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackItem)) {
                             // Same playlist loaded in audioService so reset playing track.
-                            audioService.startIndex = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.resumePosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.urlAt(trackItem), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(trackItem), 0);
                             }
                             done = true;
                         } else if (audioCacheService != null) {
                             // Track not playing but may still be in cache.
-                            audioCacheService.setProgress(playlist.urlAt(trackItem), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(trackItem), 0);
                             done = true;
                         }
                         if (done) {
@@ -1327,25 +1328,25 @@ public class Audio258537 extends AndromoActivity implements
             }
             case R.id.share: {
                 String message = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (message.length() > 0) {
                             message += " "; // Add space between metadata or default string and url.
                         }
-                        message += item1.url;
+                        message += item1.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem item1 = playlist.current();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem item1 = playlist.getCurrentItem();
                     message = buildNowPlayingText(item1);
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getThemeName(this, themeColorIndex));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColorIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1463,7 +1464,7 @@ public class Audio258537 extends AndromoActivity implements
         // Only valid indices get a menu. The track index goes in the item id and the request type
         // in the group id, which onContextItemSelected unpacks.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
-            AudioItem item = playlist.itemAt(trackIndex);
+            AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(AUDIO_REQUEST_TRACK_INFO, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1504,13 +1505,13 @@ public class Audio258537 extends AndromoActivity implements
             // Without a playlist or a cache service there is nothing to reconcile, and false is
             // returned.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cleanup = CacheSettings.isCleanupEnabled();
+                boolean cleanup = CacheSettings.isCacheEnabled();
                 boolean deferredDownload = CacheSettings.isAutoDownloadEnabled();
 
                 // With a bound player, each cached row's play status is also aligned with the
                 // track the service is on. Without one, only the cached flags are checked.
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is used, so no row here
                     // is treated as the current track.
                     AudioItem currentItem = samePlaylist ?
@@ -1520,10 +1521,10 @@ public class Audio258537 extends AndromoActivity implements
                         // Cancellation is checked per item, so cancel(true) from onStop ends the
                         // pass early.
                         if (!isCancelled()) {
-                            AudioItem playlistItem = activity.playlist.itemAt(i);
+                            AudioItem playlistItem = activity.playlist.getItem(i);
                             if (playlistItem != null) {
-                                String url = playlistItem.url;
-                                boolean sameTrack = playlistItem.isSameTrack(currentItem);
+                                String url = playlistItem.uri;
+                                boolean sameTrack = AudioItem.areSame(playlistItem, currentItem);
                                 if (activity.audioCacheService.contains(url)) {
                                     CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                     if (cacheItem.cached && !(cleanup && activity.isCachedFilePresent(url))) {
@@ -1534,8 +1535,8 @@ public class Audio258537 extends AndromoActivity implements
                                     // Queued items start downloading only when automatic download
                                     // is on, and never for live or non-cacheable tracks.
                                     if (deferredDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                        if (playlistItem.isCacheable() && !playlistItem.stream.isLive()) {
-                                            activity.audioCacheService.download(playlistItem.url, false, false);
+                                        if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+                                            activity.audioCacheService.download(playlistItem.uri, false, false);
                                         }
                                     } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) &&
                                             (!samePlaylist || !sameTrack)) {
@@ -1569,9 +1570,9 @@ public class Audio258537 extends AndromoActivity implements
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; ++i) {
                         if (!isCancelled()) {
-                            AudioItem playlistItem = activity.playlist.itemAt(i);
+                            AudioItem playlistItem = activity.playlist.getItem(i);
                             if (playlistItem != null) {
-                                String url = playlistItem.url;
+                                String url = playlistItem.uri;
                                 if (activity.audioCacheService.contains(url)
                                         && activity.audioCacheService.getItem(url).cached
                                         && !(cleanup && activity.isCachedFilePresent(url))) {
@@ -1738,7 +1739,7 @@ public class Audio258537 extends AndromoActivity implements
                 if (audioService != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
                     // Can restore playlist if found matching playlist or if none exists.
-                    if (audioServicePlaylist == null || audioServicePlaylist.matches(playlist)) {
+                    if (audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(playlist)) {
                         restorePlayer = true;
                     }
                 }
@@ -1749,7 +1750,7 @@ public class Audio258537 extends AndromoActivity implements
 
                 // The staged playlist is taken from the manager. If it is null, this activity's
                 // playlist is left unchanged.
-                Playlist playlist1 = Audio258537_PlaylistManager.takePlaylist();
+                Playlist playlist1 = Audio258537_PlaylistManager.getPlaylist();
                 if (playlist1 != null) {
                     playlist = playlist1;
                     playlist.repeatMode = repeatMode;
@@ -1765,7 +1766,7 @@ public class Audio258537 extends AndromoActivity implements
                     // restorePlayer is only true when audioService was non-null above.
                     if (restorePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                     updateSeekBar();
 
@@ -1787,14 +1788,14 @@ public class Audio258537 extends AndromoActivity implements
                 if (audioService != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
                     // Can restore playlist if found matching playlist or if none exists.
-                    if (audioServicePlaylist == null || audioServicePlaylist.matches(playlist)) {
+                    if (audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(playlist)) {
                         restorePlayer = true;
                     }
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist1 = Audio258537_PlaylistManager.takePlaylist();
+                Playlist playlist1 = Audio258537_PlaylistManager.getPlaylist();
 
                 if (playlist1 != null) {
                     playlist = playlist1;
@@ -1807,7 +1808,7 @@ public class Audio258537 extends AndromoActivity implements
 
                     if (restorePlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 // The progress indicator is hidden even if no playlist was taken.
@@ -1845,30 +1846,30 @@ public class Audio258537 extends AndromoActivity implements
             Playlist audioServicePlaylist = audioService.getPlaylist();
 
             if (audioServicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkState();
 
                 // Make sure don't modify again if service already is using the loaded playlist.
-                if (!audioServicePlaylist.isIdenticalTo(playlist)) {
+                if (!audioServicePlaylist.isEqualTo(playlist)) {
                     // Both callers assign the field before calling, so the identity check above
                     // compares the service's list with the list just loaded. A match means the
                     // service already uses it, and the index search is skipped.
-                    if (!audioServicePlaylist.matches(newPlaylist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item the
                     // service reports as current. Otherwise the track is searched for by item
                     // first and then by url, because its index may have moved when the list was
                     // expanded.
-                    int playlistIndex = audioServicePlaylist.currentIndex();
+                    int playlistIndex = audioServicePlaylist.getCurrentIndex();
                     if (playlistIndex == -1 ||
-                            !AudioItem.areSameTrack(audioServicePlaylist.itemAt(playlistIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(audioServicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
                         // Track changed so will need to find new index because may have moved when expanded.
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             playlistIndex = newPlaylist.indexOf(currentItem);
                             if (playlistIndex == -1) {
                                 // The current track was not in the playlist, so try looking for a match based on the url.
-                                playlistIndex = newPlaylist.indexOfUri(currentItem.url);
+                                playlistIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             playlistIndex = -1;
@@ -1881,12 +1882,12 @@ public class Audio258537 extends AndromoActivity implements
                     }
                 }
                 // Save the current state of the audio player.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This is reached both when the service had no list and when it had a matching one.
             // The start index is reset so playback does not resume from a stale offset.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -1935,7 +1936,7 @@ public class Audio258537 extends AndromoActivity implements
     // True if the cache service has a file on storage for the url.
     private boolean isCachedFilePresent(String url) {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCacheFilePath(url)).exists();
+                && new File(audioCacheService.getFilePath(url)).exists();
     }
 
     /*
@@ -1958,7 +1959,7 @@ public class Audio258537 extends AndromoActivity implements
                         String eol = System.getProperty("line.separator");
 
                         // Display the metadata that was found.
-                        String title = audioTrack.getText();
+                        String title = audioTrack.getSongTitle();
                         // With stream text, the title becomes the track title, two line
                         // separators, then the text, for example "Radio", a blank line, then
                         // "Song".
@@ -1969,7 +1970,7 @@ public class Audio258537 extends AndromoActivity implements
                         }
                         // Online status, listeners, peak, maximum and bitrate form one block, one
                         // item per line.
-                        trackInfoShoutcast = (audioTrack.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        trackInfoShoutcast = (audioTrack.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast += eol + getString(R.string.metadata_current_listeners, audioTrack.currentListeners, audioTrack.uniqueListeners);
                         trackInfoShoutcast += eol + getString(R.string.metadata_peak_listeners, audioTrack.peakListeners);
                         trackInfoShoutcast += eol + getString(R.string.metadata_max_listeners, audioTrack.maxListeners);
@@ -1989,7 +1990,7 @@ public class Audio258537 extends AndromoActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(Audio258537.DIALOG_TRACK_INFO);
-                    isNewBadHtml(track.url);
+                    isNewBadHtml(track.uri);
                 }
             });
         }
@@ -2015,8 +2016,8 @@ public class Audio258537 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before the activity
                     // goes further into the background.
@@ -2060,7 +2061,7 @@ public class Audio258537 extends AndromoActivity implements
             // A pending refresh starts the first track only if the player is idle, or paused on a
             // different list. In every case the flag is then cleared.
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     int index = 0;
                     playTrack(index);
@@ -2086,7 +2087,7 @@ public class Audio258537 extends AndromoActivity implements
     private boolean isPlayingThisPlaylist() {
         boolean playingSelected = false;
         if (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist())) {
+                playlist.isSamePlaylist(audioService.getPlaylist())) {
             playingSelected = true;
         }
         return (playingSelected);
@@ -2132,14 +2133,14 @@ public class Audio258537 extends AndromoActivity implements
                 } else {
                     metadataText = title;
                 }
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (metadataText.length() > 0) {
                         metadataText += " ";
                     }
-                    metadataText += item.url;
+                    metadataText += item.uri;
                 }
             } else {
-                title = item.url;
+                title = item.uri;
                 if (title == null || title.length() == 0) {
                     title = "";
                 } else {
@@ -2159,11 +2160,11 @@ public class Audio258537 extends AndromoActivity implements
     private void setAsSound(int trackItem, int ringtoneType) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
-                // An out-of-range index gives null here instead of reaching itemAt.
-                AudioItem selectedItem = playlist.isValidIndex(trackItem) ? playlist.itemAt(trackItem) : null;
+                // An out-of-range index gives null here instead of reaching getItem.
+                AudioItem selectedItem = playlist.isValidIndex(trackItem) ? playlist.getItem(trackItem) : null;
                 if (selectedItem != null) {
                     // A live stream has no fixed file to copy, so it cannot become a sound.
-                    if (selectedItem.stream.isLive()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasCellularPhone() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
                         // Not for cellular and setting ringtone.
@@ -2235,10 +2236,10 @@ public class Audio258537 extends AndromoActivity implements
                 audioService.setPlaylist(playlist);
 
                 // Always start playing at the beginning of a track.
-                audioService.startIndex = 0;
+                audioService.resumePosition = 0;
                 // Playback is started by the play intent below and not by readiness, so play does
                 // not start twice.
-                audioService.setPlayWhenReady(false);
+                audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -2269,7 +2270,7 @@ public class Audio258537 extends AndromoActivity implements
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2415,7 +2416,7 @@ public class Audio258537 extends AndromoActivity implements
      */
     private void showRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2428,7 +2429,7 @@ public class Audio258537 extends AndromoActivity implements
      */
     private void hideRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2450,14 +2451,14 @@ public class Audio258537 extends AndromoActivity implements
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The seek bar's maximum is the track duration, so progress and positions
                     // share the same unit.
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
                     // A position or duration of -1 is unknown and shows as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2551,9 +2552,9 @@ public class Audio258537 extends AndromoActivity implements
     // A color of -1 means use the primary color of the toolbar theme.
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeAttributes.primaryColor(ThemeAttributes.resolveTheme(this, toolbarTheme));
+                activeColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeColor = color;
@@ -2561,9 +2562,9 @@ public class Audio258537 extends AndromoActivity implements
         // Without a toolbar theme the inactive color stays equal to the active one. With a theme,
         // it is a blend of the theme and the active color.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeAttributes.blendColor(ThemeAttributes.resolveTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2654,7 +2655,7 @@ public class Audio258537 extends AndromoActivity implements
                 }
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2689,7 +2690,7 @@ public class Audio258537 extends AndromoActivity implements
                 if (playlist != null) {
                     // The service's list is shuffled again only when it is not related to this
                     // playlist, which was shuffled above.
-                    sameList = serviceListObject.isRelatedTo(playlist);
+                    sameList = serviceListObject.hasSameOrder(playlist);
                 }
                 if (!sameList) {
                     serviceListObject.shuffle();
@@ -2831,7 +2832,7 @@ public class Audio258537 extends AndromoActivity implements
         Intent managerIntent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio258537.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio258537_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio258537/playlist_738428_647135_258537";
+        expander.id = "Audio258537/playlist_738428_647135_258537";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         // Use the current set of rules for shuffle and repeat for the newly-expanded playlist.
         expander.shuffleMode = getShuffleMode();
@@ -2841,7 +2842,7 @@ public class Audio258537 extends AndromoActivity implements
         Playlist expandPlaylist = expander.build();
         // Staged before the service is started, so the manager finds the playlist when it handles
         // the intent.
-        Audio258537_PlaylistManager.stagePlaylist(expandPlaylist);
+        Audio258537_PlaylistManager.setCurrentPlaylist(expandPlaylist);
 
         managerIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio258537_track_files);
@@ -2869,7 +2870,7 @@ public class Audio258537 extends AndromoActivity implements
                 "Audio258537_playlist.json");
 
         // Staged before the service starts, the same order as in expandPlaylist.
-        Audio258537_PlaylistManager.stagePlaylist(playlist);
+        Audio258537_PlaylistManager.setCurrentPlaylist(playlist);
         startService(managerIntent);
     }
 
@@ -2911,7 +2912,7 @@ public class Audio258537 extends AndromoActivity implements
             if (audioService != null) {
                 if (seekBar != null) {
                     // Get the current track position.
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     final String currentTimeText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2961,12 +2962,12 @@ public class Audio258537 extends AndromoActivity implements
                 // the service's copy, so both share one current index. A missing or empty service
                 // list is replaced with this playlist.
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if (playlist.matches(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         // Current playlist matches what is in the playback service, so use the service's copy.
                         playlist = audioServicePlaylist;
                         // After adopting the list, playback does not start by itself.
-                        audioService.startIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(audioServicePlaylist);
@@ -2975,8 +2976,8 @@ public class Audio258537 extends AndromoActivity implements
                 } else {
                     // The playback service didn't have a playlist, or there was an empty list.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Carries out a refresh requested before the service was bound by playing the

@@ -116,16 +116,16 @@ public class Audio258537_PlaylistManager extends IntentService {
             Resources res = getResources();
             if (res != null) {
               playlistExpander = new Playlist.PlaylistExpander(pl.id,
-                                                          pl.name);
+                                                          pl.folder);
               if (playlistExpander != null) {
                 String files[] = res.getStringArray(filesArrayResId);
                 String titles[] = res.getStringArray(titlesArrayResId);
                 String descriptions[] = res.getStringArray(descriptionsArrayResId);
                 String trackType[] = res.getStringArray(trackTypeArrayResId);
-                playlistExpander.baseUrl = pl.baseUrl;
-                playlistExpander.album = pl.album;
-                playlistExpander.artist = pl.artist;
-                playlistExpander.imageUrl = pl.imageUrl;
+                playlistExpander.author = pl.author;
+                playlistExpander.description = pl.description;
+                playlistExpander.createdAt = pl.createdAt;
+                playlistExpander.version = pl.version;
                 result = playlistExpander.expand(files, titles,
       descriptions, trackType).build();
               }
@@ -208,8 +208,8 @@ public class Audio258537_PlaylistManager extends IntentService {
       // age.
       long nowDate = System.currentTimeMillis();
       playlistFile.load(this, filename);
-      if ((! playlistFile.isCancelled()) && (! playlistFile.hasError())) {
-        long fileDate = playlistFile.fileDate;
+      if ((! playlistFile.isCancelled()) && (! playlistFile.isFailed())) {
+        long fileDate = playlistFile.lastModified;
         long fileAgeMilliSecs = nowDate - fileDate;
 
         // A maximum of 0 or less turns the age check off. A negative age, meaning the file is
@@ -219,7 +219,7 @@ public class Audio258537_PlaylistManager extends IntentService {
                                            (fileAgeMilliSecs > maxFileAgeMilliSecs))) {
           setStatus(PlaylistStatus.STALE);
         } else {
-          result = playlistFile.readPlaylist(this);
+          result = playlistFile.read(this);
           setStatus(PlaylistStatus.FRESH);
         }
       }
@@ -240,7 +240,7 @@ public class Audio258537_PlaylistManager extends IntentService {
       playlistFile = new Playlist.PlaylistFile(playlist);
 
       if (playlistFile != null) try {
-      playlistFile.save(this, filename);
+      playlistFile.write(this, filename);
       setStatus(PlaylistStatus.SAVED);
 
       Intent i = new Intent();

@@ -47,13 +47,13 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio258540 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.TrackSelectListener, AudioListAdapter.TrackMenuListener {
+public class Audio258540 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectListener, PlaylistAdapter.OnTrackMenuListener {
     private static AndromoActivity.ActivityHelper sNavigationHelper = new AndromoActivity.ActivityHelper();
     private static boolean sFirstLaunch = true;
     int appNameResId = -1;
     private Playlist playlist;
     private AudioService audioService;
-    private AudioCacheStore cacheStatusInfo;
+    private CacheHandle cacheStatusInfo;
     private AudioServiceReceiver serviceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -72,7 +72,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    TrackInfoLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * volatile because it is read and written from more than one thread. It holds the last
      * live-stream url checked by hasNewMetadata.
@@ -80,7 +80,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     boolean showingTrackInfo;
-    private DownloadMode downloadMode = DownloadMode.STREAM;
+    private PlayerType downloadMode = PlayerType.STREAM;
     private int musicControlsColor;
     private Toast trackToast = null;
     private int primaryColor = -536870913;
@@ -222,7 +222,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
 
-        AudioListAdapter trackItem = (AudioListAdapter) this.recyclerView.getAdapter();
+        PlaylistAdapter trackItem = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem trackItem1 = null;
         if(trackItem != null) {
             trackItem1 = (AudioItem) trackItem.getItem(index);
@@ -232,8 +232,8 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             // The service is told to start from position 0 without resuming, so a previous track's
             // saved offset is not applied to the newly chosen row.
-            this.audioService.startPosition = 0;
-            this.audioService.setResumeOnPrepare(false);
+            this.audioService.resumePosition = 0;
+            this.audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             serviceIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.TRACK_INDEX", index);
             this.startService(serviceIntent);
@@ -304,7 +304,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                     track = track + ")";
                 }
 
-                if(trackItem.hasShareableUrl()) {
+                if(trackItem.isRemote()) {
                     nowPlaying = track;
                     if(track.length() > 0) {
                         nowPlaying = track + " ";
@@ -433,7 +433,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -497,7 +497,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                     // A position or duration of -1 is shown as 0:00.
                     if(duration != -1) {
                         this.seekBar.setProgress(duration);
-                        text = TimeUtils.formatTime(duration);
+                        text = TimeFormat.format(duration);
                         this.setCurrentTimeText(text);
                     } else {
                         this.seekBar.setProgress(0);
@@ -506,7 +506,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
 
                     duration = this.audioService.getDuration();
                     if(duration != -1) {
-                        text = TimeUtils.formatTime(duration);
+                        text = TimeFormat.format(duration);
                         this.setTotalTimeText(text);
                     } else {
                         this.setTotalTimeText("0:00");
@@ -531,7 +531,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                                 Audio258540.this.audioService.seekTo(progress);
                             }
 
-                            String text = TimeUtils.formatTime(progress);
+                            String text = TimeFormat.format(progress);
                             Audio258540.this.setCurrentTimeText(text);
                         }
 
@@ -561,7 +561,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
         boolean yes = false;
         if(this.audioService != null && this.playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
-            if(this.playlist.isSameAs(servicePlaylist)) {
+            if(this.playlist.isSamePlaylist(servicePlaylist)) {
                 yes = true;
             }
         }
@@ -662,7 +662,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -672,7 +672,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -686,11 +686,11 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio258540.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio258540_PlaylistManager.class);
         Playlist.PlaylistExpander plx = new Playlist.PlaylistExpander(this);
-        plx.path = "Audio258540/playlist_738428_647135_258540";
+        plx.id = "Audio258540/playlist_738428_647135_258540";
         plx.source = Playlist.PlaylistSource.AUTOMATIC;
         plx.shuffleMode = this.getShuffleMode();
         plx.repeatMode = this.getRepeatMode();
-        plx.ownerClassName = this.getClass().getName();
+        plx.className = this.getClass().getName();
         Audio258540_PlaylistManager.setCurrentPlaylist(plx.build());
         intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.FILES_RES_ID", R.array.Audio258540_track_files);
         intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio258540_track_titles);
@@ -709,9 +709,9 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
     private void refreshList() {
         if(this.recyclerView != null) {
             if(this.recyclerView.getAdapter() == null) {
-                this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio258540));
+                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio258540));
             } else {
-                AudioListAdapter sharedPref = (AudioListAdapter)this.recyclerView.getAdapter();
+                PlaylistAdapter sharedPref = (PlaylistAdapter)this.recyclerView.getAdapter();
                 if(sharedPref != null) {
                     sharedPref.setPlaylist(this.playlist);
                 }
@@ -727,7 +727,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
 
             if(this.pendingRefresh && this.playlist != null && this.audioService != null) {
                 Playlist servicePlaylist = this.audioService.getPlaylist();
-                boolean isSamePlaylist = this.playlist.isSameAs(servicePlaylist);
+                boolean isSamePlaylist = this.playlist.isSamePlaylist(servicePlaylist);
                 // With a pending refresh, playback restarts at row 0 when the service is stopped,
                 // or when it is paused on some other playlist.
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
@@ -863,7 +863,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(msg).a(okListener).b(okListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -888,7 +888,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
      * Clears the running loader and pending item at once, then does all dialog work on the main
      * handler. It closes the progress dialog (id 3) and opens the info dialog (id 2).
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final AudioTrack shoutcastInfo) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if(this.mainHandler != null) {
@@ -898,7 +898,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                     Audio258540.this.removeDialog(3);
                     // DownloadResult.empty() is compared by identity and means no stream data. The
                     // shoutcast block is then left empty and onPrepareDialog hides that section.
-                    if(shoutcastInfo != null && shoutcastInfo != DownloadResult.empty()) {
+                    if(shoutcastInfo != null && shoutcastInfo != AudioTrack.empty()) {
                         String br = System.getProperty("line.separator");
                         if(shoutcastInfo.getSongTitle().length() > 0) {
                             Audio258540.this.trackInfoTitle = item.title + br + br + shoutcastInfo.getSongTitle();
@@ -935,18 +935,18 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int calculatedColorPrimary) {
         if(calculatedColorPrimary == -1) {
-            int parent = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int parent = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if(parent != 0) {
-                this.primaryColor = ThemeUtils.getContrastingColor(ThemeUtils.getPrimaryColor(this, parent));
+                this.primaryColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, parent));
             }
         } else {
             this.primaryColor = calculatedColorPrimary;
         }
 
         this.inactiveColor = this.primaryColor;
-        int parent1 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int parent1 = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if(parent1 != 0) {
-            this.inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.getPrimaryColor(this, parent1), this.primaryColor);
+            this.inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getThemedContext(this, parent1), this.primaryColor);
         }
 
         ImageView playButton = (ImageView)this.findViewById(R.id.play);
@@ -1100,12 +1100,12 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                 this.startPlaylistLoad(maxAge);
             } else {
                 Playlist.PlaylistExpander plx = new Playlist.PlaylistExpander(this);
-                plx.path = "Audio258540/playlist_738428_647135_258540";
+                plx.id = "Audio258540/playlist_738428_647135_258540";
                 Playlist.PlaylistExpander pl = plx.fromResources(this, R.array.Audio258540_track_files, R.array.Audio258540_track_titles, R.array.Audio258540_track_descriptions, R.array.Audio258540_track_types);
                 pl.source = Playlist.PlaylistSource.AUTOMATIC;
                 pl.shuffleMode = this.getShuffleMode();
                 pl.repeatMode = this.getRepeatMode();
-                pl.ownerClassName = this.getClass().getName();
+                pl.className = this.getClass().getName();
                 this.playlist = pl.build();
                 this.refreshList();
             }
@@ -1126,7 +1126,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
         // this screen.
         this.setVolumeControlStream(3);
         LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
@@ -1151,17 +1151,17 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Audio258540.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio258540.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1380,28 +1380,28 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                     if(trackItem.type.isLiveStream()) {
                         if(this.hasNewMetadata(trackItem.uri)) {
                             this.pendingTrackItem = trackItem;
-                            TrackInfoCallback streamCallback = new TrackInfoCallback() {
+                            TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(DownloadResult result) {
+                                public void onTrackInfo(AudioTrack result) {
                                     Audio258540.this.showTrackInfo(trackItem, result);
                                 }
                             };
-                            HtmlLoadTask htmlTask = new HtmlLoadTask(streamCallback);
+                            Downloader htmlTask = new Downloader(new TrackAudioLoadListener(this, trackItem));
                             this.trackInfoTask = htmlTask;
                             htmlTask.execute(new String[]{trackItem.uri});
                         } else {
-                            this.showTrackInfo(trackItem, DownloadResult.empty());
+                            this.mainHandler.post(new ShowTrackInfoTask(this, trackItem));
                         }
                     } else {
                         this.pendingTrackItem = trackItem;
-                        TrackInfoCallback fileCallback = new TrackInfoCallback() {
+                        TrackInfoTask.Listener fileCallback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(DownloadResult result) {
+                            public void onTrackInfo(AudioTrack result) {
                                 Audio258540.this.showTrackInfo(trackItem, result);
                             }
                         };
                         if(trackItem.isAsset()) {
-                            AssetLoadTask assetTask = new AssetLoadTask(fileCallback);
+                            AssetInfoLoader assetTask = new AssetInfoLoader(new TrackInfoLoadListener(this, trackItem));
                             this.trackInfoTask = assetTask;
 
                             try {
@@ -1432,7 +1432,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            LocalTrackInfoLoader loader = new LocalTrackInfoLoader(fileCallback);
+                            LocalMetadataTask loader = new LocalMetadataTask(new TrackInfoLoadListener(this, trackItem));
                             this.trackInfoTask = loader;
                             loader.execute(new String[]{trackItem.uri});
                         }
@@ -1479,7 +1479,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sNavigationHelper.canNavigateUp(this, "material");
+        return sNavigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1520,7 +1520,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.refresh();
             PlaylistStatus pus = Audio258540_PlaylistManager.getStatus(this);
             if(pus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1708,7 +1708,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem intent = this.audioService.getCurrentItem();
-                    if(intent != null && intent.hasShareableUrl()) {
+                    if(intent != null && intent.isRemote()) {
                         if(nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
@@ -1762,7 +1762,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.downloadMode = PodcastPreferences.getDownloadMode(this);
+        this.downloadMode = PodcastPreferences.getPlayerType(this);
         // bindRequested stays true from the request until onStop, so a second onStart or playTrack
         // does not issue another bind while one is pending.
         if(!this.serviceBound && !this.bindRequested) {
@@ -1884,7 +1884,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
             if(id == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.resumePosition = 0;
                     serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int type = 0;
                     int itemIndex = 0;
@@ -1912,7 +1912,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
             } else if(id == R.id.prev) {
                 // isPlayingPlaylist being true guarantees audioService is non-null here.
                 if(this.isPlayingPlaylist()) {
-                    serviceIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    serviceIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(serviceIntent);
                 } else if(this.playlist != null) {
                     this.playlist.previous();
@@ -1928,7 +1928,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                     serviceIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(serviceIntent);
                 } else if(this.playlist != null) {
-                    this.playlist.next(Playlist.AddAction.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter i = this.recyclerView.getAdapter();
                     if(i != null) {
                         i.notifyDataSetChanged();
@@ -2162,9 +2162,9 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                     processed = true;
                     break;
                 case 16:
-                    if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setResumeOnPrepare(false);
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setAutoPlay(false);
                         serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(serviceIntent);
                     }
@@ -2172,9 +2172,9 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                     processed = true;
                     break;
                 case 17:
-                    if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setResumeOnPrepare(false);
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                        this.audioService.resumePosition = 0;
+                        this.audioService.setAutoPlay(false);
                         serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(serviceIntent);
                     }
@@ -2187,17 +2187,17 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                         // Resetting to the start seeks the service only when this row is the one
                         // playing. The cached saved position is cleared in either case, when a
                         // cache service is bound.
-                        if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex)) {
-                            this.audioService.startPosition = 0;
-                            this.audioService.setResumeOnPrepare(false);
+                        if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                            this.audioService.resumePosition = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if(this.cacheService != null) {
-                                this.cacheService.setSavedPosition(this.playlist.getCacheKey(trackIndex), 0);
+                                this.cacheService.setProgress(this.playlist.getItemUri(trackIndex), 0);
                             }
 
                             listChanged = true;
                         } else if(this.cacheService != null) {
-                            this.cacheService.setSavedPosition(this.playlist.getCacheKey(trackIndex), 0);
+                            this.cacheService.setProgress(this.playlist.getItemUri(trackIndex), 0);
                             listChanged = true;
                         } else {
                             listChanged = false;
@@ -2218,7 +2218,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem2 = this.playlist.getItem(trackIndex);
                         if(audioItem2 != null) {
                             if(this.cacheService != null) {
-                                this.cacheService.delete(audioItem2.uri);
+                                this.cacheService.deleteItem(audioItem2.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.FROM_URI", audioItem2.uri);
@@ -2343,20 +2343,20 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                 // A service that already holds the same playlist becomes the source of truth, and
                 // its list object is shown. A service with no list, or an empty one, is given the
                 // local list instead.
-                if(servicePlaylist != null && servicePlaylist.getSize() != 0) {
-                    if(Audio258540.this.playlist.isSameAs(servicePlaylist)) {
+                if(servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if(Audio258540.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio258540.this.playlist = servicePlaylist;
-                        Audio258540.this.audioService.startPosition = 0;
-                        Audio258540.this.audioService.setResumeOnPrepare(false);
-                        AudioListAdapter adapter = (AudioListAdapter)Audio258540.this.recyclerView.getAdapter();
+                        Audio258540.this.audioService.resumePosition = 0;
+                        Audio258540.this.audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter)Audio258540.this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     Audio258540.this.audioService.setPlaylist(Audio258540.this.playlist);
-                    Audio258540.this.audioService.startPosition = 0;
-                    Audio258540.this.audioService.setResumeOnPrepare(false);
+                    Audio258540.this.audioService.resumePosition = 0;
+                    Audio258540.this.audioService.setAutoPlay(false);
                 }
 
                 // A pending refresh starts playback from row 0 once the service is available.
@@ -2396,7 +2396,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
      * Each tick flips the current-time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE
      * keeps its layout space, so the controls do not jump.
      */
-    private ProgressBlinker blinkTimer = new ProgressBlinker(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if(Audio258540.this.currentTimeView != null) {
@@ -2423,7 +2423,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                 String timeString;
                 if(pos != -1) {
                     Audio258540.this.seekBar.setProgress(pos);
-                    timeString = TimeUtils.formatTime(pos);
+                    timeString = TimeFormat.format(pos);
                     Audio258540.this.setCurrentTimeText(timeString);
                 } else {
                     Audio258540.this.seekBar.setProgress(pos);
@@ -2451,14 +2451,14 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
             // This runs on a background thread and reads the activity's fields directly. With no
             // playlist or no cache service it reports that nothing changed.
             if(this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean cacheAvailable = NetworkChecker.isCacheAvailable();
-                boolean online = NetworkChecker.isOnline();
+                boolean cacheAvailable = CacheSettings.isCacheEnabled();
+                boolean online = CacheSettings.isAutoDownloadEnabled();
                 if(this.activity.audioService != null) {
-                    boolean isSamePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service is on a different playlist, AudioItem.empty() stands in for
                     // the current track, so sameAs below matches no row.
                     AudioItem currentTrack = isSamePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = this.activity.playlist.getSize();
+                    int count = this.activity.playlist.size();
                     updateList = false;
 
                     // The loop checks isCancelled on every row, so cancel(true) from onStop ends
@@ -2467,12 +2467,12 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.sameAs(currentTrack);
+                            boolean isCurrentTrack = AudioItem.areSame(item, currentTrack);
                             if(this.activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // a downloaded entry is only valid while the cached file can still be used
-                                if(cacheItem.downloaded && !(cacheAvailable && this.activity.isCachedFileAvailable(uri))) {
-                                    this.activity.cacheService.setDownloaded(uri, false);
+                                if(cacheItem.cached && !(cacheAvailable && this.activity.isCachedFileAvailable(uri))) {
+                                    this.activity.cacheService.setCached(uri, false);
                                     updateList = true;
                                 }
 
@@ -2484,7 +2484,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                                         this.activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isCurrentTrack)) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     updateList = true;
                                 }
                             }
@@ -2495,14 +2495,14 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                             if(isSamePlaylist && isCurrentTrack) {
                                 if(this.activity.audioService.isPlaying()) {
                                     if(this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         updateList = true;
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         updateList = true;
                                     }
                                 } else if(this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     updateList = true;
                                 }
                             }
@@ -2511,15 +2511,15 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // With no bound audio service, only stale downloaded flags are cleared.
                     // Playback states are left alone.
-                    int count = this.activity.playlist.getSize();
+                    int count = this.activity.playlist.size();
                     updateList = false;
 
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
                             String uri = item.uri;
-                            if(this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).downloaded && !(cacheAvailable && this.activity.isCachedFileAvailable(uri))) {
-                                this.activity.cacheService.setDownloaded(uri, false);
+                            if(this.activity.cacheService.contains(uri) && this.activity.cacheService.getItem(uri).cached && !(cacheAvailable && this.activity.isCachedFileAvailable(uri))) {
+                                this.activity.cacheService.setCached(uri, false);
                                 updateList = true;
                             }
                         }
@@ -2554,7 +2554,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileAvailable(String uri) {
         // false for a null or empty uri, or before the cache service is bound. Otherwise true only
         // when the cache file exists on disk.
-        return this.cacheService != null && uri != null && uri.length() > 0 && (new File(this.cacheService.getCacheFilePath(uri))).exists();
+        return this.cacheService != null && uri != null && uri.length() > 0 && (new File(this.cacheService.getFilePath(uri))).exists();
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -2577,7 +2577,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                 // only when the service is bound and either has no playlist yet or is still
                 // holding the playlist this activity had before the load. If the service was
                 // playing some other list, the reload must not hand it the new one.
-                if(Audio258540.this.audioService == null || Audio258540.this.audioService.getPlaylist() != null && !Audio258540.this.audioService.getPlaylist().isSameAs(Audio258540.this.playlist)) {
+                if(Audio258540.this.audioService == null || Audio258540.this.audioService.getPlaylist() != null && !Audio258540.this.audioService.getPlaylist().isSamePlaylist(Audio258540.this.playlist)) {
                     restoreTrack1 = false;
                 }
 
@@ -2597,12 +2597,12 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                         if(Audio258540.this.audioService != null && var10 != null) {
                             Playlist servicePlaylist = Audio258540.this.audioService.getPlaylist();
                             if(servicePlaylist != null) {
-                                Playlist.init();
+                                Playlist.checkState();
                                 // When the service list does not match the fresh one but is still
                                 // the same playlist, the current track is carried over. If it is a
                                 // different playlist, the break skips the service update entirely.
-                                if(!servicePlaylist.matches(Audio258540.this.playlist)) {
-                                    if(!servicePlaylist.isSameAs(var10)) {
+                                if(!servicePlaylist.isEqualTo(Audio258540.this.playlist)) {
+                                    if(!servicePlaylist.isSamePlaylist(var10)) {
                                         break labeledPlaylist;
                                     }
 
@@ -2616,7 +2616,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                                         if(currentItem != null) {
                                             index = var10.indexOf(currentItem);
                                             if(index == -1) {
-                                                index = var10.indexOf(currentItem.uri);
+                                                index = var10.indexOfUri(currentItem.uri);
                                             }
                                         } else {
                                             index = -1;
@@ -2637,7 +2637,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                             // does not run when the service list is a different playlist (break
                             // above) or when the service has none.
                             Audio258540.this.audioService.setPlaylist(var10);
-                            Audio258540.this.audioService.startPosition = 0;
+                            Audio258540.this.audioService.resumePosition = 0;
                         }
                     }
                     Audio258540.this.refreshList();
@@ -2648,7 +2648,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                     Audio258540.this.savePlaylistToFile();
                     if(restoreTrack1) {
                         Audio258540.this.audioService.setPlaylist(Audio258540.this.playlist);
-                        Audio258540.this.audioService.startPosition = 0;
+                        Audio258540.this.audioService.resumePosition = 0;
                     }
 
                     Audio258540.this.updateSeekBar();
@@ -2666,7 +2666,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                 boolean restoreTrack = true;
                 // Same rule as restoreTrack1 in the LOADED branch, taken before this.playlist is
                 // replaced.
-                if(Audio258540.this.audioService == null || Audio258540.this.audioService.getPlaylist() != null && !Audio258540.this.audioService.getPlaylist().isSameAs(Audio258540.this.playlist)) {
+                if(Audio258540.this.audioService == null || Audio258540.this.audioService.getPlaylist() != null && !Audio258540.this.audioService.getPlaylist().isSamePlaylist(Audio258540.this.playlist)) {
                     restoreTrack = false;
                 }
 
@@ -2682,9 +2682,9 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                         if(Audio258540.this.audioService != null && playlist != null) {
                             Playlist servicePlaylist = Audio258540.this.audioService.getPlaylist();
                             if(servicePlaylist != null) {
-                                Playlist.init();
-                                if(!servicePlaylist.matches(Audio258540.this.playlist)) {
-                                    if(!servicePlaylist.isSameAs(playlist)) {
+                                Playlist.checkState();
+                                if(!servicePlaylist.isEqualTo(Audio258540.this.playlist)) {
+                                    if(!servicePlaylist.isSamePlaylist(playlist)) {
                                         break labeledExpanded;
                                     }
 
@@ -2694,7 +2694,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                                         if(i != null) {
                                             index = playlist.indexOf(i);
                                             if(index == -1) {
-                                                index = playlist.indexOf(i.uri);
+                                                index = playlist.indexOfUri(i.uri);
                                             }
                                         } else {
                                             index = -1;
@@ -2710,7 +2710,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                             }
 
                             Audio258540.this.audioService.setPlaylist(playlist);
-                            Audio258540.this.audioService.startPosition = 0;
+                            Audio258540.this.audioService.resumePosition = 0;
                         }
                     }
                     Audio258540.this.refreshList();
@@ -2718,7 +2718,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                     Audio258540.this.updateRepeatIcon(Audio258540.this.getRepeatMode());
                     if(restoreTrack) {
                         Audio258540.this.audioService.setPlaylist(Audio258540.this.playlist);
-                        Audio258540.this.audioService.startPosition = 0;
+                        Audio258540.this.audioService.resumePosition = 0;
                     }
                 }
 
@@ -2843,7 +2843,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                         if(Audio258540.this.seekBar != null) {
                             position = intent.getIntExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.SEEK_POSITION", 0);
                             Audio258540.this.seekBar.setProgress(position);
-                            text = TimeUtils.formatTime(position);
+                            text = TimeFormat.format(position);
                             Audio258540.this.setCurrentTimeText(text);
                         }
                     } else if("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -31,7 +31,7 @@ public class Audio258540_PlaylistManager extends IntentService
 			cancelled = true;
 			
 			if (loader != null)
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				loader.state = Playlist.PlaylistFile.TaskState.CANCELLED;
 			
 			if (expander != null)
 				expander.cancel();
@@ -164,13 +164,13 @@ public class Audio258540_PlaylistManager extends IntentService
     	
     	if (status != PlaylistStatus.SAVING)
     	{
-            if (loader != null && (loader.isReading() || loader.isWriting()))
-                loader.state = Playlist.PlaylistFile.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning()))
+                loader.state = Playlist.PlaylistFile.TaskState.CANCELLED;
     	}
     	
     	if (expander != null)
     	{
-            if (expander.isExpanding() || expander.isWaiting())
+            if (expander.isRunning() || expander.isPending())
                 expander.cancel();
     	}
     	 
@@ -280,7 +280,7 @@ public class Audio258540_PlaylistManager extends IntentService
                 		{
                             // The expander is stored in the field before expanding, so
                             // onStartCommand and onDestroy can cancel it from the main thread.
-                            expander = new Playlist.PlaylistExpander(current.id, current.title);
+                            expander = new Playlist.PlaylistExpander(current.id, current.folder);
 
                             if (expander != null)
                             {
@@ -289,14 +289,14 @@ public class Audio258540_PlaylistManager extends IntentService
                                 final String[] DESCRIPTIONS = resources.getStringArray(DESCRIPTIONS_RES_ID);
                                 final String[] TRACK_TYPES = resources.getStringArray(TRACK_TYPES_RES_ID);
 
-                                // The repeat setting and last-played position carry over from the
+                                // The playlist's descriptive fields carry over from the
                                 // current playlist to the expanded one.
-                                expander.repeat = current.repeat;
-                                expander.lastPlayedIndex = current.lastPlayedIndex;
-                                expander.lastPlayedTitle = current.lastPlayedTitle;
-                                expander.lastPlayedType = current.lastPlayedType;
+                                expander.author = current.author;
+                                expander.description = current.description;
+                                expander.createdAt = current.createdAt;
+                                expander.version = current.version;
 
-                                playlist = expander.expand(FILES, TITLES, DESCRIPTIONS, TRACK_TYPES).getPlaylist();
+                                playlist = expander.expand(FILES, TITLES, DESCRIPTIONS, TRACK_TYPES).build();
                             }
                 		}
                 	}
@@ -370,9 +370,9 @@ public class Audio258540_PlaylistManager extends IntentService
 		    	// The time is taken before reading, so the time spent reading does not count
 		    	// toward the file's age.
 		    	final long CURRENT_TIME_MILLISECS = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				
-				if (loader.isCancelled() || loader.isError())
+				if (loader.isCancelled() || loader.isFailed())
 				{
 					// do nothing
 				}
@@ -388,7 +388,7 @@ public class Audio258540_PlaylistManager extends IntentService
 			        	setStatus(PlaylistStatus.STALE);
 			        else
 			        {
-			            playlist = loader.toPlaylist(this);
+			            playlist = loader.read(this);
 			            setStatus(PlaylistStatus.FRESH);
 			        }
 				}

@@ -13,15 +13,16 @@ final class Audio259478$16
   }
   
   @Override
-  public final void onLoaded(AudioTrack paramAudioTrack)
+  public final void onAudioLoaded(AudioTrack paramAudioTrack)
   {
     audio.showTrackInfo(item, paramAudioTrack);
   }
   
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onLoadError(String paramString, int paramInt)
   {
-    // Only codes -3 and -1 record the failing URL on audio. Any other error code is ignored.
+    // Only codes -3 and -1 record the failing URL on audio, so that stream is not asked again.
+    // Every error then ends the lookup with the "unable to get track info" message.
     switch (paramInt)
     {
     case -3: 
@@ -31,5 +32,6 @@ final class Audio259478$16
     default:
       break;
     }
+    audio.runOnUiThread(new Audio259478$19(audio));
   }
 }

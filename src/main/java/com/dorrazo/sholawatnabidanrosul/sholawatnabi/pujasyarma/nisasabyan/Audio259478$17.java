@@ -15,10 +15,10 @@ final class Audio259478$17
   @Override
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
-    // Dialog 3 is removed before dialog 2 is shown. A null TrackInfo blanks artist, album and
-    // year. The Shoutcast field is always cleared here.
+    // Dialog 3 and the finished lookup are cleared before dialog 2 is shown. A null TrackInfo
+    // blanks artist, album and year. The Shoutcast field is always cleared here.
     audio.removeDialog(3);
-    audio.clearTrackInfo();
+    audio.trackInfoTask = null;
     audio.trackInfoTitle = item.title;
     if (paramTrackInfo != null)
     {
@@ -34,9 +34,9 @@ final class Audio259478$17
     }
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.updateTrackInfoViews();
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
-    audio.showTrackInfoPanel();
+    audio.gettingTrackInfoItem = null;
     audio.showDialog(2);
   }
 }

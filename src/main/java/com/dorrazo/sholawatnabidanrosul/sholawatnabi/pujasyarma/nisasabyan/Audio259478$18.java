@@ -17,15 +17,15 @@ final class Audio259478$18
   {
     // Fills the track info from the item alone, with every metadata field left blank.
     audio.removeDialog(3);
-    audio.clearTrackInfo();
-    audio.showTrackInfoPanel();
+    audio.trackInfoTask = null;
+    audio.gettingTrackInfoItem = null;
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.updateTrackInfoViews();
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

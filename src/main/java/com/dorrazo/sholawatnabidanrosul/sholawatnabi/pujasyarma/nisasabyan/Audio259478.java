@@ -309,7 +309,7 @@ implements View.OnClickListener,
 	 * in-flight markers are cleared first, so a save or cancel after this point does not restart
 	 * the fetch. Dialog 3 (progress) is removed before dialog 2 (info box) is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final AudioTrack result) {
+	void showTrackInfo(final AudioItem item, final AudioTrack result) {
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
 		if (mainHandler != null) {
@@ -327,8 +327,8 @@ implements View.OnClickListener,
 						} else {
 							trackInfoTitle = item.title;
 						}
-						trackInfoShoutcast = (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
-								getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerLimit) + newline +
+						trackInfoShoutcast = (result.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline +
+								getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
 								getString(R.string.metadata_peak_listeners, result.peakListeners) + newline +
 								getString(R.string.metadata_max_listeners, result.maxListeners) + newline +
 								getString(R.string.metadata_bitrate, result.bitrate);
@@ -357,12 +357,12 @@ implements View.OnClickListener,
 		return (uri == null ? false : !uri.equals(lastFailedUrl));
 	}
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-		.a(onClickListener)
-		.b(onClickListener)
-		.a(onCancelListener);
-		android.support.v7.app.c alert = builder.b();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+		.setPositiveButton(android.R.string.ok, onClickListener)
+		.setNegativeButton(android.R.string.cancel, onClickListener)
+		.setOnCancelListener(onCancelListener);
+		android.support.v7.app.AlertDialog alert = builder.create();
 		alert.show();
 	}
 	/**
@@ -454,7 +454,7 @@ implements View.OnClickListener,
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = playlistMode;
 			if (playlistMode == Playlist.ShuffleMode.SHUFFLE
-			&& (playlist == null ? true : !servicePlaylist.containsSameTracks(playlist))) {
+			&& (playlist == null ? true : !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -488,7 +488,7 @@ implements View.OnClickListener,
 					break;
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatView.setColorFilter(ThemeUtil.getAttrColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
 					repeatView.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -506,7 +506,7 @@ implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verify();
+				Playlist.checkState();
 				if (!servicePlaylist.isEqualTo((Object)playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -515,13 +515,13 @@ implements View.OnClickListener,
 					// item the service reports as current. Otherwise look the current item up in
 					// newPlaylist, first as an object, then by its uri. If nothing matches, the
 					// index is -1 and newPlaylist keeps its own index.
-					int currentTrack = servicePlaylist.currentIndex();
-					if (currentTrack == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(currentTrack), audioService.getCurrentItem())) {
+					int currentTrack = servicePlaylist.getCurrentIndex();
+					if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentTrack = newPlaylist.indexOf(currentItem);
 							if (currentTrack == -1) {
-								currentTrack = newPlaylist.indexOf(currentItem.uri);
+								currentTrack = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentTrack = -1;
@@ -533,10 +533,10 @@ implements View.OnClickListener,
 				}
 				// Runs whenever the service has a playlist, so the new playlist reports the
 				// service's state even when the track index was left alone.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 	/**
@@ -553,10 +553,10 @@ implements View.OnClickListener,
 		if (playlist != null) {
 			AudioItem item = null;
 			if (playlist.isValidIndex(position)) {
-				item = playlist.itemAt(position);
+				item = playlist.getItem(position);
 			}
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 				} else if (!isPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -590,7 +590,7 @@ implements View.OnClickListener,
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormat.format(position));
@@ -630,9 +630,9 @@ implements View.OnClickListener,
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setResumePosition(false);
-			Intent serviceIntent = new Intent(audioService.playAction(), null, Audio259478.this, audioService.getClass());
+			audioService.resumePosition = 0;
+			audioService.setAutoPlay(false);
+			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio259478.this, audioService.getClass());
 			serviceIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.TRACK_INDEX", index);
 			startService(serviceIntent);
 			// Clearing the cached title view makes the next updateSeekBar take the title from the
@@ -655,17 +655,17 @@ implements View.OnClickListener,
 	 */
 	private void applyColorTheme(int tint) {
 		if (tint == -1) {
-			int toolbarThemeId = ThemeUtil.getThemeRes(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				activeColor = ThemeUtil.getThemeColor(ThemeUtil.getTheme(this, toolbarThemeId));
+				activeColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, toolbarThemeId));
 			}
 		} else {
 			activeColor = tint;
 		}
 		inactiveColor = activeColor;
-		int toolbarThemeId = ThemeUtil.getThemeRes(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			inactiveColor = ThemeUtil.getDerivedColor(ThemeUtil.getTheme(this, toolbarThemeId), activeColor);
+			inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getThemedContext(this, toolbarThemeId), activeColor);
 		}
 		ImageView playButton = (ImageView)findViewById(R.id.play);
 		if (playButton != null) {
@@ -766,8 +766,8 @@ implements View.OnClickListener,
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio259478.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio259478_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio259478/playlist_738428_647135_259478";
-		expander.sourceType = Playlist.SourceType.AUTOMATIC;
+		expander.id = "Audio259478/playlist_738428_647135_259478";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getSavedPlaylistMode();
 		expander.repeatMode = getSavedRepeatMode();
 		expander.className = getClass().getName();
@@ -844,7 +844,7 @@ implements View.OnClickListener,
 					switch (AudioService.PlaybackState.valueOf(state)) {
 						case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTimeBlinking();
@@ -983,7 +983,7 @@ implements View.OnClickListener,
 					savePlaylist();
 					if (updateServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingThisPlaylist()
@@ -1014,7 +1014,7 @@ implements View.OnClickListener,
 					updateRepeatIndicator(getSavedRepeatMode());
 					if (updateServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				// Ends the refresh progress even when the manager published no playlist, so the
@@ -1044,7 +1044,7 @@ implements View.OnClickListener,
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		showRefreshProgress = false;
 	}
@@ -1055,7 +1055,7 @@ implements View.OnClickListener,
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			showRefreshProgress = false;
 		} else {
 			showRefreshProgress = true;
@@ -1067,14 +1067,14 @@ implements View.OnClickListener,
 	 */
 	private void stopTimeBlinking() {
 		if (blinker != null && currentTimeView != null) {
-			blinker.stopBlinking();
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
 	private void startTimeBlinking() {
 		if (blinker != null) {
-			blinker.startBlinking();
+			blinker.start();
 		}
 	}
 
@@ -1105,9 +1105,9 @@ implements View.OnClickListener,
 				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormat.format(position));
@@ -1134,7 +1134,7 @@ implements View.OnClickListener,
 						// also arrives here with fromUser false and must not seek.
 						if (fromUser && audioService != null) {
 							if (isPlayingThisPlaylist()) {
-								audioService.seek(progress);
+								audioService.seekTo(progress);
 							}
 							setCurrentTimeText(TimeFormat.format(progress));
 						}
@@ -1231,8 +1231,8 @@ implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1270,13 +1270,13 @@ implements View.OnClickListener,
 				// state are shared. A different playlist in the service is left playing.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setResumePosition(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// Use the service's instance of the same playlist.
 					playlist = servicePlaylist;
-					audioService.startIndex = 0;
-					audioService.setResumePosition(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -1340,8 +1340,8 @@ implements View.OnClickListener,
 			// still marked as playing. Cached files that no longer exist or should not be kept are
 			// marked as not cached.
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean keepCache = CacheSettings.keepFiles();
-				boolean autoDownload = CacheSettings.autoDownload();
+				boolean keepCache = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// With another playlist playing, the empty item stands in as current.
@@ -1350,12 +1350,12 @@ implements View.OnClickListener,
 					AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 						String uri = item.uri;
-						boolean isCurrentItem = item.isSameItem(currentItem);
+						boolean isCurrentItem = AudioItem.areSame(item, currentItem);
 						if (activity.cacheService.contains(uri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							if (cacheItem.cached) {
@@ -1378,7 +1378,7 @@ implements View.OnClickListener,
 							// Queued tracks are downloaded only with auto-download on, and only if
 							// cacheable and not a live stream.
 							if (cacheState == CacheItem.CacheState.QUEUED && autoDownload) {
-								if (item.isCacheable() && !item.type.isLive()) {
+								if (item.isCacheable() && !item.type.isLiveStream()) {
 									activity.cacheService.download(item.uri, false, false);
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -1410,7 +1410,7 @@ implements View.OnClickListener,
 				} else {
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
@@ -1507,7 +1507,7 @@ implements View.OnClickListener,
 					}
 					title += ")";
 				}
-				if (item.showsUri()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -1535,9 +1535,9 @@ implements View.OnClickListener,
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					Intent serviceIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
-					serviceIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					audioService.resumePosition = 0;
+					Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+					serviceIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					serviceIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.PLAYER_TYPE", 0);
 					startService(serviceIntent);
 					getEventName();
@@ -1545,19 +1545,19 @@ implements View.OnClickListener,
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			} else if (id == R.id.prev) {
 				// When another playlist is playing, prev and next only move this list's cursor and
 				// redraw it; nothing starts playing.
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1567,9 +1567,9 @@ implements View.OnClickListener,
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1654,11 +1654,11 @@ implements View.OnClickListener,
 				case 4: {
 					if (shareAllowed) {
 						if (playlist != null) {
-							audioItem = playlist.itemAt(position);
+							audioItem = playlist.getItem(position);
 							if (audioItem != null) {
 								String nowPlayingText = buildNowPlayingText(audioItem);
 								if (nowPlayingText.length() == 0) {
-									nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, defaultTitleResId));
+									nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleResId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1679,9 +1679,9 @@ implements View.OnClickListener,
 				}
 				case 6:
 				if (playlist != null) {
-					audioItem = playlist.itemAt(position);
+					audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.type.isLive();
+						audioItem.type.isLiveStream();
 						gettingTrackInfoItem = audioItem;
 						showDialog(3);
 					}
@@ -1689,8 +1689,8 @@ implements View.OnClickListener,
 				break;
 				case 11: {
 					if (playlist != null) {
-						audioItem = playlist.itemAt(position);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+						audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								// The third argument is true here and false for group 12, the only
 								// difference between the two download actions. Without a bound
@@ -1711,8 +1711,8 @@ implements View.OnClickListener,
 				}
 				case 12: {
 					if (playlist != null) {
-						audioItem = playlist.itemAt(position);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+						audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.uri, false, false);
 							} else {
@@ -1727,7 +1727,7 @@ implements View.OnClickListener,
 				}
 				case 13:
 				if (playlist != null && cacheService != null) {
-					audioItem = playlist.itemAt(position);
+					audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						cacheService.cancelDownload(audioItem.uri);
 					}
@@ -1747,17 +1747,17 @@ implements View.OnClickListener,
 				// Pause and stop act only on the track the service is playing from this playlist.
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.startIndex = 0;
-					audioService.setResumePosition(false);
-					startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+					audioService.resumePosition = 0;
+					audioService.setAutoPlay(false);
+					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 				case 17:
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.startIndex = 0;
-					audioService.setResumePosition(false);
-					startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+					audioService.resumePosition = 0;
+					audioService.setAutoPlay(false);
+					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
 				case 18: {
@@ -1768,15 +1768,15 @@ implements View.OnClickListener,
 						// Otherwise only the stored progress is cleared, which needs the cache
 						// service.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-							audioService.startIndex = 0;
-							audioService.setResumePosition(false);
-							audioService.seek(0);
+							audioService.resumePosition = 0;
+							audioService.setAutoPlay(false);
+							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setProgress(playlist.uriAt(position), 0);
+								cacheService.setProgress(playlist.getItemUri(position), 0);
 							}
 							refreshList = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress(playlist.uriAt(position), 0);
+							cacheService.setProgress(playlist.getItemUri(position), 0);
 							refreshList = true;
 						} else {
 							refreshList = false;
@@ -1792,7 +1792,7 @@ implements View.OnClickListener,
 				}
 				case 19:
 				if (playlist != null) {
-					audioItem = playlist.itemAt(position);
+					audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (cacheService != null) {
 							cacheService.deleteItem(audioItem.uri);
@@ -1837,7 +1837,7 @@ implements View.OnClickListener,
 		if (playlist == null || !playlist.isValidIndex(index)) {
 			return;
 		}
-		AudioItem item = playlist.itemAt(index);
+		AudioItem item = playlist.getItem(index);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1946,22 +1946,22 @@ implements View.OnClickListener,
 				// A prepared service supplies the text. Otherwise the local current track is used.
 				// With neither, the app name fills the message.
 				if (audioService != null && audioService.isPrepared()) {
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.showsUri()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
 						message += audioItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					message = buildNowPlayingText(playlist.currentItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					message = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppInfo.getName(this, defaultTitleResId));
+					message = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTitleResId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1980,7 +1980,7 @@ implements View.OnClickListener,
 			break;
 			case R.id.stop:
 			if (audioService != null) {
-				startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			handled = true;
 			break;
@@ -2108,7 +2108,7 @@ implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 		if (defaultTitleResId == -1) {
-			defaultTitleResId = AppInfo.getDefaultTitleRes(this);
+			defaultTitleResId = AppInfo.getAppNameResId(this);
 		}
 		boolean showingInfo = false;
 		if (savedInstanceState != null) {
@@ -2138,13 +2138,13 @@ implements View.OnClickListener,
 		// restored it from the bundle.
 		if (Audio259478_PlaylistManager.isLoading(this)) {
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.canExpand(this, R.array.Audio259478_track_types, R.array.Audio259478_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio259478_track_types, R.array.Audio259478_track_files);
 			}
 			if (Audio259478_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
 			}
 		} else {
-			playlistExpandable = Playlist.canExpand(this, R.array.Audio259478_track_types, R.array.Audio259478_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio259478_track_types, R.array.Audio259478_track_files);
 			if (playlistExpandable) {
 				// Accept a saved playlist up to a day old, unless track info is being restored.
 				needRefreshAction = true;
@@ -2154,9 +2154,9 @@ implements View.OnClickListener,
 				// A playlist that cannot be expanded is built straight from the resources and
 				// shown without the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio259478/playlist_738428_647135_259478";
+				expander.id = "Audio259478/playlist_738428_647135_259478";
 				Playlist.PlaylistExpander builder = expander.fromResources(this, R.array.Audio259478_track_files, R.array.Audio259478_track_titles, R.array.Audio259478_track_descriptions, R.array.Audio259478_track_types);
-				builder.sourceType = Playlist.SourceType.AUTOMATIC;
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getSavedPlaylistMode();
 				builder.repeatMode = getSavedRepeatMode();
 				builder.className = getClass().getName();
@@ -2166,7 +2166,7 @@ implements View.OnClickListener,
 		}
 		// Let the volume keys control the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display dd = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (dd != null) {
 			displayRotation = dd.getRotation();
@@ -2227,7 +2227,7 @@ implements View.OnClickListener,
 	private void requestStoragePermission(final int requestCode, final int playlistIndex) {
 		this.pendingRequestCode = requestCode;
 		this.pendingRequestType = playlistIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// If permission is denied previously, let the user know that saving the ringtone requires it.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
@@ -2396,20 +2396,20 @@ implements View.OnClickListener,
 		switch (id) {
 			case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-			builder.a().
-			a(trackInfoView).
-			a(new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+			builder.setTitle(R.string.audio_context_menu_track_info).
+			setView(trackInfoView).
+			setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int id) {
 						showingTrackInfo = false;
 					}
 				}).
-			a(new DialogInterface.OnCancelListener() {
+			setOnCancelListener(new DialogInterface.OnCancelListener() {
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-			dialog = builder.b();
+			dialog = builder.create();
 			break;
 			case 3:
 			ProgressDialog progress = new ProgressDialog(this);
@@ -2614,7 +2614,7 @@ implements View.OnClickListener,
 			case 3: {
 				final AudioItem item = gettingTrackInfoItem;
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						// Live streams only ask for stream metadata when the URL differs from
 						// lastFailedUrl. Otherwise the box opens at once with title and
 						// description only.
@@ -2626,7 +2626,7 @@ implements View.OnClickListener,
 										showTrackInfo(item, result);
 									}
 								};
-							ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(metadataListener);
+							Downloader metadataTask = new Downloader(new Audio259478$16(this, item));
 							trackInfoTask = metadataTask;
 							metadataTask.execute(new String[]{item.uri});
 						} else {
@@ -2641,7 +2641,7 @@ implements View.OnClickListener,
 								}
 							};
 						if (item.isAsset()) {
-							AssetInfoTask assetTask = new AssetInfoTask(listener);
+							AssetInfoLoader assetTask = new AssetInfoLoader(new Audio259478$17(this, item));
 							trackInfoTask = assetTask;
 							try {
 								String fileName = item.uri;
@@ -2666,17 +2666,18 @@ implements View.OnClickListener,
 								}
 							}
 						} else {
-							MediaInfoTask mediaTask = new MediaInfoTask(listener);
+							LocalMetadataTask mediaTask = new LocalMetadataTask(new Audio259478$17(this, item));
 							trackInfoTask = mediaTask;
 							mediaTask.execute(new String[]{item.uri});
 						}
 					}
 				} else if (mainHandler != null) {
-					mainHandler.post(new Runnable() {
+					mainHandler.post(new Audio259478$19(this));
+					Runnable dismissOnly = new Runnable() {
 							public final void run() {
 								removeDialog(3);
 							}
-						});
+						};
 				}
 				break;
 			}

@@ -76,14 +76,14 @@ public class Audio259478_PlaylistManager extends IntentService
 			try
 			{
 				now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed open leaves the status the caller set (LOADING) unchanged.
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
-					fileAge = (now - loader.timestamp);
+					fileAge = (now - loader.lastModified);
 					if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge))
 					{
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -356,7 +356,7 @@ public class Audio259478_PlaylistManager extends IntentService
 							res = getResources();
 							if (res != null)
 							{
-								expander = new Playlist.PlaylistExpander(source.id, source.name);
+								expander = new Playlist.PlaylistExpander(source.id, source.folder);
 								if (expander != null)
 								{
 									String[] files;
@@ -369,9 +369,9 @@ public class Audio259478_PlaylistManager extends IntentService
 									trackTypes = res.getStringArray(trackTypessArrayId);
 									expander.description = source.description;
 									expander.author = source.author;
-									expander.category = source.category;
-									expander.artwork = source.artwork;
-									plist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									expander.createdAt = source.createdAt;
+									expander.version = source.version;
+									plist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

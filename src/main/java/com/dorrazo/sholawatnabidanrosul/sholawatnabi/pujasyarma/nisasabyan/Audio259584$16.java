@@ -5,7 +5,7 @@ package com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan;
  * others.
  */
 final class Audio259584$16
-implements AudioLoader.AudioLoadListener
+implements Downloader.AudioLoadListener
 {
 	final AudioItem item;
 	final Audio259584 outer;
@@ -17,13 +17,13 @@ implements AudioLoader.AudioLoadListener
 	}
 
 	@Override
-	public final void onError(String errorMessage, int status)
+	public final void onLoadError(String errorMessage, int status)
 	{
 		switch (status)
 		{
 			case -3:
 			case -1:
-				outer.errorMessage = errorMessage;
+				outer.lastBadHtml = errorMessage;
 				return;
 
 			default:
@@ -31,8 +31,8 @@ implements AudioLoader.AudioLoadListener
 	}
 
 	@Override
-	public final void onLoaded(LoadedTrack track)
+	public final void onAudioLoaded(AudioTrack track)
 	{
-		Audio259584.access$3100(outer, item, track);
+		outer.showTrackInfo(item, track);
 	}
 }

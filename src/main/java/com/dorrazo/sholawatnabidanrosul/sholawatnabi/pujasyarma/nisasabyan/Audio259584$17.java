@@ -17,29 +17,29 @@ implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackMetadata info)
+	public final void onTrackInfo(TrackInfo info)
 	{
 		outer.removeDialog(3);
-		Audio259584.access$5100(outer);
-		outer.infoTitle = item.title;
+		outer.trackInfoTask = null;
+		outer.trackInfoTitle = item.title;
 		if (info != null)
 		{
-			outer.infoArtist = info.artist;
-			outer.infoAlbum = info.album;
-			outer.infoYear = info.year;
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
 		}
 		else
 		{
-			outer.infoArtist		= "";
-			outer.infoAlbum	= "";
-			outer.infoYear					= "";
+			outer.trackInfoArtist		= "";
+			outer.trackInfoAlbum	= "";
+			outer.trackInfoYear					= "";
 		}
-		// The comment field is always cleared, even when metadata is present.
-		outer.infoComment			= "";
-		outer.infoFilename				= item.filename;
-		Audio259584.access$4900(outer);
+		// The Shoutcast field is always cleared, even when metadata is present.
+		outer.trackInfoShoutcast			= "";
+		outer.trackInfoDescription				= item.description;
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio259584.access$5300(outer);
+		outer.trackInfoItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -1,7 +1,7 @@
 package com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan;
 
 /**
- * Fallback that shows dialog 2 with only the title and filename of item. All other info fields are
+ * Fallback that shows dialog 2 with only the title and description of item. Other info fields are
  * blank.
  */
 final class Audio259584$18
@@ -20,15 +20,15 @@ implements Runnable
 	public final void run()
 	{
 		outer.removeDialog(3);
-		Audio259584.access$5100(outer);
-		Audio259584.access$5300(outer);
-		outer.infoTitle = item.title;
-		outer.infoArtist				= "";
-		outer.infoAlbum			= "";
-		outer.infoYear							= "";
-		outer.infoComment					= "";
-		outer.infoFilename						= item.filename;
-		Audio259584.access$4900(outer);
+		outer.trackInfoTask = null;
+		outer.trackInfoItem = null;
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist				= "";
+		outer.trackInfoAlbum			= "";
+		outer.trackInfoYear							= "";
+		outer.trackInfoShoutcast					= "";
+		outer.trackInfoDescription						= item.description;
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

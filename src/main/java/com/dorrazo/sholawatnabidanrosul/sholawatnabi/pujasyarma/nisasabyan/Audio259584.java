@@ -51,8 +51,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio259584 extends AndromoActivity 
-		implements View.OnClickListener, AudioListAdapter.OnTrackSelectListener,
-					AudioListAdapter.OnTrackMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.OnTrackSelectListener,
+					PlaylistAdapter.OnTrackMenuListener {
 	
 	// Static variables
 	private static boolean enabled = true;
@@ -163,17 +163,17 @@ public class Audio259584 extends AndromoActivity
 					// The service already has items. If they form the same list, our copy is
 					// replaced by the service's instance so the current index and state follow the
 					// player. If it is a different list, neither side is changed.
-					if (currentPlaylist.isSameList(servicePlaylist)) {
+					if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
 						// Set current list and current item from Service
 						currentPlaylist = servicePlaylist;
 						// Every place that hands a playlist to the service also resets
-						// cuePosition, and most also reset the cued flag. Keep these resets next
+						// resumePosition, and most also reset the auto-play flag. Keep these resets next
 						// to any new setPlaylist call.
-						audioService.cuePosition = 0;
-						audioService.setCued(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoPlay(false);
 						
 						// Update UI list adapter
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
@@ -182,8 +182,8 @@ public class Audio259584 extends AndromoActivity
 					// The service has no playlist or an empty one, so it takes ours. This is how a
 					// fresh service learns what to play.
 					audioService.setPlaylist(currentPlaylist);
-					audioService.cuePosition = 0;
-					audioService.setCued(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoPlay(false);
 				}
 			
 				// needsRefresh asks for the first track to start once both a playlist and a
@@ -211,7 +211,7 @@ public class Audio259584 extends AndromoActivity
 	    	cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 	    	cacheBound = true;
 		  	// The cache loads its index from this file as soon as it connects.
-		  	cacheService.loadCache("Audio259584_cache.dat");
+		  	cacheService.requestCache("Audio259584_cache.dat");
 	    }
 
 	    @Override
@@ -305,7 +305,7 @@ public class Audio259584 extends AndromoActivity
 	 				}
 	 				nowPlayingText += ")";
 	 			}
-	 			if (item.isUrl()) {
+	 			if (item.isRemote()) {
 	 				if (nowPlayingText.length() > 0) {
 	 					nowPlayingText += " "; 
 	 				}
@@ -416,13 +416,13 @@ public class Audio259584 extends AndromoActivity
 	}
 
 	// Fills the track info fields from the item and its stream metadata
-	private void setTrackInfo(AudioItem item, DownloadResult result) {
-		// DownloadResult.empty() is compared by reference and treated like no metadata.
-		if (result != null && result != DownloadResult.empty()) {
+	private void setTrackInfo(AudioItem item, AudioTrack result) {
+		// AudioTrack.empty() is compared by reference and treated like no metadata.
+		if (result != null && result != AudioTrack.empty()) {
 			// A stream title, if present, goes below the item title after a blank line.
 			String newline = System.getProperty("line.separator");
-			if (result.getTitle().length() > 0) {
-				trackInfoTitle = item.title + newline + newline + result.getTitle();
+			if (result.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + newline + newline + result.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
@@ -458,7 +458,7 @@ public class Audio259584 extends AndromoActivity
      * Called from download callbacks. The task fields are cleared at once so a saved state will
      * not restart the fetch, and the dialog work is posted to the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    void showTrackInfo(final AudioItem item, final AudioTrack result) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		
@@ -517,7 +517,7 @@ public class Audio259584 extends AndromoActivity
 			// only when its order differs from the local one, which avoids a second shuffle when
 			// both are the same instance.
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-					&& (currentPlaylist == null || !playlistOnService.hasSameOrderAs(currentPlaylist))) {
+					&& (currentPlaylist == null || !playlistOnService.hasSameOrder(currentPlaylist))) {
 				playlistOnService.shuffle();
 			}
 		}
@@ -557,7 +557,7 @@ public class Audio259584 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeUtil.resolveColor(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
 					repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
@@ -594,8 +594,8 @@ public class Audio259584 extends AndromoActivity
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener)
-				.b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	// Support methods
@@ -629,7 +629,7 @@ public class Audio259584 extends AndromoActivity
 	// True if the cache service has a file on disk for the given uri
 	private boolean isCachedFileAvailable(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getCachedFilePath(uri)).exists();
+				&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -696,8 +696,8 @@ public class Audio259584 extends AndromoActivity
 				// This runs only when the service is not already holding our current list. If the
 				// service holds an unrelated list, it keeps that list and the method returns
 				// without touching the service.
-				if (!servicePlaylist.matches((Object) currentPlaylist)) {
-					if (!servicePlaylist.isSameList(playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) currentPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 					// The service's own index is kept only while it still points at the item the
@@ -705,7 +705,7 @@ public class Audio259584 extends AndromoActivity
 					// new list, first as the same object and then by uri, so a reloaded list with
 					// fresh item objects still finds the track.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem playingItem = audioService.getCurrentItem();
 						if (playingItem != null) {
 							index = playlist.indexOf(playingItem);
@@ -727,7 +727,7 @@ public class Audio259584 extends AndromoActivity
 				playlist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.cuePosition = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -754,15 +754,15 @@ public class Audio259584 extends AndromoActivity
 	private void applyColors(int suggestedColor) {
 
 		// Find the toolbar theme
-		int toolbarTheme = ThemeUtil.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 
 		// Find the color to use for active elements
 		if (suggestedColor == -1) {
 
 			// Get a color from the toolbar theme, if any
 			if (toolbarTheme != 0) {
-				activeColor = ThemeUtil.getTitleColor(
-						ThemeUtil.obtainTheme(this, toolbarTheme));
+				activeColor = ThemeAttributes.getTextColor(
+						ThemeAttributes.getThemedContext(this, toolbarTheme));
 
 			}
 		} else {
@@ -775,8 +775,8 @@ public class Audio259584 extends AndromoActivity
 		inactiveColor = activeColor;
 		// Without a toolbar theme, inactive and active colors are the same.
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtil.getInactiveColor(
-					ThemeUtil.obtainTheme(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeAttributes.getInactiveColor(
+					ThemeAttributes.getThemedContext(this, toolbarTheme), activeColor);
 		}
 
 		// Apply the color to controls
@@ -884,15 +884,15 @@ public class Audio259584 extends AndromoActivity
 		}
 		
     	// Start the track in the player service
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		// Nothing plays without an adapter item and a bound service.
 		if (item != null && audioService != null) {
 			
 			// Set the new current playlist in the player service
 			audioService.setPlaylist(currentPlaylist);
-			audioService.cuePosition = 0;
-			audioService.setCued(false);
+			audioService.resumePosition = 0;
+			audioService.setAutoPlay(false);
 	
 			// Play the selected track
     		Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -966,11 +966,11 @@ public class Audio259584 extends AndromoActivity
     	// Get the repeat and shuffle modes and the activity class name
     	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// The playlist name is fixed; keep it the same as in onCreate.
-		expander.name = "Audio259584/playlist_738428_647135_259584";
+		expander.id = "Audio259584/playlist_738428_647135_259584";
     	expander.source = Playlist.PlaylistSource.AUTOMATIC;
     	expander.shuffleMode = getShuffleMode();
     	expander.repeatMode = getRepeatMode();
-    	expander.activityClassName = getClass().getName();
+    	expander.className = getClass().getName();
     	Audio259584_PlaylistManager.setCurrentPlaylist(expander.build());
     	
     	// Starting playlist files, titles, etc.
@@ -1001,10 +1001,10 @@ public class Audio259584 extends AndromoActivity
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
 				recyclerView.setAdapter(
-						new AudioListAdapter(this, this, this, currentPlaylist,
+						new PlaylistAdapter(this, this, this, currentPlaylist,
 								R.layout.audio_list_row_audio259584));
 			} else {
-				AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.setPlaylist(currentPlaylist);
 				}
@@ -1023,7 +1023,7 @@ public class Audio259584 extends AndromoActivity
 			// Auto-start needs the service as well. If the service is not bound yet, the flag
 			// stays set and the player connection handles it later.
 			if (needsRefresh && currentPlaylist != null && audioService != null) {
-				boolean listsMatch = currentPlaylist.isSameList(audioService.getPlaylist());
+				boolean listsMatch = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||. Track 0 starts when the player is stopped, or when it
 				// is paused on a different list; a paused player on this same list is left alone.
 				if (audioService.isStopped() || audioService.isPaused() && !listsMatch) {
@@ -1123,7 +1123,7 @@ public class Audio259584 extends AndromoActivity
 	
 	private boolean isPlaylistActive() {
 		return (audioService != null && currentPlaylist != null && 
-				currentPlaylist.isSameList(audioService.getPlaylist()));
+				currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1146,7 +1146,7 @@ public class Audio259584 extends AndromoActivity
 	 */
 	private void showRefreshItem() {
 		if (refreshItem != null) {
-	    	android.support.v4.view.g.b(refreshItem);
+	    	android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 
@@ -1157,7 +1157,7 @@ public class Audio259584 extends AndromoActivity
 	
 	private void hideRefreshItem() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Any pending start request is dropped, even when there is no menu item.
 		startProgressWhenReady = false;
@@ -1175,7 +1175,7 @@ public class Audio259584 extends AndromoActivity
 			// seek bar is disabled.
 			if (audioService != null && isPlaylistActive()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is set from the service only when the cached view is null, which
 					// playTrack and onStop arrange.
@@ -1375,7 +1375,7 @@ public class Audio259584 extends AndromoActivity
 				if (audioService != null) {
 					// Set the new current playlist in the player service
 					audioService.setPlaylist(currentPlaylist);
-					audioService.cuePosition = 0;
+					audioService.resumePosition = 0;
 					
 					// Tell the service to play the current item
 					Intent playIntent = new Intent(audioService.getPlayAction(), null,
@@ -1501,7 +1501,7 @@ public class Audio259584 extends AndromoActivity
         				if (selectedItem != null) {
         					String playingText = getNowPlayingText(selectedItem);
         					String shareText = playingText.length() == 0
-        							? getString(R.string.listening_to, AppInfo.getLabel(this, appInfoCode))
+        							? getString(R.string.listening_to, AppInfo.getAppName(this, appInfoCode))
         							: playingText;
         					
         					// Create an intent to share this item
@@ -1596,17 +1596,17 @@ public class Audio259584 extends AndromoActivity
             	// Pause and stop act only when the service is on this list and the chosen row is
             	// its current track.
             	if (audioService != null && currentPlaylist != null
-            			&& currentPlaylist.isSameList(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(id)) {
-		    		audioService.cuePosition = 0;
-		    		audioService.setCued(false);
+            			&& currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(id)) {
+		    		audioService.resumePosition = 0;
+		    		audioService.setAutoPlay(false);
     				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
     			}
             	break;
             case 17:
             	if (audioService != null && currentPlaylist != null
-            			&& currentPlaylist.isSameList(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(id)) {
-		    		audioService.cuePosition = 0;
-		    		audioService.setCued(false);
+            			&& currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(id)) {
+		    		audioService.resumePosition = 0;
+		    		audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
             	break;
@@ -1615,20 +1615,20 @@ public class Audio259584 extends AndromoActivity
 	            	boolean updateUI;
 	    			// For the playing track the player is rewound to 0. For any other row only the
 	    			// cached resume position is reset, and that needs the cache service.
-	    			if (currentPlaylist.isSameList(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(id)) {
+	    			if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(id)) {
 	    				
 	    				// Rewind the current selection to second 0
-			    		audioService.cuePosition = 0;
-			    		audioService.setCued(false);
+			    		audioService.resumePosition = 0;
+			    		audioService.setAutoPlay(false);
 		    			audioService.seekTo(0);
 
 		    			// Also reset the cached position
 		    			if (cacheService != null) {
-		    				cacheService.setPlaybackPosition(currentPlaylist.getItemUri(id), 0);
+		    				cacheService.setProgress(currentPlaylist.getItemUri(id), 0);
 		    			}
 	    				updateUI = true;
 	    			} else if (cacheService != null) {
-	    				cacheService.setPlaybackPosition(currentPlaylist.getItemUri(id), 0);
+	    				cacheService.setProgress(currentPlaylist.getItemUri(id), 0);
 	    				updateUI = true;
 	    			} else {
 	    				updateUI = false;
@@ -1730,7 +1730,7 @@ public class Audio259584 extends AndromoActivity
         
 		// -1 means the label id has not been looked up yet.
 		if (appInfoCode == -1) {
-			appInfoCode = AppInfo.getLabelId(this);
+			appInfoCode = AppInfo.getAppNameResId(this);
 		}
 		boolean playlistLoading;
         if (savedInstanceState != null) {
@@ -1782,14 +1782,14 @@ public class Audio259584 extends AndromoActivity
 	        	// Fixed lists are built on the UI thread from the track resource arrays, with
 	        	// modes taken from preferences.
 	        	Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-	        	expander.name = "Audio259584/playlist_738428_647135_259584";
-	        	Playlist.PlaylistExpander loadedExpander = expander.loadFromResources(this,
+	        	expander.id = "Audio259584/playlist_738428_647135_259584";
+	        	Playlist.PlaylistExpander loadedExpander = expander.fromResources(this,
 	        			R.array.Audio259584_track_files, R.array.Audio259584_track_titles,
 						R.array.Audio259584_track_descriptions, R.array.Audio259584_track_types);
 	        	loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 	        	loadedExpander.shuffleMode = getShuffleMode();
 	        	loadedExpander.repeatMode = getRepeatMode();
-	        	loadedExpander.activityClassName = getClass().getName();
+	        	loadedExpander.className = getClass().getName();
 	        	currentPlaylist = loadedExpander.build();
 
 	        	// Show the new selection in the list
@@ -1811,7 +1811,7 @@ public class Audio259584 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// Show an advertisement banner
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		// Remember the display's rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1832,21 +1832,21 @@ public class Audio259584 extends AndromoActivity
 		// loads. These ids are shared with showDialog and removeDialog calls.
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null); 
-			dialog = new android.support.v7.app.c.a(this).a().
-					a(trackInfoView).
-					a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).
+					setView(trackInfoView).
+					setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				
 				@Override
 				public final void onClick(DialogInterface dialogInterface, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				
 				@Override
 				public final void onCancel(DialogInterface dialogInterface) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this); 
@@ -1968,14 +1968,14 @@ public class Audio259584 extends AndromoActivity
 				break;
             case R.id.share: {
     	    	String playingText = "";
-    			if (audioService != null && audioService.hasCurrentTrack()) {
+    			if (audioService != null && audioService.isPrepared()) {
         			String track = audioService.getNowPlayingText();
         			if (track != null && track.length() > 0 &&
         					!track.equals(getString(R.string.no_track))) {
         				playingText = getString(R.string.listening_to, track);
         			}
 					AudioItem playingItem = audioService.getCurrentItem();
-        			if (playingItem != null && playingItem.isUrl()) {
+        			if (playingItem != null && playingItem.isRemote()) {
         				if (playingText.length() > 0) {
         					playingText += " "; 
         				}
@@ -1987,7 +1987,7 @@ public class Audio259584 extends AndromoActivity
         		}
     			// Share text defaults to "listening to" plus the app label.
     			String shareText = playingText.length() == 0
-    					? getString(R.string.listening_to, AppInfo.getLabel(this, appInfoCode))
+    					? getString(R.string.listening_to, AppInfo.getAppName(this, appInfoCode))
     					: playingText;
 		    	
 		    	// Create an intent to share this item
@@ -2201,7 +2201,7 @@ public class Audio259584 extends AndromoActivity
             	}
         	}
         } else if (id == 3) {
-        	// Dialog 3 starts the metadata fetch: HtmlLoadTask for live streams, AssetLoadTask for
+        	// Dialog 3 starts the metadata fetch: Downloader for live streams, AssetInfoLoader for
         	// bundled assets, and LocalMetadataTask for everything else.
         	final AudioItem item = trackInfoItem;
 			if (item != null) {
@@ -2210,35 +2210,35 @@ public class Audio259584 extends AndromoActivity
 					// right away.
 					if (differsFromLastHtml(item.uri)) {
 						trackInfoItem = item;
-						DownloadCompleteListener<DownloadResult> listener =
-								new DownloadCompleteListener<DownloadResult>() {
+						Downloader.AudioLoadListener listener =
+								new Downloader.AudioLoadListener() {
 							
 							@Override
-							public void onDownloadComplete(DownloadResult result) {
+							public void onAudioLoaded(AudioTrack result) {
 								showTrackInfo(item, result);
 							}
 							
 							@Override
-							public void onDownloadFailed(Exception e) {
+							public void onLoadError(String url, int errorType) {
 								// Remembering the failed uri makes the next request for it skip
 								// the fetch.
 								lastBadHtml = item.uri;
-								showTrackInfo(item, DownloadResult.empty());
+								showTrackInfo(item, AudioTrack.empty());
 							}
 						};
-						HtmlLoadTask htmlTask = new HtmlLoadTask(listener);
+						Downloader htmlTask = new Downloader(listener);
 						trackInfoTask = htmlTask;
 						htmlTask.execute(new String[]{item.uri});
 					} else {
-						showTrackInfo(item, DownloadResult.empty());
+						showTrackInfo(item, AudioTrack.empty());
 					}
 				} else {
 					trackInfoItem = item;
-					DownloadCompleteListener<LocalMetadata> listener =
-							new DownloadCompleteListener<LocalMetadata>() {
+					TrackInfoListener listener =
+							new TrackInfoListener() {
 						
 						@Override
-						public void onDownloadComplete(LocalMetadata metadata) {
+						public void onTrackInfo(TrackInfo metadata) {
 							// Clearing the task and item first keeps the progress dialog from
 							// restarting on recreation.
 							trackInfoTask = null;
@@ -2257,7 +2257,6 @@ public class Audio259584 extends AndromoActivity
 							showDialog(2);
 						}
 						
-						@Override
 						public void onDownloadFailed(Exception e) {
 							trackInfoTask = null;
 							trackInfoItem = null;
@@ -2275,7 +2274,7 @@ public class Audio259584 extends AndromoActivity
 						}
 					};
 					if (item.isAsset()) {
-						AssetLoadTask assetTask = new AssetLoadTask(listener);
+						AssetInfoLoader assetTask = new AssetInfoLoader(new Audio259584$17(this, item));
 						trackInfoTask = assetTask;
 						try {
 							String fileName = item.uri;
@@ -2294,13 +2293,13 @@ public class Audio259584 extends AndromoActivity
 									
 									@Override
 									public void run() {
-										removeDialog(3);
+										new Audio259584$18(Audio259584.this, item).run();
 									}
 								});
 							}
 						}
 					} else {
-						LocalMetadataTask metadataTask = new LocalMetadataTask(listener);
+						LocalMetadataTask metadataTask = new LocalMetadataTask(new Audio259584$17(this, item));
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[]{item.uri});
 					}
@@ -2311,7 +2310,7 @@ public class Audio259584 extends AndromoActivity
 					
 					@Override
 					public void run() {
-						removeDialog(3);
+						new Audio259584$19(Audio259584.this).run();
 					}
 				});
 			}
@@ -2407,7 +2406,7 @@ public class Audio259584 extends AndromoActivity
 		// After a restart, an expanded list is expanded again and a saved one is reloaded if it is
 		// no older than 24 hours.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio259584_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2633,7 +2632,7 @@ public class Audio259584 extends AndromoActivity
 	    		
 	    		// Make note if the player is active
 	    		if (audioService == null || (audioService.getPlaylist() != null && 
-	    				!audioService.getPlaylist().isSameList(currentPlaylist))) {
+	    				!audioService.getPlaylist().isSamePlaylist(currentPlaylist))) {
 	    			// Computed before currentPlaylist is replaced, so it compares the service with
 	    			// the old list. A null service counts as inactive. A service with no playlist
 	    			// counts as active, so playerActive true always means audioService is
@@ -2672,7 +2671,7 @@ public class Audio259584 extends AndromoActivity
 	    			// to keep both sides on the same object.
 	    			if (playerActive) {
 	    				audioService.setPlaylist(currentPlaylist);
-	    				audioService.cuePosition = 0;
+	    				audioService.resumePosition = 0;
 	    			}
 	    			
 	        		updateProgress();
@@ -2693,7 +2692,7 @@ public class Audio259584 extends AndromoActivity
 	    		
 	    		// Make note if the player is active
 	    		if (audioService == null || (audioService.getPlaylist() != null && 
-	    				!audioService.getPlaylist().isSameList(currentPlaylist))) {
+	    				!audioService.getPlaylist().isSamePlaylist(currentPlaylist))) {
 	    			// Same activity check as for a loaded list, again taken before currentPlaylist
 	    			// changes.
 	    			playerActive = false;
@@ -2722,7 +2721,7 @@ public class Audio259584 extends AndromoActivity
         			
         			if (playerActive) {
         				audioService.setPlaylist(currentPlaylist);
-        				audioService.cuePosition = 0;
+        				audioService.resumePosition = 0;
         			}
 	    		}
 	    		
@@ -2887,7 +2886,7 @@ public class Audio259584 extends AndromoActivity
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playlistActive = activity.currentPlaylist.isSameList(activity.audioService.getPlaylist());
+					boolean playlistActive = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					// With an inactive list, no item is treated as playing. Both uses of
 					// isPlayingItem below are also guarded by playlistActive.
 					AudioItem playingItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2897,7 +2896,7 @@ public class Audio259584 extends AndromoActivity
 						AudioItem item = activity.currentPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isPlayingItem = item.isSameTrack(playingItem);
+							boolean isPlayingItem = AudioItem.areSame(item, playingItem);
 							if (activity.cacheService.contains(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								// An entry stays marked cached only while caching is enabled and
@@ -2906,18 +2905,18 @@ public class Audio259584 extends AndromoActivity
 									activity.cacheService.setCached(uri, false);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// With auto-download on, queued entries start downloading, except
 								// non-cacheable items and live streams.
-								if (autoDownload && state == CacheItem.State.QUEUED) {
+								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri, false, false);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playlistActive || !isPlayingItem)) {
 									// A row still marked PLAYING or STREAMING that is not the
 									// service's current item is reset to STOPPED.
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2926,14 +2925,14 @@ public class Audio259584 extends AndromoActivity
 							if (playlistActive && isPlayingItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}

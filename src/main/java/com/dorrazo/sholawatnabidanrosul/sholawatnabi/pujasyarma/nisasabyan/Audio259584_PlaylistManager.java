@@ -101,7 +101,7 @@ public class Audio259584_PlaylistManager extends IntentService {
 				// Example: default max age 86,400,000 ms and a timestamp 25 hours old gives an age
 				// of 90,000,000 ms, so the file is STALE.
 				long now = System.currentTimeMillis();
-				reader.open(this, filename);
+				reader.load(this, filename);
 				
 				// No status is set here, so a cancelled or failed open leaves the caller's LOADING
 				// status in place.
@@ -110,7 +110,7 @@ public class Audio259584_PlaylistManager extends IntentService {
 				}
 				
 				if (load) {
-					long age = now - reader.timestamp;
+					long age = now - reader.lastModified;
 					// A timestamp in the future (negative age) also counts as stale. A max age of
 					// 0 or less skips the check.
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -243,19 +243,19 @@ public class Audio259584_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.folder);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								// Metadata is copied from the source playlist, since the expander
-								// is built from only its id and name.
+								// is built from only its id and folder.
 								expander.description = playlist.description;
 								expander.author = playlist.author;
-								expander.category = playlist.category;
-								expander.thumbnail = playlist.thumbnail;
-								expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expander.createdAt = playlist.createdAt;
+								expander.version = playlist.version;
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

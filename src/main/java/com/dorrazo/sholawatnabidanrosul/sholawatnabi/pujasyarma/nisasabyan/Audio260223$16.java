@@ -5,7 +5,7 @@ package com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan;
  * activity together with that item.
  */
 final class Audio260223$16
-  implements TrackLoader.Callback
+  implements Downloader.AudioLoadListener
 {
   final Audio260223 activity;
   final AudioItem item;
@@ -17,13 +17,13 @@ final class Audio260223$16
   }
 
   @Override
-  public final void onTrackLoaded(AudioTrack paramAudioTrack)
+  public final void onAudioLoaded(AudioTrack paramAudioTrack)
   {
-    Audio260223.access$3100(this.activity, this.item, paramAudioTrack);
+    this.activity.showTrackInfo(this.item, paramAudioTrack);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onLoadError(String paramString, int paramInt)
   {
     // Only codes -1 and -3 store the message on the activity; all other codes are ignored.
     switch (paramInt)
@@ -33,6 +33,6 @@ final class Audio260223$16
     case -1:
     case -3:
     }
-    this.activity.errorMessage = paramString;
+    this.activity.lastBadHtml = paramString;
   }
 }

@@ -19,31 +19,31 @@ final class Audio260223$17
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.activity.removeDialog(3);
-    Audio260223.access$5100(this.activity);
-    this.activity.trackName = this.item.name;
-    // The two branches differ only in whether title, artist and album come from the track info.
+    this.activity.trackInfoTask = null;
+    this.activity.trackInfoTitle = this.item.title;
+    // The two branches differ only in whether year, artist and album come from the track info.
     if (paramTrackInfo != null)
     {
-      this.activity.trackTitle = paramTrackInfo.title;
-      this.activity.trackArtist = paramTrackInfo.artist;
-      this.activity.trackAlbum = paramTrackInfo.album;
-      // The comment field is always cleared, even when info is present.
-      this.activity.trackComment = "";
-      this.activity.trackPath = this.item.path;
-      Audio260223.access$4900(this.activity);
-      this.activity.showTrackInfo = true;
-      Audio260223.access$5300(this.activity);
+      this.activity.trackInfoYear = paramTrackInfo.year;
+      this.activity.trackInfoArtist = paramTrackInfo.artist;
+      this.activity.trackInfoAlbum = paramTrackInfo.album;
+      // The Shoutcast field is always cleared, even when info is present.
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      this.activity.trackInfoScrollY = 0;
+      this.activity.showingTrackInfo = true;
+      this.activity.trackInfoItem = null;
       this.activity.showDialog(2);
       return;
     }
-    this.activity.trackTitle = "";
-    this.activity.trackArtist = "";
-    this.activity.trackAlbum = "";
-    this.activity.trackComment = "";
-    this.activity.trackPath = this.item.path;
-    Audio260223.access$4900(this.activity);
-    this.activity.showTrackInfo = true;
-    Audio260223.access$5300(this.activity);
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.trackInfoScrollY = 0;
+    this.activity.showingTrackInfo = true;
+    this.activity.trackInfoItem = null;
     this.activity.showDialog(2);
   }
 }

@@ -1,8 +1,8 @@
 package com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan;
 
 /**
- * Fallback that shows the info dialog with only the item's name and path, leaving every metadata
- * field empty.
+ * Fallback that shows the info dialog with only the item's title and description, leaving every
+ * metadata field empty.
  */
 final class Audio260223$18
   implements Runnable
@@ -20,16 +20,16 @@ final class Audio260223$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio260223.access$5100(this.activity);
-    Audio260223.access$5300(this.activity);
-    this.activity.trackName = this.item.name;
-    this.activity.trackTitle = "";
-    this.activity.trackArtist = "";
-    this.activity.trackAlbum = "";
-    this.activity.trackComment = "";
-    this.activity.trackPath = this.item.path;
-    Audio260223.access$4900(this.activity);
-    this.activity.showTrackInfo = true;
+    this.activity.trackInfoTask = null;
+    this.activity.trackInfoItem = null;
+    this.activity.trackInfoTitle = this.item.title;
+    this.activity.trackInfoYear = "";
+    this.activity.trackInfoArtist = "";
+    this.activity.trackInfoAlbum = "";
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    this.activity.trackInfoScrollY = 0;
+    this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }
 }

@@ -83,7 +83,7 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 			if (audio.currentPlaylist == null || audio.cacheService == null)
 				dataSetChanged = false;
 			else {
-				boolean deleteFiles = CacheSettings.isCachingEnabled();
+				boolean deleteFiles = CacheSettings.isCacheEnabled();
 				boolean downloadFiles = CacheSettings.isAutoDownloadEnabled();
 
 				if (audio.audioService == null) {
@@ -117,7 +117,7 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					boolean isCurrentPlaylist = (audio.currentPlaylist.isSameSource(audio.audioService.getPlaylist()));
+					boolean isCurrentPlaylist = (audio.currentPlaylist.isSamePlaylist(audio.audioService.getPlaylist()));
 					// The placeholder item matters only together with isCurrentPlaylist, which is
 					// false whenever the placeholder is used.
 					AudioItem currentItem = (isCurrentPlaylist) ? audio.audioService.getCurrentItem() : AudioItem.empty();
@@ -129,7 +129,7 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentItem = item.isSame(currentItem);
+							boolean isCurrentItem = AudioItem.areSame(item, currentItem);
 
 							if (audio.cacheService.contains(uri)) {
 								CacheItem ci = audio.cacheService.getItem(uri);
@@ -150,7 +150,7 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 								// queued-download menu action.
 								if (downloadFiles && cacheState == CacheState.QUEUED) {
 									if (item.isCacheable()) {
-										if (item.trackType.isLiveStream() == false)
+										if (item.type.isLiveStream() == false)
 											audio.cacheService.download(item.uri, false, false);
 									}
 								}
@@ -315,7 +315,7 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 					if (msg == null || msg.length() == 0)
 						msg = getString(R.string.no_track);
 					else if (audioService != null) {
-						PlaybackState playerState = audioService.getPlaybackState();
+						PlaybackState playerState = audioService.getState();
 
 						if (playerState == PlaybackState.Stopped)
 							if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -349,7 +349,7 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 				boolean reassignPlaylist = true;
 
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameSource(currentPlaylist))
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist))
 					reassignPlaylist = false;
 
 				// Repeat and shuffle are read from preferences before the swap and put on the
@@ -384,7 +384,7 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 
 					// If the service is paused on this playlist, the time display starts blinking
 					// again.
-					if (audioService != null && isPlaylistPlaying() && (audioService.getPlaybackState() == PlaybackState.Paused)) {
+					if (audioService != null && isPlaylistPlaying() && (audioService.getState() == PlaybackState.Paused)) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -399,7 +399,7 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 				boolean reassignPlaylist = true;
 
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameSource(currentPlaylist))
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist))
 					reassignPlaylist = false;
 
 				RepeatMode currentRepeatMode = getRepeatMode();
@@ -609,7 +609,7 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 
 			// A service that is already paused when binding completes restarts the blinking time
 			// display.
-			if (audioService.getPlaybackState() == PlaybackState.Paused) {
+			if (audioService.getState() == PlaybackState.Paused) {
 				if (blinkTimer != null)
 					blinkTimer.start();
 			}
@@ -623,10 +623,10 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 
 				if (serviceCurrentPlaylist != null) {
 					if (serviceCurrentPlaylist.size() != 0) {
-						if (currentPlaylist.isSameSource(serviceCurrentPlaylist)) {
+						if (currentPlaylist.isSamePlaylist(serviceCurrentPlaylist)) {
 							currentPlaylist = serviceCurrentPlaylist;
 							audioService.resumePosition = 0;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 							if (adapter != null)
@@ -636,7 +636,7 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 					else {
 						audioService.setPlaylist(currentPlaylist);
 						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 					}
 
 					// A play request made before binding finished is carried out now, starting at
@@ -649,7 +649,7 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 				else {
 					audioService.setPlaylist(currentPlaylist);
 					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 
 					if (startPending) {
 						playTrack(0);
@@ -675,7 +675,7 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// The cache index is loaded from this screen's own file as soon as the service is
 			// bound.
-			cacheService.loadCache("Audio260223_cache.dat");
+			cacheService.requestCache("Audio260223_cache.dat");
 		}
 
 		@Override
@@ -707,7 +707,7 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -720,7 +720,7 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshProgress() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 		startProgressWhenReady = false;
 	}
@@ -734,11 +734,11 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 				null, getApplicationContext(), Audio260223_PlaylistManager.class);
 
 		PlaylistExpander pe = new PlaylistExpander(this);
-		pe.path = "Audio260223/playlist_738428_647135_260223";
+		pe.id = "Audio260223/playlist_738428_647135_260223";
 		pe.source = PlaylistSource.AUTOMATIC;
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = getRepeatMode();
-		pe.ownerClass = getClass().getName();
+		pe.className = getClass().getName();
 
 		Audio260223_PlaylistManager.setPlaylist(pe.build());
 
@@ -797,13 +797,13 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.syncState();
+				Playlist.checkState();
 
 				// If the service playlist differs in content and comes from another source, the
 				// method returns without handing anything over. The playlist from the other source
 				// keeps playing untouched and its state is not copied.
-				if (!servicePlaylist.isSameContent(currentPlaylist)) {
-					if (!servicePlaylist.isSameSource(playlist))
+				if (!servicePlaylist.isEqualTo(currentPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(playlist))
 						return;
 
 					// The service's own index is trusted only while it still points at the item
@@ -817,7 +817,7 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {
-							currentTrackIndex = playlist.indexOfItem(currentItem);
+							currentTrackIndex = playlist.indexOf(currentItem);
 
 							if (currentTrackIndex == -1)
 								currentTrackIndex = playlist.indexOfUri(currentItem.uri);
@@ -834,7 +834,7 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 
 				// The new playlist takes the service's playback state so the two agree after the
 				// handover.
-				playlist.playerState = audioService.getPlaybackState();
+				playlist.playerState = audioService.getState();
 			}
 
 			// Every handover in this class resets resumePosition to 0 right after setPlaylist.
@@ -913,7 +913,7 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isThemeParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1021,7 +1021,7 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					if (currentPlaylist != null) {
-						currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+						currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 						if (adapter != null)
@@ -1142,7 +1142,7 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 						AudioItem item1 = currentPlaylist.getItem(position);
 
 						if (item1 != null) {
-							item1.trackType.isLiveStream();
+							item1.type.isLiveStream();
 							// The item is stored first; the actual fetch starts in onPrepareDialog
 							// for the progress dialog.
 							trackInfoItem = item1;
@@ -1162,7 +1162,7 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 						// Without a bound cache service, the request goes by intent with AUTOPLAY
 						// true; a queued download sends false.
 						if (item1 != null && item1.isCacheable()) {
-							if (item1.trackType.isLiveStream() == false) {
+							if (item1.type.isLiveStream() == false) {
 								if (cacheService != null)
 									cacheService.download(item1.uri, false, true);
 								else {
@@ -1190,7 +1190,7 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 						AudioItem item1 = currentPlaylist.getItem(position);
 
 						if (item1 != null && item1.isCacheable()) {
-							if (item1.trackType.isLiveStream() == false) {
+							if (item1.type.isLiveStream() == false) {
 								if (cacheService != null)
 									cacheService.download(item1.uri, false, false);
 								else {
@@ -1242,13 +1242,13 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 
 				case CMG_PAUSE: {
 					if (audioService != null && currentPlaylist != null) {
-						boolean cond = currentPlaylist.isSameSource(audioService.getPlaylist());
+						boolean cond = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
 						// Pause acts only on the row that is the current track of the playlist the
 						// service holds.
 						if (cond && currentPlaylist.isCurrentIndex(position)) {
 							audioService.resumePosition = 0;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
 									audioService.getClass());
 
@@ -1261,12 +1261,12 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 
 				case CMG_STOP: {
 					if (audioService != null && currentPlaylist != null) {
-						boolean cond = currentPlaylist.isSameSource(audioService.getPlaylist());
+						boolean cond = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
 						// Stop has the same restriction as pause.
 						if (cond && currentPlaylist.isCurrentIndex(position)) {
 							audioService.resumePosition = 0;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
 									audioService.getClass());
 
@@ -1280,22 +1280,22 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 				case CMG_CACHE: {
 					if (audioService != null && currentPlaylist != null) {
 						boolean update = false;
-						boolean cond = currentPlaylist.isSameSource(audioService.getPlaylist());
+						boolean cond = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
 						// Resets the stored position for the track to 0, and also seeks the player
 						// when this is the current track.
 						if (cond && currentPlaylist.isCurrentIndex(position)) {
 							audioService.resumePosition = 0;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null)
-								cacheService.setPosition(currentPlaylist.getUri(position), 0);
+								cacheService.setProgress(currentPlaylist.getItemUri(position), 0);
 
 							update = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setPosition(currentPlaylist.getUri(position), 0);
+							cacheService.setProgress(currentPlaylist.getItemUri(position), 0);
 							update = true;
 						}
 
@@ -1406,7 +1406,7 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appInfoId == -1)
-			appInfoId = AppInfo.getAppNameId(this);
+			appInfoId = AppInfo.getAppNameResId(this);
 
 		boolean gettingTrackInfo;
 
@@ -1440,9 +1440,9 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 
 		startPending = false;
 
-		// When the manager already has a playlist, nothing is reloaded here. The expandable flag
+		// When the manager is already loading a playlist, nothing is reloaded here. The expandable flag
 		// is computed only on a fresh start, because the saved state restores it otherwise.
-		if (Audio260223_PlaylistManager.isLoaded(this)) {
+		if (Audio260223_PlaylistManager.isLoading(this)) {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio260223_track_types, R.array.Audio260223_track_files);
@@ -1468,7 +1468,7 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot expand is built directly from the resource arrays,
 				// without the manager.
 				PlaylistExpander pe = new PlaylistExpander(this);
-				pe.path = "Audio260223/playlist_738428_647135_260223";
+				pe.id = "Audio260223/playlist_738428_647135_260223";
 				PlaylistExpander loaded = pe.fromResources(this,
 						R.array.Audio260223_track_files,
 						R.array.Audio260223_track_titles,
@@ -1477,7 +1477,7 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 				loaded.source = PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = getRepeatMode();
-				loaded.ownerClass = getClass().getName();
+				loaded.className = getClass().getName();
 
 				currentPlaylist = loaded.build();
 				updateList();
@@ -1532,9 +1532,9 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 
 				trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								// Closing the dialog clears the flag so the dialog is not reopened
@@ -1542,13 +1542,13 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 				break;
 
@@ -1923,13 +1923,22 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = trackInfoItem;
 
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A stream whose uri failed last time is not fetched again; empty info is
 					// shown at once.
 					if (isNewTrackUrl(item.uri)) {
 						trackInfoItem = item;
-						LoadListener loadListener = new LoadListener() {
+						Downloader.AudioLoadListener loadListener = new Downloader.AudioLoadListener() {
 							@Override
+							public final void onAudioLoaded(AudioTrack track) {
+								onLoadFinished(true, track);
+							}
+
+							@Override
+							public final void onLoadError(String url, int errorType) {
+								onLoadFinished(false, null);
+							}
+
 							public final void onLoadFinished(boolean result, Object param) {
 								if (result && param instanceof AudioTrack)
 									showTrackInfo(item, (AudioTrack) param);
@@ -1951,8 +1960,20 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 				}
 				else {
 					trackInfoItem = item;
-					LoadListener loadListener = new LoadListener() {
+					TrackInfoListener loadListener = new TrackInfoListener() {
 						@Override
+						public final void onTrackInfo(TrackInfo info) {
+							// The metadata goes on as an AudioItem, the form onLoadFinished reads.
+							AudioItem loaded = null;
+							if (info != null) {
+								loaded = new AudioItem(info.title, item.uri, item.description, item.type);
+								loaded.artist = info.artist;
+								loaded.album = info.album;
+								loaded.year = info.year;
+							}
+							onLoadFinished(loaded != null, loaded);
+						}
+
 						public final void onLoadFinished(boolean result, Object param) {
 							// On failure, the item's own fields are shown.
 							final AudioItem loaded = (result && param instanceof AudioItem) ? (AudioItem) param : item;
@@ -2027,7 +2048,7 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 					handler.post(new Runnable() {
 						@Override
 						public final void run() {
-							removeDialog(DIALOG_PROGRESS_ID);
+							new Audio260223$19(Audio260223.this).run();
 						}
 					});
 			}
@@ -2274,7 +2295,7 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// An expandable playlist that has not been saved yet is saved before the screen stops.
-		if (playlistExpandable && !Audio260223_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio260223_PlaylistManager.isSaving(this))
 			requestPlaylistSave();
 
 		if (cacheSyncTask != null) {
@@ -2386,7 +2407,7 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(currentPlaylist);
 			audioService.resumePosition = 0;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -2710,7 +2731,7 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlaylistPlaying() {
 		// True whenever the service holds a same-source playlist, including when paused or
 		// stopped. Callers check playback state separately.
-		return audioService != null && currentPlaylist != null && currentPlaylist.isSameSource(audioService.getPlaylist());
+		return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private final Runnable progressRunnable = new Runnable() {
@@ -2840,7 +2861,7 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 
 			if (startPending && currentPlaylist != null && audioService != null) {
 				Playlist serviceCurrentPlaylist = audioService.getPlaylist();
-				boolean same = currentPlaylist.isSameSource(serviceCurrentPlaylist);
+				boolean same = currentPlaylist.isSamePlaylist(serviceCurrentPlaylist);
 
 				// A pending start plays the first track only when the service is stopped, or when
 				// it is paused on another source.
@@ -2913,7 +2934,7 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 			int themeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 
 			if (themeId != 0)
-				activeColor = ThemeAttributes.getTextColor(ThemeAttributes.getStyledAttributes(this, themeId));
+				activeColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, themeId));
 		}
 		else
 			activeColor = accentColor;
@@ -2925,7 +2946,7 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 		int toolbarThemeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 
 		if (toolbarThemeId != 0)
-			inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getStyledAttributes(this, toolbarThemeId),
+			inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getThemedContext(this, toolbarThemeId),
 					activeColor);
 
 		ImageView image = (ImageView) findViewById(R.id.play);
@@ -3106,7 +3127,7 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = (currentPlaylist.isValidIndex(itemIndex)) ? currentPlaylist.getItem(itemIndex) : null;
 
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
@@ -3165,16 +3186,16 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String msg,
 								   DialogInterface.OnClickListener clickListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(Audio260223.this)
-				.b(msg)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(Audio260223.this)
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
-	private void showTrackInfo(final AudioItem item, final AudioTrack audioTrack) {
+	void showTrackInfo(final AudioItem item, final AudioTrack audioTrack) {
 		// Cleared first so recreation does not resume this fetch.
 		trackInfoTask = null;
 		trackInfoItem = null;

@@ -39,7 +39,7 @@ public class Audio260223_PlaylistManager extends IntentService
 
     /**
      * Static so the playlist outlives each service instance, which stops once its queue is empty;
-     * callers read and replace it through getCurrentPlaylist and setCurrentPlaylist.
+     * callers read and replace it through getPlaylist and setPlaylist.
      */
     private static Playlist currentPlaylist = null;
 
@@ -57,7 +57,7 @@ public class Audio260223_PlaylistManager extends IntentService
         super("Audio260223_PlaylistManager");
     }
 
-    static Playlist getCurrentPlaylist()
+    static Playlist getPlaylist()
     {
         return currentPlaylist;
     }
@@ -99,7 +99,7 @@ public class Audio260223_PlaylistManager extends IntentService
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    static void setCurrentPlaylist(Playlist playlist)
+    static void setPlaylist(Playlist playlist)
     {
         currentPlaylist = playlist;
     }
@@ -126,7 +126,7 @@ public class Audio260223_PlaylistManager extends IntentService
 
         try
         {
-            loader.save(this, filename);
+            loader.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             Intent intent = new Intent();
@@ -163,7 +163,7 @@ public class Audio260223_PlaylistManager extends IntentService
                 loader.load(this, name);
                 // On cancel or load error no status is set here, so it stays LOADING and null is
                 // returned.
-                if(!loader.isCancelled() && !loader.hasError())
+                if(!loader.isCancelled() && !loader.isFailed())
                 {
                     long age = current - loader.lastModified;
                     // An expiry of zero or less turns the age check off. A negative age (modified
@@ -175,7 +175,7 @@ public class Audio260223_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        pl = loader.toPlaylist(this);
+                        pl = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -282,7 +282,7 @@ public class Audio260223_PlaylistManager extends IntentService
                             msg.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // Replaced before the broadcast, so a receiver calling
-                            // getCurrentPlaylist sees the new playlist.
+                            // getPlaylist sees the new playlist.
                             Audio260223_PlaylistManager.currentPlaylist = playlist;
 
                             msg.putExtra(Audio260223_PlaylistManager.EXTRA_FILENAME, filename);
@@ -322,7 +322,7 @@ public class Audio260223_PlaylistManager extends IntentService
                 // Have a playlist in memory to expand?
                 if(formerPlaylist != null)
                 {
-                    formerPlaylistId = formerPlaylist.playlistId;
+                    formerPlaylistId = formerPlaylist.id;
                 }
                 else
                 {
@@ -356,7 +356,7 @@ public class Audio260223_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if(resources != null)
                         {
-                            this.expander = new Playlist.PlaylistExpander(formerPlaylist.playlistId, formerPlaylist.folder);
+                            this.expander = new Playlist.PlaylistExpander(formerPlaylist.id, formerPlaylist.folder);
                             if(expander != null)
                             {
                                 String[] files = resources.getStringArray(filesResourceId);
@@ -364,13 +364,13 @@ public class Audio260223_PlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray(descriptionsResourceId);
                                 String[] tracktypes = resources.getStringArray(trackTypesResourceId);
                                 // Carries the former playlist's metadata over, so the expanded
-                                // playlist keeps its creation time, owner and title.
+                                // playlist keeps its creation time, version, author and description.
                                 expander.createdAt = formerPlaylist.createdAt;
-                                expander.updatedAt = formerPlaylist.updatedAt;
-                                expander.owner = formerPlaylist.owner;
-                                expander.title = formerPlaylist.title;
+                                expander.version = formerPlaylist.version;
+                                expander.author = formerPlaylist.author;
+                                expander.description = formerPlaylist.description;
 
-                                newPlaylist = expander.addTracks(files, titles, descriptions, tracktypes).toPlaylist();
+                                newPlaylist = expander.expand(files, titles, descriptions, tracktypes).build();
                             }
                             else
                             {
@@ -392,7 +392,7 @@ public class Audio260223_PlaylistManager extends IntentService
                     // Execution continues after this branch; with newPlaylist still null, the
                     // checks below decide the final status.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, formerPlaylist.playlistId);
+                    broadcastError(null, formerPlaylist.id);
                 }
 
                 // Cancellation is tested before success, so a cancelled expand is reported as
@@ -427,7 +427,7 @@ public class Audio260223_PlaylistManager extends IntentService
 
                         // Replaced before the broadcast, for the same reason as after a load.
                         Audio260223_PlaylistManager.currentPlaylist = newPlaylist;
-                        msg.putExtra(Audio260223_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                        msg.putExtra(Audio260223_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
                         sendBroadcast(msg);
                     }
 

@@ -13,12 +13,12 @@ final class Audio260244$16 implements Downloader.AudioLoadListener {
     }
 
     @Override
-    public final void onTrackLoaded(AudioTrack audiotrack) {
-        Audio260244.access$3100(activity, item, audiotrack);
+    public final void onAudioLoaded(AudioTrack audiotrack) {
+        activity.showTrackInfo(item, audiotrack);
     }
 
     @Override
-    public final void onMessage(String s, int i) {
+    public final void onLoadError(String s, int i) {
         // Only codes -3 and -1 store the message text in lastHtml; other codes are ignored.
         switch (i) {
         case -3:

@@ -16,7 +16,7 @@ final class Audio260244$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         activity.removeDialog(3);
-        Audio260244.access$5100(activity);
+        activity.removeDialog(2);
         activity.trackInfoTitle = item.title;
         // Missing info becomes empty strings, so the displayed fields are never null.
         if (trackinfo != null) {
@@ -30,9 +30,9 @@ final class Audio260244$17 implements TrackInfoListener {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio260244.access$4900(activity);
+        activity.gettingTrackInfo = null;
         activity.showingTrackInfo = true;
-        Audio260244.access$5300(activity);
+        activity.trackInfoTask = null;
         activity.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio260244$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio260244.access$5100(activity);
-        Audio260244.access$5300(activity);
+        activity.removeDialog(2);
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio260244.access$4900(activity);
+        activity.gettingTrackInfo = null;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -163,7 +163,7 @@ public class Audio260244
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						if (blinker != null && timeCurrentView != null) {
@@ -210,7 +210,7 @@ public class Audio260244
 					if (text == null || text.length() == 0) {
 						text = getString(R.string.no_track);
 					} else if (audioService != null) {
-						AudioService.PlaybackState state = audioService.getPlaybackState();
+						AudioService.PlaybackState state = audioService.getState();
 						if (state == AudioService.PlaybackState.Stopped) {
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								text = "";
@@ -254,7 +254,7 @@ public class Audio260244
 				// rather than the list the service was playing.
 				boolean IF = false;
 				if (audioService != null) {
-					if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
+					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
 						IF = true;
 					}
 				}
@@ -277,11 +277,11 @@ public class Audio260244
 					savePlaylist();
 					if (IF) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.resumePosition = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
 							}
@@ -297,7 +297,7 @@ public class Audio260244
 			} else if ("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio260244.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean IF = false;
 				if (audioService != null) {
-					if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
+					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
 						IF = true;
 					}
 				}
@@ -314,7 +314,7 @@ public class Audio260244
 					updateRepeatIcon(getRepeatMode());
 					if (IF) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 				// Runs even when the store is null, so the refresh spinner never stays on after an
@@ -361,10 +361,10 @@ public class Audio260244
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				// With keepCachedFiles() false, `exists` is always false, so every record still
 				// marked cached is reset to not cached.
-				boolean keep = CacheSettings.keepCachedFiles();
-				boolean resume = CacheSettings.resumeQueued();
+				boolean keep = CacheSettings.isCacheEnabled();
+				boolean resume = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays a different playlist, sameItem does not matter: both
 					// uses below also require samePlaylist.
 					AudioItem currentItem = (samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -374,10 +374,10 @@ public class Audio260244
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean sameItem = item.sameAs(currentItem);
+							String url = item.uri;
+							boolean sameItem = AudioItem.areSame(item, currentItem);
 							if (activity.audioCacheService.contains(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.cached) {
@@ -392,8 +392,8 @@ public class Audio260244
 									// Only remote, non-live items are queued again. The final
 									// false matches the "cache item" menu path (group 12, AUTOPLAY
 									// false), not the "download" path (group 11, true).
-									if (item.isRemote() && !item.stream.isLive()) {
-										activity.audioCacheService.download(item.url, false, false);
+									if (item.isRemote() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.uri, false, false);
 									}
 								} else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
 									// A record left as PLAYING or STREAMING for an item the
@@ -427,9 +427,9 @@ public class Audio260244
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.contains(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.cached) {
@@ -540,10 +540,10 @@ public class Audio260244
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -551,9 +551,9 @@ public class Audio260244
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.trackIndex = 0;
+						audioService.resumePosition = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -562,7 +562,7 @@ public class Audio260244
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.resumePosition = 0;
 					audioService.setAutoPlay(false);
 				}
 				// A play that was deferred until the service connected starts here, once, from the
@@ -585,10 +585,10 @@ public class Audio260244
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			cacheBound = true;
 			// Each audio activity keeps its own cache record file.
-			audioCacheService.setCacheFile("Audio260244_cache.dat");
+			audioCacheService.requestCache("Audio260244_cache.dat");
 		}
 
 		@Override
@@ -624,7 +624,7 @@ public class Audio260244
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.matchesTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -720,9 +720,9 @@ public class Audio260244
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// The playlist is saved on stop only when it is expandable and the manager has not been
-		// cancelled.
-		if (playlistExpandable && !Audio260244_PlaylistManager.isCancelled(this)) {
+		// The playlist is saved on stop only when it is expandable and the manager is not already
+		// saving or expanding.
+		if (playlistExpandable && !Audio260244_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -816,7 +816,7 @@ public class Audio260244
 			public final void run() {
 				if (audioService != null) {
 					if (seekBar != null) {
-						int value = audioService.getPosition();
+						int value = audioService.getCurrentPosition();
 						if (value != -1) {
 							seekBar.setProgress(value);
 							setTimeCurrent(TimeFormat.format(value));
@@ -836,7 +836,7 @@ public class Audio260244
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (defaultColorRes == -1) {
-			defaultColorRes = AppInfo.defaultColor(this);
+			defaultColorRes = AppInfo.getAppNameResId(this);
 		}
 		boolean gettingInfo;
 		if (state != null) {
@@ -866,7 +866,7 @@ public class Audio260244
 		// With no playlist in the manager: an expandable playlist loads asynchronously and reports
 		// back through PlaylistManagerReceiver. Otherwise the list is built right here from the
 		// resource arrays.
-		if (!Audio260244_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio260244_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio260244_track_types,
 				R.array.Audio260244_track_files);
 			if (this.playlistExpandable) {
@@ -880,7 +880,7 @@ public class Audio260244
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This key must equal the one in expandPlaylist so both paths address the same
 				// playlist.
-				expander.key = "Audio260244/playlist_738428_647135_260244";
+				expander.id = "Audio260244/playlist_738428_647135_260244";
 				expander = expander.fromResources(this, R.array.Audio260244_track_files,
 					R.array.Audio260244_track_titles, R.array.Audio260244_track_descriptions,
 					R.array.Audio260244_track_types);
@@ -904,7 +904,7 @@ public class Audio260244
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		// remember the screen rotation
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -934,19 +934,19 @@ public class Audio260244
 	private void applyThemeColors(int textColor) {
 		// -1 means no colour was supplied, so the colour is resolved from the toolbar theme.
 		if (textColor == -1) {
-			int textColorAttr = ThemeAttributes.resolveAttrRes(this, R.attr.toolbar_theme);
+			int textColorAttr = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 			if (textColorAttr != 0) {
-				this.defaultToolbarColor = ThemeAttributes.colorFromTheme(
-					ThemeAttributes.resolveThemeObject(this, textColorAttr));
+				this.defaultToolbarColor = ThemeAttributes.getTextColor(
+					ThemeAttributes.getThemedContext(this, textColorAttr));
 			}
 		} else {
 			this.defaultToolbarColor = textColor;
 		}
 		this.tintColor = this.defaultToolbarColor;
-		int textColorAttr = ThemeAttributes.resolveAttrRes(this, R.attr.toolbar_theme);
+		int textColorAttr = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 		if (textColorAttr != 0) {
-			this.tintColor = ThemeAttributes.resolveColorFromTheme(
-				ThemeAttributes.resolveThemeObject(this, textColorAttr), this.defaultToolbarColor);
+			this.tintColor = ThemeAttributes.getInactiveColor(
+				ThemeAttributes.getThemedContext(this, textColorAttr), this.defaultToolbarColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -1001,7 +1001,7 @@ public class Audio260244
 		// The group id selects the action in onContextItemSelected: 1 ringtone, 2 notification, 3
 		// alarm, 4 share, 6 track info. The item id carries the playlist position.
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1187,9 +1187,9 @@ public class Audio260244
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			if (playlist != null) {
 				AudioItem item = (playlist.isValidIndex(menuItemId) ?
-					playlist.itemAt(menuItemId) : null);
+					playlist.getItem(menuItemId) : null);
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -1277,12 +1277,12 @@ public class Audio260244
 				if (this.shareAllowed) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem selectedItem = playlist.itemAt(menuItemId);
+						AudioItem selectedItem = playlist.getItem(menuItemId);
 						if (selectedItem != null) {
 							String title = getListeningText(selectedItem);
 							if (title.length() == 0) {
 								title = getString(R.string.listening_to,
-									AppInfo.defaultLabel(this, defaultColorRes));
+									AppInfo.getAppName(this, defaultColorRes));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1303,9 +1303,9 @@ public class Audio260244
 			case 6:
 				// track info
 				if (this.playlist != null) {
-					AudioItem trackInfoItem = playlist.itemAt(menuItemId);
+					AudioItem trackInfoItem = playlist.getItem(menuItemId);
 					if (trackInfoItem != null) {
-						trackInfoItem.stream.isLive();
+						trackInfoItem.type.isLiveStream();
 						gettingTrackInfo = trackInfoItem;
 						// Opening the progress dialog triggers onPrepareDialog, which starts the
 						// fetch for gettingTrackInfo.
@@ -1317,17 +1317,17 @@ public class Audio260244
 			case 11:
 				// download item
 				if (this.playlist != null) {
-					AudioItem downloadItem = playlist.itemAt(menuItemId);
+					AudioItem downloadItem = playlist.getItem(menuItemId);
 					if (downloadItem != null) {
-						if (downloadItem.isRemote() && !downloadItem.stream.isLive()) {
+						if (downloadItem.isRemote() && !downloadItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								// The third argument follows the AUTOPLAY extra used when the
 								// service is not bound: true here, false for "cache item".
-								audioCacheService.download(downloadItem.url, false, true);
+								audioCacheService.download(downloadItem.uri, false, true);
 							} else {
 								Intent intent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.FROM_URI", downloadItem.url);
+								intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.FROM_URI", downloadItem.uri);
 								intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -1341,15 +1341,15 @@ public class Audio260244
 			case 12:
 				// cache item
 				if (this.playlist != null) {
-					AudioItem downloadItem = playlist.itemAt(menuItemId);
+					AudioItem downloadItem = playlist.getItem(menuItemId);
 					if (downloadItem != null) {
-						if (downloadItem.isRemote() && !downloadItem.stream.isLive()) {
+						if (downloadItem.isRemote() && !downloadItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(downloadItem.url, false, false);
+								audioCacheService.download(downloadItem.uri, false, false);
 							} else {
 								Intent intent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.FROM_URI", downloadItem.url);
+								intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.FROM_URI", downloadItem.uri);
 								intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1361,9 +1361,9 @@ public class Audio260244
 			case 13:
 				// cancel download item
 				if (this.playlist != null && audioCacheService != null) {
-					AudioItem cancelItem = playlist.itemAt(menuItemId);
+					AudioItem cancelItem = playlist.getItem(menuItemId);
 					if (cancelItem != null) {
-						audioCacheService.cancelDownload(cancelItem.url);
+						audioCacheService.cancelDownload(cancelItem.uri);
 					}
 				}
 				handled = true;
@@ -1388,13 +1388,13 @@ public class Audio260244
 					// sameTrack only checks that the playlists match and the position is
 					// available; the service's current track is not compared.
 					boolean sameTrack = false;
-					if (playlist.matches(audioService.getPlaylist())) {
-						if (playlist.isAvailable(menuItemId)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+						if (playlist.isCurrentIndex(menuItemId)) {
 							sameTrack = true;
 						}
 					}
 					if (sameTrack) {
-						audioService.trackIndex = 0;
+						audioService.resumePosition = 0;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
@@ -1407,13 +1407,13 @@ public class Audio260244
 				// stop item
 				if (audioService != null && playlist != null) {
 					boolean sameTrack = false;
-					if (playlist.matches(audioService.getPlaylist())) {
-						if (playlist.isAvailable(menuItemId)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+						if (playlist.isCurrentIndex(menuItemId)) {
 							sameTrack = true;
 						}
 					}
 					if (sameTrack) {
-						audioService.trackIndex = 0;
+						audioService.resumePosition = 0;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
@@ -1426,24 +1426,24 @@ public class Audio260244
 				// reset item progress
 				if (audioService != null && playlist != null) {
 					boolean sameTrack = false;
-					if (playlist.matches(audioService.getPlaylist())) {
-						if (playlist.isAvailable(menuItemId)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+						if (playlist.isCurrentIndex(menuItemId)) {
 							sameTrack = true;
 						}
 					}
 					boolean updated;
 					if (sameTrack) {
-						audioService.trackIndex = 0;
+						audioService.resumePosition = 0;
 						audioService.setAutoPlay(false);
 						// Progress resets both in the player and in the cache record. If the
 						// service plays another list, only the record is reset.
 						audioService.seekTo(0);
 						if (this.audioCacheService != null) {
-							this.audioCacheService.setProgress(playlist.urlAt(menuItemId), 0);
+							this.audioCacheService.setProgress(playlist.getItemUri(menuItemId), 0);
 						}
 						updated = true;
 					} else if (audioCacheService != null) {
-						this.audioCacheService.setProgress(playlist.urlAt(menuItemId), 0);
+						this.audioCacheService.setProgress(playlist.getItemUri(menuItemId), 0);
 						updated = true;
 					} else {
 						updated = false;
@@ -1460,14 +1460,14 @@ public class Audio260244
 			case 19:
 				// delete item
 				if (playlist != null) {
-					AudioItem deleteItem = playlist.itemAt(menuItemId);
+					AudioItem deleteItem = playlist.getItem(menuItemId);
 					if (deleteItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteItem(deleteItem.url);
+							audioCacheService.deleteItem(deleteItem.uri);
 						} else {
 							Intent intent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.FROM_URI", deleteItem.url);
+							intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.FROM_URI", deleteItem.uri);
 							startService(intent);
 						}
 					}
@@ -1492,7 +1492,7 @@ public class Audio260244
 		if (item != null) {
 			title = item.title;
 			if (title == null || title.length() == 0) {
-				title = (item.url != null && item.url.length() > 0 ? item.url : "");
+				title = (item.uri != null && item.uri.length() > 0 ? item.uri : "");
 			} else {
 				String album = item.album;
 				String artist = item.artist;
@@ -1520,11 +1520,11 @@ public class Audio260244
 					}
 					title += ")";
 				}
-				if (item.hasUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 			}
 		}
@@ -1642,8 +1642,8 @@ public class Audio260244
 				// With a service track, the text is the service title plus the current item's url;
 				// a title equal to "no track" is dropped. Otherwise the playlist's current item is
 				// used. An empty result falls back to the app label.
-				if (audioService != null && audioService.hasTrack()) {
-					title = audioService.getTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 &&
 						!title.equals(getString(R.string.no_track))) {
 						title = getString(R.string.listening_to, title);
@@ -1651,17 +1651,17 @@ public class Audio260244
 						title = "";
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasUrl()) {
+					if (item2 != null && item2.isRemote()) {
 						if (title.length() > 0) {
 							title += " ";
 						}
-						title += item2.url;
+						title += item2.uri;
 					}
 				} else {
 					String format = "";
 					if (playlist != null) {
-						if (playlist.currentIndex() != -1) {
-							format = getListeningText(playlist.currentItem());
+						if (playlist.getCurrentIndex() != -1) {
+							format = getListeningText(playlist.getCurrentItem());
 						} else {
 							format = "";
 						}
@@ -1670,7 +1670,7 @@ public class Audio260244
 				}
 				if (title.length() == 0) {
 					title = getString(R.string.listening_to,
-						AppInfo.defaultLabel(this, defaultColorRes));
+						AppInfo.getAppName(this, defaultColorRes));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1710,18 +1710,18 @@ public class Audio260244
 		case TRACK_INFO_DIALOG_ID:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
 				null);
-			dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 				new DialogInterface.OnClickListener() {
 					public final void onClick(DialogInterface dialog, int which) {
 						// Clearing the flag when the dialog closes keeps it from being saved and
 						// reopened after a restart.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 		case PROGRESS_DIALOG_ID:
 			ProgressDialog progress = new ProgressDialog(this);
@@ -1914,18 +1914,18 @@ public class Audio260244
 			// dialog, either in showTrackInfo or in a failure handler.
 			final AudioItem item = this.gettingTrackInfo;
 			if (item != null) {
-				final String url = item.url;
-				if (item.stream.isLive()) {
+				final String url = item.uri;
+				if (item.type.isLiveStream()) {
 					// A null url, or one equal to lastHtml, skips the download and shows the empty
 					// track info.
-					if (isHtmlChanged(item.url)) {
+					if (isHtmlChanged(item.uri)) {
 						this.gettingTrackInfo = item;
-						Downloader downloader = new Downloader(new TrackInfoLoader() {
-							public final void onSucceeded(String result) {
-								AudioTrack track = AudioTrack.fromHtml(result);
+						Downloader downloader = new Downloader(new Downloader.AudioLoadListener() {
+							public final void onAudioLoaded(AudioTrack result) {
+								AudioTrack track = result;
 								showTrackInfo(item, track);
 							}
-							public final void onFailed(Exception e) {
+							public final void onLoadError(String failedUrl, int errorType) {
 								lastHtml = null;
 								removeDialog(PROGRESS_DIALOG_ID);
 								if (handler != null) {
@@ -1951,8 +1951,8 @@ public class Audio260244
 					}
 				} else {
 					this.gettingTrackInfo = item;
-					TaskListener<AudioTrack> listener = new TaskListener<AudioTrack>() {
-						public final void onSucceeded(AudioTrack result) {
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						public final void onTrackInfo(AudioTrack result) {
 							showTrackInfo(item, result);
 						}
 						public final void onFailed(Exception e) {
@@ -1977,10 +1977,10 @@ public class Audio260244
 						}
 					};
 					if (item.isAsset()) {
-						AssetInfoLoader assetLoader = new AssetInfoLoader(listener);
+						AssetInfoLoader assetLoader = new AssetInfoLoader(new Audio260244$17(this, item));
 						trackInfoTask = assetLoader;
 						try {
-							String assetFile = item.url;
+							String assetFile = item.uri;
 							String assetFolder = this.playlist.folder;
 							// The asset path is prefixed with the playlist folder when there is
 							// one: folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -2004,9 +2004,9 @@ public class Audio260244
 							}
 						}
 					} else {
-						LocalMetadataTask localTask = new LocalMetadataTask(listener);
+						LocalMetadataTask localTask = new LocalMetadataTask(new Audio260244$17(this, item));
 						trackInfoTask = localTask;
-						localTask.execute(new String[] { item.url });
+						localTask.execute(new String[] { item.uri });
 					}
 				}
 			} else {
@@ -2081,7 +2081,7 @@ public class Audio260244
 
 	private boolean isPlayingCurrentPlaylist() {
 		if (audioService != null && playlist != null &&
-			playlist.matches(audioService.getPlaylist())) {
+			playlist.isSamePlaylist(audioService.getPlaylist())) {
 			return true;
 		}
 		return false;
@@ -2091,7 +2091,7 @@ public class Audio260244
 	 * The task references are cleared right away. The dialog work is posted to the main thread
 	 * because this can be called from task callbacks.
 	 */
-	private void showTrackInfo(final AudioItem item, final AudioTrack result) {
+	void showTrackInfo(final AudioItem item, final AudioTrack result) {
 		this.trackInfoTask = null;
 		this.gettingTrackInfo = null;
 		if (handler != null) {
@@ -2105,18 +2105,18 @@ public class Audio260244
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
-						if (result.getDescription().length() > 0) {
-							trackInfoTitle = item.title + nl + nl + result.getDescription();
+						if (result.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + nl + nl + result.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						// online != 0 counts as online. The listener section has five lines:
+						// status != 0 counts as online. The listener section has five lines:
 						// status, current/total, peak, max and bitrate.
-						String status = (result.online != 0 ? getString(R.string.metadata_status_online) :
+						String status = (result.status != 0 ? getString(R.string.metadata_status_online) :
 							getString(R.string.metadata_status_offline));
 						trackInfoShoutcast = status + nl +
 							getString(R.string.metadata_current_listeners,
-								result.currentListeners, result.totalListeners) + nl +
+								result.currentListeners, result.uniqueListeners) + nl +
 							getString(R.string.metadata_peak_listeners,
 								result.peakListeners) + nl +
 							getString(R.string.metadata_max_listeners,
@@ -2131,7 +2131,7 @@ public class Audio260244
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
-					isHtmlChanged(item.url);
+					isHtmlChanged(item.uri);
 				}
 			});
 		}
@@ -2146,18 +2146,18 @@ public class Audio260244
 		if (audioService != null && store != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.initialize();
-				if (!currentPlaylist.sameAs(playlist)) {
-					if (!currentPlaylist.matches(store)) {
+				Playlist.checkState();
+				if (!currentPlaylist.isEqualTo(playlist)) {
+					if (!currentPlaylist.isSamePlaylist(store)) {
 						return;
 					}
-					int index = currentPlaylist.currentIndex();
-					if (index == -1 || !AudioItem.isSame(currentPlaylist.itemAt(index), audioService.getCurrentItem())) {
+					int index = currentPlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = store.indexOf(item);
 							if (index == -1) {
-								index = store.indexOfUrl(item.url);
+								index = store.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -2167,10 +2167,10 @@ public class Audio260244
 						store.setCurrentIndex(index);
 					}
 				}
-				store.playbackState = audioService.getPlaybackState();
+				store.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(store);
-			audioService.trackIndex = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 
@@ -2221,10 +2221,10 @@ public class Audio260244
 				}
 			}
 			if (refreshPending && playlist != null && audioService != null) {
-				boolean sameTracks = playlist.matches(audioService.getPlaylist());
+				boolean sameTracks = playlist.isSamePlaylist(audioService.getPlaylist());
 				// A deferred play starts only if the service is idle, or paused on a different
 				// list, so it never interrupts matching playback.
-				if (audioService.isIdle() || (audioService.isPaused() && !sameTracks)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !sameTracks)) {
 					playTrackAt(0);
 				}
 				refreshPending = false;
@@ -2242,7 +2242,7 @@ public class Audio260244
 		AudioItem currentItem = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
 		if (currentItem != null && audioService != null) {
 			audioService.setPlaylist(this.playlist);
-			audioService.trackIndex = 0;
+			audioService.resumePosition = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio260244.this,
 				audioService.getClass());
@@ -2336,7 +2336,7 @@ public class Audio260244
 				break;
 			case ALL_TRACKS:
 				imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
 				imageView.setColorFilter(this.defaultToolbarColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -2366,7 +2366,7 @@ public class Audio260244
 				if (playlist != null) {
 					// The service's list is shuffled again only when it does not include this
 					// activity's playlist.
-					shuffle = !playerPlaylist.includes(playlist);
+					shuffle = !playerPlaylist.hasSameOrder(playlist);
 				}
 				if (shuffle) {
 					playerPlaylist.shuffle();
@@ -2452,8 +2452,8 @@ public class Audio260244
 				if (editor != null) {
 					editor.putInt(PREF_LIST_INDEX, listIndex);
 					if (playlist != null) {
-						editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
-						editor.putInt(PREF_CURRENT_TRACK, playlist.currentIndex());
+						editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
+						editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2468,12 +2468,12 @@ public class Audio260244
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int value = audioService.getPosition();
+					int value = audioService.getCurrentPosition();
 					if (value != -1) {
 						seekBar.setProgress(value);
 						setTimeCurrent(TimeFormat.format(value));
@@ -2540,7 +2540,7 @@ public class Audio260244
 		Intent intent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio260244.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio260244_PlaylistManager.class);
 		PlaylistExpander expander = new PlaylistExpander(this);
-		expander.key = "Audio260244/playlist_738428_647135_260244";
+		expander.id = "Audio260244/playlist_738428_647135_260244";
 		expander.source = PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -2572,7 +2572,7 @@ public class Audio260244
 		// Before the menu exists, the request is remembered in refreshSpinning and replayed by
 		// onCreateOptionsMenu.
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.refreshSpinning = false;
 		} else {
 			this.refreshSpinning = true;
@@ -2581,7 +2581,7 @@ public class Audio260244
 
 	private void hideRefreshAction() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		}
 		this.refreshSpinning = false;
 	}
@@ -2591,7 +2591,7 @@ public class Audio260244
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio260244_PlaylistManager.getStatus(this);
 			// An expanded playlist is expanded again. A saved one is reloaded with a one-day
 			// (86,400,000 ms) max age.
@@ -2621,12 +2621,12 @@ public class Audio260244
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(this.playlist);
-					audioService.trackIndex = 0;
+					audioService.resumePosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null,
 						Audio260244.this, audioService.getClass());
 					// Plays from the playlist's current index, or index 0 when there is no
 					// playlist.
-					int playerTrackIndex = (playlist != null ? playlist.currentIndex() : 0);
+					int playerTrackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.TRACK_INDEX", playerTrackIndex);
 					intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -2649,7 +2649,7 @@ public class Audio260244
 				// When the service is on this list, the command goes to the service. Otherwise
 				// only the local selection moves and the rows redraw.
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null,
+					Intent intent = new Intent(audioService.getPreviousAction(), null,
 						Audio260244.this, audioService.getClass());
 					startService(intent);
 				} else if (this.playlist != null) {
@@ -2667,7 +2667,7 @@ public class Audio260244
 						Audio260244.this, audioService.getClass());
 					startService(intent);
 				} else if (this.playlist != null) {
-					this.playlist.advance(AdvanceReason.MANUAL);
+					this.playlist.next(AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2718,7 +2718,7 @@ public class Audio260244
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener handler,
 		DialogInterface.OnCancelListener cancelHandler) {
 		// Both buttons share one handler, so callers tell them apart with `which`.
-		new android.support.v7.app.c.a(this).b(message).a(handler).b(handler).a(cancelHandler).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, handler).setNegativeButton(android.R.string.cancel, handler).setOnCancelListener(cancelHandler).create().show();
 	}
 
 }

@@ -28,7 +28,7 @@ public class Audio260244_PlaylistManager extends IntentService {
         super(Audio260244_PlaylistManager.class.getSimpleName());
     }
 
-    static Playlist getCurrentPlaylist() {
+    static Playlist getStore() {
         return playlist;
     }
 
@@ -39,10 +39,10 @@ public class Audio260244_PlaylistManager extends IntentService {
             try {
                 long currentTime = System.currentTimeMillis();
                 fileTask.load(this, filename);
-                if (!fileTask.isRunning() && !fileTask.isDone()) {
+                if (!fileTask.isCancelled() && !fileTask.isFailed()) {
                     // currentTime is taken before load(), so time spent loading does not add to
                     // the age.
-                    long age = currentTime - fileTask.timestamp;
+                    long age = currentTime - fileTask.lastModified;
                     // A threshold of zero or less turns the age check off. A negative age, meaning
                     // a timestamp in the future, counts as stale. With the default of 86400000 ms
                     // (24 hours), a file saved 25 hours ago is STALE and nothing is read.
@@ -80,7 +80,7 @@ public class Audio260244_PlaylistManager extends IntentService {
         return result;
     }
 
-    static void setCurrentPlaylist(Playlist playlist) {
+    static void setStore(Playlist playlist) {
         Audio260244_PlaylistManager.playlist = playlist;
     }
 
@@ -93,7 +93,7 @@ public class Audio260244_PlaylistManager extends IntentService {
             if (fileTask == null)
                 return;
             try {
-                fileTask.save(this, filename);
+                fileTask.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast = new Intent();
                 broadcast.setAction(
@@ -176,12 +176,12 @@ public class Audio260244_PlaylistManager extends IntentService {
         // The file task is left alone while a save is in progress.
         if ((status != PlaylistStatus.SAVING)
                 && fileTask != null
-                && (fileTask.isBusy()
+                && (fileTask.isRunning()
                     || fileTask.isPending()))
             fileTask.state = Playlist.PlaylistFile.TaskState.CANCELLED;
         if ((expanderTask != null)
-                && (expanderTask.isStarted()
-                    || expanderTask.isFinished()))
+                && (expanderTask.isRunning()
+                    || expanderTask.isPending()))
             expanderTask.cancel();
         super.onDestroy();
     }
@@ -201,13 +201,13 @@ public class Audio260244_PlaylistManager extends IntentService {
                         86400000L);
                 if (filename != null && !"".equals(filename)) {
                     Playlist result = loadPlaylist(filename, timeThreshold);
-                    // A result is reported only when no cancel arrived and neither task is still
-                    // running. Otherwise the load is reported as CANCELLED_LOADING.
+                    // A result is reported only when no cancel arrived and neither task was
+                    // cancelled. Otherwise the load is reported as CANCELLED_LOADING.
                     if (!cancelled
                             && (fileTask == null
-                                || !fileTask.isRunning())
+                                || !fileTask.isCancelled())
                             && (expanderTask == null
-                                || !expanderTask.isRunning()))
+                                || !expanderTask.isCancelled()))
                         if (result != null) {
                             if (result != null) {
                                 Intent broadcast = new Intent();
@@ -215,7 +215,7 @@ public class Audio260244_PlaylistManager extends IntentService {
                                         "com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio260244.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // The static playlist is set before sending, so receivers that
-                                // call getCurrentPlaylist see the new one.
+                                // call getStore see the new one.
                                 playlist = result;
                                 broadcast.putExtra(
                                         "com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.FILENAME",
@@ -248,7 +248,7 @@ public class Audio260244_PlaylistManager extends IntentService {
             } else if ("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio260244.PlaylistManager.action.EXPAND"
                     .equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
-                // The static field is read once into a local, so a concurrent setCurrentPlaylist
+                // The static field is read once into a local, so a concurrent setStore
                 // cannot swap the playlist during expansion.
                 Playlist source = playlist;
                 if (source != null) {
@@ -282,7 +282,7 @@ public class Audio260244_PlaylistManager extends IntentService {
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expanderTask = new Playlist.PlaylistExpander(source.id, source.title);
+                            expanderTask = new Playlist.PlaylistExpander(source.id, source.folder);
                             if (expanderTask != null) {
                                 String[] files = resources.getStringArray(idsResource);
                                 String[] titles = resources.getStringArray(titlesResource);
@@ -290,12 +290,12 @@ public class Audio260244_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResource);
                                 // Metadata is copied from the source onto the expander before
                                 // build().
-                                expanderTask.timestamp = source.timestamp;
+                                expanderTask.createdAt = source.createdAt;
                                 expanderTask.version = source.version;
                                 expanderTask.source = source.source;
-                                expanderTask.extra = source.extra;
+                                expanderTask.description = source.description;
                                 result = expanderTask
-                                        .setEntries(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
 
                             } else
@@ -305,10 +305,10 @@ public class Audio260244_PlaylistManager extends IntentService {
                     } else
                         result = null;
 
-                    // If the expander still reports running after build(), the expansion is
+                    // If the expander was cancelled, the expansion is
                     // treated as cancelled rather than expanded.
                     if (expanderTask != null
-                            && expanderTask.isRunning()) {
+                            && expanderTask.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistID);
                     } else if (result != null) {

@@ -20,16 +20,16 @@ final class ShowTrackInfoTask
   public final void run() {
     owner.removeDialog(3);
 
-    Audio258540.clearTrackInfo(owner);
-    // Here the dialog is prepared before the fields are set.
-    Audio258540.prepareTrackInfoDialog(owner);
+    owner.trackInfoTask = null;
+    // Here the pending item is cleared before the fields are set.
+    owner.pendingTrackItem = null;
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio258540.updateTrackInfoViews(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -2,7 +2,7 @@ package com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan;
 
 /**
  * Bound to one AudioItem. A loaded track goes to owner.showTrackInfo with that item, and an error
- * only records its message.
+ * records its message, or, when the server cannot be reached, shows the track-info error toast.
  */
 final class TrackAudioLoadListener
   implements Downloader.AudioLoadListener
@@ -17,7 +17,7 @@ final class TrackAudioLoadListener
   }
 
   @Override
-  public final void onAudioLoaded(DownloadedAudio track) { owner.showTrackInfo(item, track); }
+  public final void onAudioLoaded(AudioTrack track) { owner.showTrackInfo(item, track); }
 
   @Override
   public final void onLoadError(String message,
@@ -29,6 +29,7 @@ final class TrackAudioLoadListener
       owner.lastBadHtml = message;
       break;
     default:
+      owner.runOnUiThread(new TrackInfoErrorTask(owner));
       break;
     }
   }

@@ -10,12 +10,12 @@ final class TrackInfoLoadListener implements TrackInfoListener {
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo info) {
+  public final void onTrackInfo(TrackInfo info) {
     owner.removeDialog(3);
 
-    // The fields are cleared and then refilled, and the views are updated before the dialog is
-    // prepared and shown.
-    Audio258540.clearTrackInfo(owner);
+    // The lookup task is cleared and the fields refilled, and the scroll is reset before the
+    // pending item is cleared and the dialog shown.
+    owner.trackInfoTask = null;
     owner.trackInfoTitle = item.title;
     // A null info still opens the dialog, with artist, album and year blank.
     if (info != null) {
@@ -29,9 +29,9 @@ final class TrackInfoLoadListener implements TrackInfoListener {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio258540.updateTrackInfoViews(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    Audio258540.prepareTrackInfoDialog(owner);
+    owner.pendingTrackItem = null;
     owner.showDialog(2);
   }
 }

@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -22,9 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * Starts the program in Robolectric, the host: shows the launcher, opens the screen named by the
- * first argument (when it is in the build), prints what each shows and writes a PNG of each into
- * target/.
+ * Starts the program in Robolectric, the {@link Host}: shows the launcher, opens the screen named
+ * by the first argument (when it is in the build), prints what each shows and writes a PNG of each
+ * into target/. The placeholder playlists' streams need stubs/StreamServer.java running.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +38,7 @@ public class Start {
     @Test
     public void run() throws Exception {
         String screen = System.getProperty("screen", "");
+        Host host = new Host();
         MainActivity launcher = Robolectric.setupActivity(MainActivity.class);
         show(launcher, "target/launcher.png");
         ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
@@ -53,7 +53,7 @@ public class Start {
                 }
                 Class<? extends Activity> type = Class.forName(classes[i]).asSubclass(Activity.class);
                 Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-                shadowOf(Looper.getMainLooper()).idle();
+                host.pump();
                 show(activity, "target/" + screen + ".png");
             }
         }
