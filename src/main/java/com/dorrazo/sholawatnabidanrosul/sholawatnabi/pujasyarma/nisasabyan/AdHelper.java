@@ -3,19 +3,23 @@ package com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan;
 import android.app.Activity;
 import android.widget.LinearLayout;
 
+import stubs.AdService;
+
 /**
- * Stands in for the ad service: the screens place and refresh their content ad through it, and it
- * shows none, so the ad layout stays empty.
+ * Places and refreshes the screens' content ads through the ad service (a stand-in, see
+ * stubs/AdService.java).
  */
 public final class AdHelper {
     private AdHelper() {
     }
 
-    /** Would fill the screen's ad layout with a content ad. */
+    /** Fills the screen's ad layout with a content ad. */
     public static void loadContentAd(Activity activity, LinearLayout adLayout) {
+        AdService.requestContentAd(activity, adLayout);
     }
 
-    /** Would fetch a new ad for the layouts already filled. */
+    /** Fetches new ads for the layouts already filled. */
     public static void refresh() {
+        AdService.refresh();
     }
 }

@@ -896,7 +896,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     Audio258540.this.removeDialog(3);
-                    // DownloadResult.empty() is compared by identity and means no stream data. The
+                    // AudioTrack.empty() is compared by identity and means no stream data. The
                     // shoutcast block is then left empty and onPrepareDialog hides that section.
                     if(shoutcastInfo != null && shoutcastInfo != AudioTrack.empty()) {
                         String br = System.getProperty("line.separator");

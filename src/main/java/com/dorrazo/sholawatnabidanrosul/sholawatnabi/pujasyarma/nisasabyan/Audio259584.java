@@ -2223,6 +2223,8 @@ public class Audio259584 extends AndromoActivity
 								// Remembering the failed uri makes the next request for it skip
 								// the fetch.
 								lastBadHtml = item.uri;
+								// The failure is reported, then the item's own info is shown.
+								handler.post(new Audio259584$19(Audio259584.this));
 								showTrackInfo(item, AudioTrack.empty());
 							}
 						};

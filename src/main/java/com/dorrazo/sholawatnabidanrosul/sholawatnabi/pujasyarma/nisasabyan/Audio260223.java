@@ -1936,6 +1936,8 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 
 							@Override
 							public final void onLoadError(String url, int errorType) {
+								// The failure is reported, then the item's own info is shown.
+								handler.post(new Audio260223$19(Audio260223.this));
 								onLoadFinished(false, null);
 							}
 
