@@ -1885,7 +1885,7 @@ public class Audio258537 extends AndromoActivity implements
                 newPlaylist.playerState = audioService.getState();
             }
             // This is reached both when the service had no list and when it had a matching one.
-            // The start index is reset so playback does not resume from a stale offset.
+            // The resume position is reset so playback does not resume from a stale offset.
             audioService.setPlaylist(newPlaylist);
             audioService.resumePosition = 0;
         }

@@ -615,7 +615,7 @@ implements View.OnClickListener,
 	}
 	/**
 	 * Plays track index of the local playlist through the service. The local cursor moves first,
-	 * so the playlist handed over already points at the chosen track. setResumePosition(false)
+	 * so the playlist handed over already points at the chosen track. resumePosition = 0
 	 * makes the track start from the beginning. Needs playlistView, since the item is read from
 	 * its adapter; with no adapter or no service, only the local index changes.
 	 */

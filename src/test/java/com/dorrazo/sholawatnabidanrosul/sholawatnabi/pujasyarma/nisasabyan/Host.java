@@ -21,12 +21,9 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Robolectric as the device the app runs on: mounted storage, a media player that plays every
- * track as 5 s of audio, the player and cache services bound as the screens bind them, and the
- * services the app starts run in turn.
+ * track as 5 s of audio, the player service bound, and the services the app starts run in turn.
  */
 class Host {
-    private static final String P = "com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.";
-
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService player;
     final AudioCacheService cache;
@@ -39,11 +36,9 @@ class Host {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
         player = Robolectric.buildService(AudioService.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        // The screens bind the player with its START intent; any other binding gets the cache.
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
-            cache.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + "audio.action.START", null,
-            app, AudioService.class), new ComponentName(app, AudioService.class), player.onBind(null));
+        // The screens bind the player only.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+            player.onBind(null));
     }
 
     /** Runs the main looper and the services that were started, until all is still. */
