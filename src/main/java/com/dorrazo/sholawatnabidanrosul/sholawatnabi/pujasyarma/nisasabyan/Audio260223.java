@@ -2296,7 +2296,7 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 
-		// An expandable playlist that has not been saved yet is saved before the screen stops.
+		// An expandable playlist is saved before the screen stops, unless a save is already running.
 		if (playlistExpandable && !Audio260223_PlaylistManager.isSaving(this))
 			requestPlaylistSave();
 
