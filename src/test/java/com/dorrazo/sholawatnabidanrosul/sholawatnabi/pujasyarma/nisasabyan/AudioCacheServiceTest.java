@@ -57,9 +57,15 @@ public class AudioCacheServiceTest {
             byte[] body = ("audio of " + path).getBytes("UTF-8");
             boolean found = path.endsWith(".mp3");
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(found ? 200 : 404, found ? body.length : -1);
+            exchange.sendResponseHeaders(found ? 200 : 404, found ? 0 : -1);
             try (OutputStream out = exchange.getResponseBody()) {
                 if (found) {
+                    out.write(body);
+                }
+                if (path.startsWith("/slow/")) {
+                    // A long download: the rest of its body comes much later.
+                    out.flush();
+                    sleep(1000);
                     out.write(body);
                 }
             }
@@ -128,6 +134,37 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.ERROR, service.getStatus(missing));
         assertFalse(service.isCached(missing));
         assertFalse(new File(service.getFilePath(missing)).exists());
+    }
+
+    @Test
+    public void cancelStopsARunningDownload() throws Exception {
+        AudioCacheService service = Robolectric.buildService(AudioCacheService.class).create().get();
+        String track = url("/slow/track3.mp3");
+        service.onStartCommand(cacheIntent("DOWNLOAD", track), 0, 1);
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class,
+            shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        awaitStatus(service, track, CacheItem.CacheState.DOWNLOADING);
+        service.cancelDownload(track);
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        awaitStatus(service, track, CacheItem.CacheState.CANCELLED);
+        assertFalse(new File(service.getFilePath(track)).exists());
+    }
+
+    private void awaitStatus(AudioCacheService service, String uri, CacheItem.CacheState state) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (service.getStatus(uri) != state) {
+            assertTrue("no " + state, System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private String url(String path) {
