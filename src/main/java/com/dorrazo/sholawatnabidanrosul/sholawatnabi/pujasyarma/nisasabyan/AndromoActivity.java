@@ -23,23 +23,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
         /**
          * @param style the navigation style; only the "material" style has an up button.
-         * @return true when the style has an up button and the activity's first parent class is
-         * in the build.
+         * @return true when the style has an up button and the activity names a parent.
          */
         public boolean isReachable(Activity activity, String style) {
-            if (!"material".equals(style) || !(activity instanceof AndromoActivity)) {
-                return false;
-            }
-            String[] parents = ((AndromoActivity) activity).getParentClassNamesArray();
-            if (parents == null || parents.length == 0) {
-                return false;
-            }
-            try {
-                Class.forName(parents[0]);
-                return true;
-            } catch (ClassNotFoundException e) {
-                return false;
-            }
+            return "material".equals(style) && ((AndromoActivity) activity).getParentClassNamesArray().length > 0;
         }
     }
 

@@ -48,7 +48,7 @@ public class AudioCacheMap implements CacheHandle, Parcelable {
     }
 
     /**
-     * The app's own folder on external storage, the one Context.getExternalCacheDir gives.
+     * The audio folder in the app's cache folder on external storage.
      */
     @Override
     public String getCacheDirPath() {

@@ -52,7 +52,7 @@ public class Playlist {
     public String className;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
-    /** The player's state as last handed to this list by a screen, for its rows' markers. */
+    /** The player's state as last handed to this list by a screen. */
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
     private final List<AudioItem> items;

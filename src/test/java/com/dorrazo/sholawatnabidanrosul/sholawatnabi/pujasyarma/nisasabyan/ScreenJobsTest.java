@@ -41,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -66,13 +65,8 @@ public class ScreenJobsTest {
         List<Object[]> screens = new ArrayList<Object[]>();
         String only = System.getProperty("screens", "");
         for (String screen : SCREENS) {
-            try {
-                Class.forName(P + screen);
-                if (only.isEmpty() || Arrays.asList(only.split(",")).contains(screen)) {
-                    screens.add(new Object[] {screen});
-                }
-            } catch (ClassNotFoundException e) {
-                // Not in the build yet.
+            if (only.isEmpty() || Arrays.asList(only.split(",")).contains(screen)) {
+                screens.add(new Object[] {screen});
             }
         }
         return screens;
@@ -92,7 +86,10 @@ public class ScreenJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
+        host = new Host();
+        app = host.app;
+        player = host.player;
+        handled = host.handled;
         server = new StreamServer(0);
         server.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
@@ -106,16 +103,14 @@ public class ScreenJobsTest {
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Placeholder Artist");
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Placeholder Album");
         }
-        host = new Host();
-        app = host.app;
-        player = host.player;
-        handled = host.handled;
     }
 
     @After
     public void tearDown() {
         server.stop();
         System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        System.clearProperty("http.nonProxyHosts");
     }
 
     /** Opens the screen from the launcher, as a person would. */
