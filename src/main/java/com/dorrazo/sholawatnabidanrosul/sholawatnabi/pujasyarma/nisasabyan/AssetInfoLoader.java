@@ -6,38 +6,20 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Reads an asset track's metadata with {@link MediaMetadataRetriever} from the descriptor it is
- * given, and closes that descriptor.
+ * Reads an asset track's metadata from the descriptor it is given, and closes that descriptor.
  */
-public class AssetInfoLoader extends TrackInfoTask<AssetFileDescriptor, TrackInfo> {
-    private final TrackInfoListener listener;
+public class AssetInfoLoader extends MetadataLoader<AssetFileDescriptor> {
 
     public AssetInfoLoader(TrackInfoListener listener) {
-        this.listener = listener;
+        super(listener);
     }
 
     @Override
-    protected TrackInfo doInBackground(AssetFileDescriptor... files) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+    void setDataSource(MediaMetadataRetriever retriever, AssetFileDescriptor file) throws IOException {
         try {
-            retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(),
-                    files[0].getLength());
-            return new TrackInfo(retriever);
-        } catch (RuntimeException e) {
-            // setDataSource throws when the file is no audio it can read.
-            return null;
+            retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
         } finally {
-            try {
-                retriever.release();
-                files[0].close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            file.close();
         }
-    }
-
-    @Override
-    protected void onPostExecute(TrackInfo trackInfo) {
-        listener.onTrackInfo(trackInfo);
     }
 }
