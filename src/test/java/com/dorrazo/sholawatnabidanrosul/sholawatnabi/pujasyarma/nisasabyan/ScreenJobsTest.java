@@ -242,6 +242,8 @@ public class ScreenJobsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         TextView shoutcast = (TextView) dialog.findViewById(R.id.shoutcast_text);
         assertTrue(shoutcast.getText().toString(), shoutcast.getText().toString().contains("Listeners: 2"));
+        String title = ((TextView) dialog.findViewById(R.id.title_text)).getText().toString();
+        assertTrue(title, title.contains("Placeholder Song"));
         open();
         trackMenu(0, R.string.audio_context_menu_track_info);
         dialog = ShadowDialog.getLatestDialog();
