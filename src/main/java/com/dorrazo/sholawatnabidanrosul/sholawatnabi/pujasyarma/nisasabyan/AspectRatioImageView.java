@@ -53,7 +53,7 @@ public class AspectRatioImageView extends ImageView {
       if(this.parentId != -1 && (this.widthRatio != 1.0D || this.heightRatio != 1.0D)) {
          // Walks up to the first ancestor whose id matches. If none matches, the available size
          // stays as the parent gave it.
-         for(p = (View)this.getParent(); p != null; p = (View)p.getParent()) {
+         for(p = this.getParent() instanceof View ? (View)this.getParent() : null; p != null; p = p.getParent() instanceof View ? (View)p.getParent() : null) {
             if(p.getId() == this.parentId) {
                lp = p.getLayoutParams();
                if(lp != null) {
