@@ -1496,7 +1496,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
                   this.trackInfoTask = assetTask;
                   try {
                      String uri = track.uri;
-                     String folder = this.playlist.folder;
+                     String folder = this.playlist != null ? this.playlist.folder : null;
                      // Joins folder and URI: folder "audio" and URI "a.mp3" give "audio/a.mp3". A
                      // null or empty folder uses the URI alone.
                      String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
