@@ -80,7 +80,7 @@ public class Audio258533_PlaylistManager extends IntentService {
 	// Load a Playlist from disk
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		// Returns null on a stale, missing or unreadable file. It also returns null when the file
-		// task was cancelled or failed, and then leaves the status untouched.
+		// task was cancelled, and then leaves the status untouched, or failed (ERROR_LOADING).
 		Playlist playlist = null;
 		this.filePlaylist = new Playlist.PlaylistFile();
 		if (this.filePlaylist != null) {
@@ -100,6 +100,9 @@ public class Audio258533_PlaylistManager extends IntentService {
 					else {
 						this.setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (this.filePlaylist.isFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException ex) {
@@ -234,7 +237,7 @@ public class Audio258533_PlaylistManager extends IntentService {
 							responseIntent.setAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio258533.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					        responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					        // The status here is the one left by loadPlaylist: STALE, NOT_FOUND,
-					        // ERROR_LOADING, or still LOADING.
+					        // or ERROR_LOADING.
 					        responseIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.STATUS", status.name());
 					        responseIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.FILENAME", filename);
 					        this.sendBroadcast(responseIntent);
