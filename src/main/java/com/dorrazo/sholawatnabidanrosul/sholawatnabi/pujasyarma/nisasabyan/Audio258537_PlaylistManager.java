@@ -77,8 +77,7 @@ public class Audio258537_PlaylistManager extends IntentService {
           Intent i = new Intent();
           i.setAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio258537.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
           i.addCategory(Intent.CATEGORY_DEFAULT);
-          // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It is still
-          // LOADING if the file reported an error without throwing.
+          // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
           i.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.STATUS", status.name());
           i.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.FILENAME", filename);
           sendBroadcast(i);
@@ -222,6 +221,8 @@ public class Audio258537_PlaylistManager extends IntentService {
           result = playlistFile.read(this);
           setStatus(PlaylistStatus.FRESH);
         }
+      } else if (playlistFile.isFailed()) {
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     } catch (FileNotFoundException fnfe) {
       setStatus(PlaylistStatus.NOT_FOUND);
