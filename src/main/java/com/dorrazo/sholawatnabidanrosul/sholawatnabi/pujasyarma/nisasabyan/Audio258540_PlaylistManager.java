@@ -230,7 +230,7 @@ public class Audio258540_PlaylistManager extends IntentService
                 		broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                 		// Carries the status set by loadPlaylist (STALE, NOT_FOUND or
-                		// ERROR_LOADING), or LOADING if the loader reported an error without
+                		// ERROR_LOADING), including when the loader reported an error without
                 		// throwing.
                 		broadcast.putExtra(STATUS, status.name());
                 		broadcast.putExtra(FILENAME, filename);
@@ -374,7 +374,8 @@ public class Audio258540_PlaylistManager extends IntentService
 				
 				if (loader.isCancelled() || loader.isFailed())
 				{
-					// do nothing
+					if (loader.isFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
