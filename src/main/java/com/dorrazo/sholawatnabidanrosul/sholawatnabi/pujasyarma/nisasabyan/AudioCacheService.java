@@ -535,7 +535,7 @@ public class AudioCacheService extends Service implements CacheHandle {
                 downloadIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.TO_PATH", cache.getFilePath(fromPath));
                 downloadIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.ACCEPT_HEADER", "audio/*");
                 downloadIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.AUTOPLAY", autoplay);
-                downloadIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.OVERWRITE", overwrite);
                 // Responses typed text/html are refused, so a web page is never stored under an
                 // audio file path.
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
