@@ -35,7 +35,7 @@ public class Audio257526_PlaylistManager extends IntentService {
 
    /**
     * Returns null when the file is stale, missing or unreadable, with the matching status set. A
-    * cancelled or failed load also returns null but leaves the status unchanged.
+    * cancelled load also returns null but leaves the status unchanged.
     */
    private Playlist loadPlaylist(String fileName, long maxAge) {
       Playlist pl = null;
@@ -45,6 +45,9 @@ public class Audio257526_PlaylistManager extends IntentService {
             long startTime = System.currentTimeMillis();
             this.loader.load(this, fileName);
             if(this.loader.isCancelled() || this.loader.isFailed()) {
+               if(this.loader.isFailed()) {
+                  this.setStatus(PlaylistStatus.ERROR_LOADING);
+               }
                return null;
             }
 
@@ -230,8 +233,7 @@ public class Audio257526_PlaylistManager extends IntentService {
                   Intent notLoaded = new Intent();
                   notLoaded.setAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio257526.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                   notLoaded.addCategory("android.intent.category.DEFAULT");
-                  // Status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                  // still LOADING.
+                  // Status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                   notLoaded.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.STATUS", this.status.name());
                   notLoaded.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.FILENAME", fileName);
                   this.sendBroadcast(notLoaded);

@@ -122,7 +122,7 @@ public class Audio257528_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is cancelled, failed, stale, missing or unreadable. The status
-     * records which case applied, except cancelled or failed, which leave it unchanged.
+     * records which case applied, except cancelled, which leaves it unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
@@ -145,6 +145,8 @@ public class Audio257528_PlaylistManager extends IntentService {
                         result = storage.read(this);
                         updateStatus(PlaylistStatus.FRESH);
                     }
+                } else if (storage.isFailed()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 updateStatus(PlaylistStatus.NOT_FOUND);

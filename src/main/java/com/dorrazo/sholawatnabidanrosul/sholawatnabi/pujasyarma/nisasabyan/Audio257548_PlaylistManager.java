@@ -53,6 +53,8 @@ public class Audio257548_PlaylistManager extends IntentService {
 						playlist = fileTask.read(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (fileTask.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -221,8 +223,7 @@ public class Audio257548_PlaylistManager extends IntentService {
 							sendBroadcast(i);
 						}
 					} else {
-						// STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-						// if the read failed or was cancelled.
+						// STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 						Intent i = new Intent();
 						i.setAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio257548.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						i.addCategory(Intent.CATEGORY_DEFAULT);

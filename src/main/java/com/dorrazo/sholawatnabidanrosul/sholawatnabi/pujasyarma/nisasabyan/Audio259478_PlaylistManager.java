@@ -77,7 +77,7 @@ public class Audio259478_PlaylistManager extends IntentService
 			{
 				now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed open leaves the status the caller set (LOADING) unchanged.
+				// A cancelled open leaves the status the caller set (LOADING) unchanged.
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					fileAge = (now - loader.lastModified);
@@ -90,6 +90,10 @@ public class Audio259478_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			}
@@ -310,8 +314,8 @@ public class Audio259478_PlaylistManager extends IntentService
 							i = new Intent();
 							i.setAction(IAPI_BROADCAST_PLAYLIST_NOT_LOADED);
 							i.addCategory(IAPI_BROADCAST_CATEGORY);
-							// Here the status is whatever loadPlaylist left: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING.
+							// Here the status is whatever loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							i.putExtra(IAPI_EXTRA_STATUS, status.name());
 							i.putExtra(IAPI_EXTRA_FILENAME, filename);
 							sendBroadcast(i);

@@ -103,10 +103,12 @@ public class Audio259584_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				reader.load(this, filename);
 				
-				// No status is set here, so a cancelled or failed open leaves the caller's LOADING
-				// status in place.
+				// A cancelled open leaves the caller's LOADING status in place.
 				if (reader.isCancelled() || reader.isFailed()) {
 					load = false;
+					if (reader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				
 				if (load) {
@@ -204,8 +206,8 @@ public class Audio259584_PlaylistManager extends IntentService {
 						final Intent failIntent = new Intent();
 						failIntent.setAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio259584.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						failIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the status left by loadPlaylist: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING after a cancelled or failed open.
+						// Carries the status left by loadPlaylist: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						failIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.STATUS", status.name());
 						failIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.FILENAME", filename);
 						sendBroadcast(failIntent);

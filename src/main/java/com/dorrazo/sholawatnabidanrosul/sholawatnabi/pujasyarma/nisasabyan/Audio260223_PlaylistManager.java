@@ -161,8 +161,7 @@ public class Audio260223_PlaylistManager extends IntentService
                 // file's age.
                 long current = System.currentTimeMillis();
                 loader.load(this, name);
-                // On cancel or load error no status is set here, so it stays LOADING and null is
-                // returned.
+                // On cancel no status is set here, so it stays LOADING and null is returned.
                 if(!loader.isCancelled() && !loader.isFailed())
                 {
                     long age = current - loader.lastModified;
@@ -178,6 +177,10 @@ public class Audio260223_PlaylistManager extends IntentService
                         pl = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if(loader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException e)
@@ -291,8 +294,7 @@ public class Audio260223_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING when the loader reported an error.
+                        // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         Intent msg = new Intent();
                         msg.setAction(Audio260223_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                         msg.addCategory(Intent.CATEGORY_DEFAULT);

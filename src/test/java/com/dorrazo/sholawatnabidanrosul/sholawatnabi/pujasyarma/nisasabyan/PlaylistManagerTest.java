@@ -186,4 +186,15 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:STALE"), broadcastsSince(seen));
         assertStatus(PlaylistStatus.STALE);
     }
+
+    @Test
+    public void reportsAFileThatIsNoPlaylistAsALoadError() throws Exception {
+        try (OutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        int seen = shadowOf(app).getBroadcastIntents().size();
+        send("LOAD", load(86400000L));
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED:ERROR_LOADING"), broadcastsSince(seen));
+        assertStatus(PlaylistStatus.ERROR_LOADING);
+    }
 }
