@@ -2287,7 +2287,7 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                         this.infoLoader = infoLoader2;
                         try {
                             String assetFileName = selection.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // An asset path gets the playlist folder in front, so uri "a.mp3" in
                             // folder "music" opens "music/a.mp3". A null or empty folder uses the
                             // uri alone.

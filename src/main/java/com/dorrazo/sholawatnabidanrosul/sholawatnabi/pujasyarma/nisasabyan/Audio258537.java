@@ -825,7 +825,7 @@ public class Audio258537 extends AndromoActivity implements
                             String assetPath = audioItem.uri;
                             // The playlist folder is prefixed when set. For example, folder
                             // "audio" and url "a.mp3" open "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }

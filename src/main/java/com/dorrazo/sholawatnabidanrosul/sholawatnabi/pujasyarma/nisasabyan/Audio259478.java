@@ -2645,7 +2645,7 @@ implements View.OnClickListener,
 							trackInfoTask = assetTask;
 							try {
 								String fileName = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths get the playlist folder as a prefix. Example: folder
 								// "audio" and uri "a.mp3" give "audio/a.mp3"; a null or empty
 								// folder uses the uri alone.

@@ -2014,7 +2014,7 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String path = item.uri;
-							String folder = currentPlaylist.folder;
+							String folder = currentPlaylist != null ? currentPlaylist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "a" and uri "b.mp3" give "a/b.mp3".
 							String assetPath = (folder != null && !"".equals(folder)) ? folder + "/" + path : path;

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -79,6 +80,7 @@ public class ScreenJobsTest {
     private AudioService player;
     private List<Intent> handled;
     private Activity activity;
+    private ActivityController<? extends Activity> controller;
 
     public ScreenJobsTest(String screen) {
         this.screen = screen;
@@ -121,7 +123,8 @@ public class ScreenJobsTest {
         list.performItemClick(null, index, index);
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         assertEquals(P + screen, intent.getComponent().getClassName());
-        activity = Robolectric.buildActivity(Class.forName(P + screen).asSubclass(Activity.class), intent).setup().get();
+        controller = Robolectric.buildActivity(Class.forName(P + screen).asSubclass(Activity.class), intent).setup();
+        activity = controller.get();
         pump();
         return activity;
     }
@@ -142,12 +145,16 @@ public class ScreenJobsTest {
 
     /** Chooses the entry of a row's context menu that shows the given text. */
     private void trackMenu(int position, int textId) throws Exception {
+        chooseFromTrackMenu(position, textId);
+        pump();
+    }
+
+    private void chooseFromTrackMenu(int position, int textId) {
         ContextMenu menu = new ContextMenuBuilder(activity);
         ((PlaylistAdapter.OnTrackMenuListener) activity).onCreateTrackMenu(menu, position);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getTitle().toString().equals(activity.getString(textId))) {
                 activity.onContextItemSelected(menu.getItem(i));
-                pump();
                 return;
             }
         }
@@ -253,6 +260,19 @@ public class ScreenJobsTest {
         server.stop();
         trackMenu(2, R.string.audio_context_menu_track_info);
         assertNotNull(ShadowToast.getLatestToast());
+    }
+
+    @Test
+    public void keepsLookingUpTrackInfoWhenTurned() throws Exception {
+        open();
+        chooseFromTrackMenu(0, R.string.audio_context_menu_track_info);
+        // Turned before the asset's tags arrive. Android then brings back the progress dialog
+        // (Robolectric leaves that to the test) while an expandable playlist is still loading.
+        activity = controller.recreate().get();
+        activity.showDialog(3);
+        pump();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Placeholder Artist", ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
     }
 
     @Test
