@@ -4,17 +4,17 @@ package com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan;
  * Load listener bound to one AudioItem; a loaded track goes to showTrackInfo.
  */
 final class Audio257526$16 implements Downloader.AudioLoadListener {
-    final Audio257526 this$0;
-    final AudioItem val$item;
+    final Audio257526 activity;
+    final AudioItem item;
 
     Audio257526$16(Audio257526 audio, AudioItem item) {
-        this.this$0 = audio;
-        this.val$item = item;
+        this.activity = audio;
+        this.item = item;
     }
 
     @Override
     public final void onAudioLoaded(AudioTrack track) {
-        this.this$0.showTrackInfo(this.val$item, track);
+        this.activity.showTrackInfo(this.item, track);
     }
 
     @Override
@@ -24,10 +24,10 @@ final class Audio257526$16 implements Downloader.AudioLoadListener {
         switch(errorType) {
         case -3:
         case -1:
-            this.this$0.lastErrorHtml = data;
+            this.activity.lastErrorHtml = data;
             return;
         case -2:
-            this.this$0.runOnUiThread(new Audio257526$19(this.this$0));
+            this.activity.runOnUiThread(new Audio257526$19(this.activity));
             return;
         default:
         }

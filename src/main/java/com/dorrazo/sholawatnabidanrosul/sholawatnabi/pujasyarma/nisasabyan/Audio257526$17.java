@@ -4,37 +4,37 @@ package com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan;
  * Fills the track-info fields for one item and then opens dialog 2.
  */
 final class Audio257526$17 implements TrackInfoListener {
-    final Audio257526 this$0;
-    final AudioItem val$item;
+    final Audio257526 activity;
+    final AudioItem item;
 
     Audio257526$17(Audio257526 audio, AudioItem item) {
-        this.this$0 = audio;
-        this.val$item = item;
+        this.activity = audio;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before anything else so it is gone when dialog 2 appears.
-        this.this$0.removeDialog(3);
-        this.this$0.hideRefreshIcon();
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.activity.removeDialog(3);
+        this.activity.hideRefreshIcon();
+        this.activity.trackInfoTitle = this.item.title;
         // A null result leaves artist, album and year empty rather than null. Title and
         // description always come from the item.
         if(trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
 
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.pendingTrackItem = null;
-        this.this$0.showDialog(2);
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.pendingTrackItem = null;
+        this.activity.showDialog(2);
     }
 }

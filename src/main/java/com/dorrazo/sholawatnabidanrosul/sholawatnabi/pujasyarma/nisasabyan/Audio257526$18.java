@@ -5,28 +5,28 @@ package com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan;
  * field.
  */
 final class Audio257526$18 implements Runnable {
-    final Audio257526 this$0;
-    final AudioItem val$item;
+    final Audio257526 activity;
+    final AudioItem item;
 
     Audio257526$18(Audio257526 audio, AudioItem item) {
-        this.this$0 = audio;
-        this.val$item = item;
+        this.activity = audio;
+        this.item = item;
     }
 
     @Override
     public final void run() {
         // Dialog 3 is closed first so it never overlaps dialog 2.
-        this.this$0.removeDialog(3);
-        this.this$0.hideRefreshIcon();
-        this.this$0.pendingTrackItem = null;
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.removeDialog(3);
+        this.activity.hideRefreshIcon();
+        this.activity.pendingTrackItem = null;
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }

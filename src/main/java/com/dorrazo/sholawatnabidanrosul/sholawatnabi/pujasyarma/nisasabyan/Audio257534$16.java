@@ -5,20 +5,20 @@ package com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan;
  */
 final class Audio257534$16 implements Downloader.AudioLoadListener
 {
-  final Audio257534 this$0;
-  final AudioItem val$track;
+  final Audio257534 activity;
+  final AudioItem track;
   
   Audio257534$16(Audio257534 audio257534, AudioItem audioitem)
   {
     super();
-    this$0 = audio257534;
-    this.val$track = audioitem;
+    activity = audio257534;
+    this.track = audioitem;
   }
   
   @Override
   public final void onAudioLoaded(AudioTrack audiotrack)
   {
-    this$0.showTrackInfo(val$track, audiotrack);
+    activity.showTrackInfo(track, audiotrack);
   }
   
   @Override
@@ -29,14 +29,14 @@ final class Audio257534$16 implements Downloader.AudioLoadListener
     switch (errorType)
     {
     default: 
-      this$0.trackInfoTask = null;
-      this$0.trackInfoItem = null;
-      this$0.runOnUiThread(new Audio257534$19(this$0));
+      activity.trackInfoTask = null;
+      activity.trackInfoItem = null;
+      activity.runOnUiThread(new Audio257534$19(activity));
       return;
     case -3: 
     case -1: 
-      this$0.lastBadHtml = html;
-      this$0.runOnUiThread(new Audio257534$18(this$0, val$track));
+      activity.lastBadHtml = html;
+      activity.runOnUiThread(new Audio257534$18(activity, track));
     }
   }
 }

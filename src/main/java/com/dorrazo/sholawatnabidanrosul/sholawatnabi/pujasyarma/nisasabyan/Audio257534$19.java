@@ -4,19 +4,19 @@ import android.widget.Toast;
 
 final class Audio257534$19 implements Runnable
 {
-  final Audio257534 this$0;
+  final Audio257534 activity;
   
   Audio257534$19(Audio257534 audio257534)
   {
     super();
-    this$0 = audio257534;
+    activity = audio257534;
   }
   
   @Override
   public final void run()
   {
-    this$0.removeDialog(3);
+    activity.removeDialog(3);
     // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
   }
 }
