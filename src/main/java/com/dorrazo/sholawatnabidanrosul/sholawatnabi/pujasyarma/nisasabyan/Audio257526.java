@@ -877,9 +877,8 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
    private boolean hasPhoneService() {
       TelephonyManager phoneManager =
          (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-      // Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing telephony service counts as
-      // having phone service.
-      return (phoneManager == null || phoneManager.getPhoneType() != 0);
+      // A missing telephony service counts as having phone service.
+      return (phoneManager == null || phoneManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
    }
    
    /** @return the long name for the specified ringtone type. */
@@ -1853,7 +1852,7 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
       }
       updateRepeatIndicator(newMode);
       // commit writes before returning, so the next getRepeatMode call sees the new value.
-      final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+      final SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
       if (settings != null) {
          final SharedPreferences.Editor editor = settings.edit();
          if (editor != null) {
@@ -1891,7 +1890,7 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
          }
       }
       updateShuffleIndicator(newMode);
-      final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+      final SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
       if (settings != null) {
          final SharedPreferences.Editor editor = settings.edit();
          if (editor != null) {
@@ -2334,7 +2333,7 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
    
    private Playlist.RepeatMode getRepeatMode() {
       Playlist.RepeatMode repeatMode = null;
-      SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+      SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
       if (settings != null) {
          // Enum.valueOf throws IllegalArgumentException for a stored name that matches no
          // constant, so the fallbacks below run only when no preferences object is returned. The
@@ -2360,7 +2359,7 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
    
    private Playlist.ShuffleMode getPlaylistMode() {
       Playlist.ShuffleMode playMode = null;
-      SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+      SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
       if (settings != null) {
          String name = settings.getString(
             PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());

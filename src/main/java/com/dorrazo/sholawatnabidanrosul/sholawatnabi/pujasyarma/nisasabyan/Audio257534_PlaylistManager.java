@@ -1,6 +1,7 @@
 package com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -274,8 +275,8 @@ public class Audio257534_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        // Mode 0 is MODE_PRIVATE, the same file and mode that getSavedStatus reads.
-        SharedPreferences prefs = getSharedPreferences(PREFS_FILE, 0);
+        // The same file and mode that getSavedStatus reads.
+        SharedPreferences prefs = getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

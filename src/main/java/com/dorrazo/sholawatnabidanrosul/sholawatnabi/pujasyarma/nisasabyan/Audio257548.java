@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -205,16 +206,16 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
             Audio257548.this.playlistLoadService = null;
          }
       };
-      // Toggles the current time label while paused. INVISIBLE (4) rather than GONE keeps the
+      // Toggles the current time label while paused. INVISIBLE rather than GONE keeps the
       // label's space, so the row doesn't shift on each tick.
       this.blinkRunner = new BlinkTimer(new Runnable() {
          @Override
          public final void run() {
             if(Audio257548.this.currentTimeView != null) {
                if(Audio257548.this.blinkVisible) {
-                  Audio257548.this.currentTimeView.setVisibility(0);
+                  Audio257548.this.currentTimeView.setVisibility(View.VISIBLE);
                } else {
-                  Audio257548.this.currentTimeView.setVisibility(4);
+                  Audio257548.this.currentTimeView.setVisibility(View.INVISIBLE);
                }
 
                Audio257548.this.blinkVisible = !Audio257548.this.blinkVisible;
@@ -326,7 +327,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
       String shareText;
       switch(menuItem.getItemId()) {
       case R.id.goto_current_track:
-         Toast.makeText(this, R.string.no_current_track, 1).show();
+         Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
          handled = true;
          break;
       case R.id.repeat_mode_all:
@@ -416,7 +417,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
       Playlist.ShuffleMode shuffleMode = null;
       SharedPreferences preferences;
       // This file name must match the one written in setPlaylistMode and setRepeatMode.
-      if((preferences = this.getSharedPreferences("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.AudioActivity", 0)) != null) {
+      if((preferences = this.getSharedPreferences("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.AudioActivity", Context.MODE_PRIVATE)) != null) {
          shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
       }
 
@@ -439,7 +440,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
    private Playlist.RepeatMode loadRepeatMode() {
       Playlist.RepeatMode repeatMode = null;
       SharedPreferences preferences;
-      if((preferences = this.getSharedPreferences("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.AudioActivity", 0)) != null) {
+      if((preferences = this.getSharedPreferences("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.AudioActivity", Context.MODE_PRIVATE)) != null) {
          repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
       }
 
@@ -505,7 +506,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             break;
          case R.id.pause:
@@ -545,7 +546,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
                   adapter.notifyDataSetChanged();
                }
             } else {
-               Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
          }
       }
@@ -559,7 +560,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
    private void showToast(String message) {
       if(message != null && message.length() > 0) {
          if(this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
          }
 
          if(this.toast != null) {
@@ -737,11 +738,11 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
                      (intent = new Intent("android.intent.action.SEND")).setType("text/plain");
                      intent.putExtra("android.intent.extra.TEXT", shareText);
                   } else {
-                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                      intent = null;
                   }
                } else {
-                  Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                  Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                   intent = null;
                }
 
@@ -989,7 +990,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
    private void setRingtoneFromTrack(int trackIndex, int ringtoneType) {
       if("mounted".equals(Environment.getExternalStorageState())) {
          if(this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          } else {
             AudioItem track;
             if(this.playlist.isValidIndex(trackIndex)) {
@@ -1000,9 +1001,9 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
 
             if(track != null) {
                if(track.type.isLiveStream()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                } else if(!this.hasTelephony() && ringtoneType == 1) {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                } else {
                   Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                   ringtoneIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.SetRingtoneService.AUDIO_ITEM", track);
@@ -1011,11 +1012,11 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
                   this.startService(ringtoneIntent);
                }
             } else {
-               Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
          }
       } else {
-         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
       }
 
    }
@@ -1081,7 +1082,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
    private boolean hasTelephony() {
       boolean hasPhone = true;
       TelephonyManager telephonyManager;
-      if((telephonyManager = (TelephonyManager)this.getSystemService("phone")) != null && telephonyManager.getPhoneType() == 0) {
+      if((telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE)) != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
          hasPhone = false;
       }
 
@@ -1121,7 +1122,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
          stub.setLayoutResource(R.layout.music_controls);
          stub.setInflatedId(-1);
          if(stub.inflate() == null) {
-            stub.setVisibility(8);
+            stub.setVisibility(View.GONE);
          }
       }
 
@@ -1230,11 +1231,11 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      // 3 is the music stream, so the hardware volume keys change playback volume on this screen.
-      this.setVolumeControlStream(3);
+      // The hardware volume keys change playback volume on this screen.
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       Display display;
-      if((display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay()) != null) {
+      if((display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()) != null) {
          this.displayRotation = display.getRotation();
       }
 
@@ -1317,28 +1318,28 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
             // section.
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                if(artistHeading != null) {
-                  artistHeading.setVisibility(0);
+                  artistHeading.setVisibility(View.VISIBLE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(0);
+                  artistLine.setVisibility(View.VISIBLE);
                }
 
                if(artistText != null) {
                   artistText.setText(this.trackInfoArtist);
-                  artistText.setVisibility(0);
+                  artistText.setVisibility(View.VISIBLE);
                }
             } else {
                if(artistHeading != null) {
-                  artistHeading.setVisibility(8);
+                  artistHeading.setVisibility(View.GONE);
                }
 
                if(artistLine != null) {
-                  artistLine.setVisibility(8);
+                  artistLine.setVisibility(View.GONE);
                }
 
                if(artistText != null) {
-                  artistText.setVisibility(8);
+                  artistText.setVisibility(View.GONE);
                }
             }
 
@@ -1347,28 +1348,28 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
             TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                if(albumHeading != null) {
-                  albumHeading.setVisibility(0);
+                  albumHeading.setVisibility(View.VISIBLE);
                }
 
                if(albumLine != null) {
-                  albumLine.setVisibility(0);
+                  albumLine.setVisibility(View.VISIBLE);
                }
 
                if(albumText != null) {
                   albumText.setText(this.trackInfoAlbum);
-                  albumText.setVisibility(0);
+                  albumText.setVisibility(View.VISIBLE);
                }
             } else {
                if(albumHeading != null) {
-                  albumHeading.setVisibility(8);
+                  albumHeading.setVisibility(View.GONE);
                }
 
                if(albumLine != null) {
-                  albumLine.setVisibility(8);
+                  albumLine.setVisibility(View.GONE);
                }
 
                if(albumText != null) {
-                  albumText.setVisibility(8);
+                  albumText.setVisibility(View.GONE);
                }
             }
 
@@ -1377,28 +1378,28 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
             TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                if(yearHeading != null) {
-                  yearHeading.setVisibility(0);
+                  yearHeading.setVisibility(View.VISIBLE);
                }
 
                if(yearLine != null) {
-                  yearLine.setVisibility(0);
+                  yearLine.setVisibility(View.VISIBLE);
                }
 
                if(yearText != null) {
                   yearText.setText(this.trackInfoYear);
-                  yearText.setVisibility(0);
+                  yearText.setVisibility(View.VISIBLE);
                }
             } else {
                if(yearHeading != null) {
-                  yearHeading.setVisibility(8);
+                  yearHeading.setVisibility(View.GONE);
                }
 
                if(yearLine != null) {
-                  yearLine.setVisibility(8);
+                  yearLine.setVisibility(View.GONE);
                }
 
                if(yearText != null) {
-                  yearText.setVisibility(8);
+                  yearText.setVisibility(View.GONE);
                }
             }
 
@@ -1407,28 +1408,28 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
             TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                if(shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(0);
+                  shoutcastHeading.setVisibility(View.VISIBLE);
                }
 
                if(shoutcastLine != null) {
-                  shoutcastLine.setVisibility(0);
+                  shoutcastLine.setVisibility(View.VISIBLE);
                }
 
                if(shoutcastText != null) {
                   shoutcastText.setText(this.trackInfoShoutcast);
-                  shoutcastText.setVisibility(0);
+                  shoutcastText.setVisibility(View.VISIBLE);
                }
             } else {
                if(shoutcastHeading != null) {
-                  shoutcastHeading.setVisibility(8);
+                  shoutcastHeading.setVisibility(View.GONE);
                }
 
                if(shoutcastLine != null) {
-                  shoutcastLine.setVisibility(8);
+                  shoutcastLine.setVisibility(View.GONE);
                }
 
                if(shoutcastText != null) {
-                  shoutcastText.setVisibility(8);
+                  shoutcastText.setVisibility(View.GONE);
                }
             }
 
@@ -1437,16 +1438,16 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
             TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                if(descriptionHeading != null) {
-                  descriptionHeading.setVisibility(0);
+                  descriptionHeading.setVisibility(View.VISIBLE);
                }
 
                if(descriptionLine != null) {
-                  descriptionLine.setVisibility(0);
+                  descriptionLine.setVisibility(View.VISIBLE);
                }
 
                if(descriptionText != null) {
                   descriptionText.setText(this.trackInfoDescription);
-                  descriptionText.setVisibility(0);
+                  descriptionText.setVisibility(View.VISIBLE);
                   final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                   if(scrollView != null) {
                      // Posted so the scroll runs after layout, when the description's height is
@@ -1461,15 +1462,15 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                if(descriptionHeading != null) {
-                  descriptionHeading.setVisibility(8);
+                  descriptionHeading.setVisibility(View.GONE);
                }
 
                if(descriptionLine != null) {
-                  descriptionLine.setVisibility(8);
+                  descriptionLine.setVisibility(View.GONE);
                }
 
                if(descriptionText != null) {
-                  descriptionText.setVisibility(8);
+                  descriptionText.setVisibility(View.GONE);
                }
             }
          }
@@ -2119,9 +2120,9 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
 
       if(this.playButton != null) {
          if(playing) {
-            this.playButton.setVisibility(8);
+            this.playButton.setVisibility(View.GONE);
          } else {
-            this.playButton.setVisibility(0);
+            this.playButton.setVisibility(View.VISIBLE);
          }
       }
 
@@ -2131,9 +2132,9 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
 
       if(this.pauseButton != null) {
          if(playing) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
          } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
          }
       }
 
@@ -2217,7 +2218,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
 
       this.updateShuffleIndicator(shuffleMode);
       SharedPreferences preferences;
-      if((preferences = this.getSharedPreferences("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.AudioActivity", 0)) != null) {
+      if((preferences = this.getSharedPreferences("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.AudioActivity", Context.MODE_PRIVATE)) != null) {
          SharedPreferences.Editor editor;
          if((editor = preferences.edit()) != null) {
             // The key must match loadShuffleMode; commit writes before returning.
@@ -2276,7 +2277,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
 
       this.updateRepeatIndicator(repeatMode);
       SharedPreferences preferences;
-      if((preferences = this.getSharedPreferences("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.AudioActivity", 0)) != null) {
+      if((preferences = this.getSharedPreferences("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.AudioActivity", Context.MODE_PRIVATE)) != null) {
          SharedPreferences.Editor editor;
          if((editor = preferences.edit()) != null) {
             editor.putString("REPEAT_MODE", repeatMode.name());
@@ -2309,7 +2310,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
    private void stopBlinking() {
       if(this.blinkRunner != null && this.currentTimeView != null) {
          this.blinkRunner.stop();
-         this.currentTimeView.setVisibility(0);
+         this.currentTimeView.setVisibility(View.VISIBLE);
       }
 
    }

@@ -1,6 +1,7 @@
 package com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -62,7 +63,7 @@ public class Audio258533_PlaylistManager extends IntentService {
 		// PlaylistStatus constant makes valueOf throw IllegalArgumentException.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// The preferences name and the "STATUS" key must match the ones written in setStatus.
-		SharedPreferences settings = appContext.getSharedPreferences("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio258533.PlaylistManager", 0);
+		SharedPreferences settings = appContext.getSharedPreferences("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio258533.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains("STATUS")) {  // TODO - use a constant
 				status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));  // TODO - use a constant
@@ -153,7 +154,7 @@ public class Audio258533_PlaylistManager extends IntentService {
 		// synchronously, so getStatus sees the new value as soon as this returns.
 		this.status = status;
 		// Save to SharedPreferences, so the parent activity can check later
-		SharedPreferences prefs = this.getSharedPreferences("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio258533.PlaylistManager", 0);
+		SharedPreferences prefs = this.getSharedPreferences("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio258533.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

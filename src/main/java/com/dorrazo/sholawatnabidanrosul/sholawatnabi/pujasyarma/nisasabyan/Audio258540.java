@@ -12,6 +12,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -355,7 +356,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
         }
 
         this.updateShuffleIcon(shuffleMode);
-        SharedPreferences pref = this.getSharedPreferences("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.AudioActivity", 0);
+        SharedPreferences pref = this.getSharedPreferences("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.AudioActivity", Context.MODE_PRIVATE);
         if(pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if(editor != null) {
@@ -404,7 +405,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
         }
 
         this.updateRepeatIcon(repeatMode);
-        SharedPreferences pref = this.getSharedPreferences("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.AudioActivity", 0);
+        SharedPreferences pref = this.getSharedPreferences("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.AudioActivity", Context.MODE_PRIVATE);
         if(pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if(editor != null) {
@@ -456,9 +457,9 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
 
         if(this.playButton != null) {
             if(isPlaying) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -468,9 +469,9 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
 
         if(this.pauseButton != null) {
             if(isPlaying) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -626,8 +627,8 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasPhoneService() {
         boolean hasPhone = true;
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        if(telephonyManager != null && telephonyManager.getPhoneType() == 0) {
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        if(telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             hasPhone = false;
         }
 
@@ -746,7 +747,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences pref = this.getSharedPreferences("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.AudioActivity", 0);
+        SharedPreferences pref = this.getSharedPreferences("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.AudioActivity", Context.MODE_PRIVATE);
         if(pref != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(pref.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
@@ -770,7 +771,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences pref = this.getSharedPreferences("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.AudioActivity", 0);
+        SharedPreferences pref = this.getSharedPreferences("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.AudioActivity", Context.MODE_PRIVATE);
         if(pref != null) {
             repeatMode = Playlist.RepeatMode.valueOf(pref.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
@@ -873,7 +874,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
     private void showToast(String msg) {
         if(msg != null && msg.length() > 0) {
             if(this.trackToast == null) {
-                this.trackToast = Toast.makeText(this, "", 0);
+                this.trackToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.trackToast != null) {
@@ -1122,13 +1123,12 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control playback volume on
-        // this screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys control playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
         AdHelper.loadContentAd(this, contentAdLayout);
 
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -1213,28 +1213,28 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                     TextView descriptionHeading = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                     if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if(shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(0);
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
 
                         if(sl != null) {
-                            sl.setVisibility(0);
+                            sl.setVisibility(View.VISIBLE);
                         }
 
                         if(descriptionHeading != null) {
                             descriptionHeading.setText(this.trackInfoArtist);
-                            descriptionHeading.setVisibility(0);
+                            descriptionHeading.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if(shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(8);
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
 
                         if(sl != null) {
-                            sl.setVisibility(8);
+                            sl.setVisibility(View.GONE);
                         }
 
                         if(descriptionHeading != null) {
-                            descriptionHeading.setVisibility(8);
+                            descriptionHeading.setVisibility(View.GONE);
                         }
                     }
 
@@ -1243,28 +1243,28 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                     descriptionHeading = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                     if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if(shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(0);
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
 
                         if(sl != null) {
-                            sl.setVisibility(0);
+                            sl.setVisibility(View.VISIBLE);
                         }
 
                         if(descriptionHeading != null) {
                             descriptionHeading.setText(this.trackInfoAlbum);
-                            descriptionHeading.setVisibility(0);
+                            descriptionHeading.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if(shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(8);
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
 
                         if(sl != null) {
-                            sl.setVisibility(8);
+                            sl.setVisibility(View.GONE);
                         }
 
                         if(descriptionHeading != null) {
-                            descriptionHeading.setVisibility(8);
+                            descriptionHeading.setVisibility(View.GONE);
                         }
                     }
 
@@ -1273,28 +1273,28 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                     descriptionHeading = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                     if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if(shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(0);
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
 
                         if(sl != null) {
-                            sl.setVisibility(0);
+                            sl.setVisibility(View.VISIBLE);
                         }
 
                         if(descriptionHeading != null) {
                             descriptionHeading.setText(this.trackInfoYear);
-                            descriptionHeading.setVisibility(0);
+                            descriptionHeading.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if(shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(8);
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
 
                         if(sl != null) {
-                            sl.setVisibility(8);
+                            sl.setVisibility(View.GONE);
                         }
 
                         if(descriptionHeading != null) {
-                            descriptionHeading.setVisibility(8);
+                            descriptionHeading.setVisibility(View.GONE);
                         }
                     }
 
@@ -1303,28 +1303,28 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                     descriptionHeading = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if(shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(0);
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
 
                         if(sl != null) {
-                            sl.setVisibility(0);
+                            sl.setVisibility(View.VISIBLE);
                         }
 
                         if(descriptionHeading != null) {
                             descriptionHeading.setText(this.trackInfoShoutcast);
-                            descriptionHeading.setVisibility(0);
+                            descriptionHeading.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if(shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(8);
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
 
                         if(sl != null) {
-                            sl.setVisibility(8);
+                            sl.setVisibility(View.GONE);
                         }
 
                         if(descriptionHeading != null) {
-                            descriptionHeading.setVisibility(8);
+                            descriptionHeading.setVisibility(View.GONE);
                         }
                     }
 
@@ -1333,16 +1333,16 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                     TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                     if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if(heading != null) {
-                            heading.setVisibility(0);
+                            heading.setVisibility(View.VISIBLE);
                         }
 
                         if(shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(0);
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
 
                         if(descriptionText != null) {
                             descriptionText.setText(this.trackInfoDescription);
-                            descriptionText.setVisibility(0);
+                            descriptionText.setVisibility(View.VISIBLE);
                             final ScrollView sv = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                             if(sv != null) {
                                 // The scroll is posted so it runs after layout. Scrolling before
@@ -1357,15 +1357,15 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         if(heading != null) {
-                            heading.setVisibility(8);
+                            heading.setVisibility(View.GONE);
                         }
 
                         if(shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(8);
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
 
                         if(descriptionText != null) {
-                            descriptionText.setVisibility(8);
+                            descriptionText.setVisibility(View.GONE);
                         }
                     }
                 }
@@ -1426,7 +1426,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                                             }
 
                                             title = Audio258540.this.getString(R.string.could_not_get_track_info, title);
-                                            Toast.makeText(Audio258540.this, title, 1).show();
+                                            Toast.makeText(Audio258540.this, title, Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -1442,7 +1442,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                         @Override
                         public void run() {
                             Audio258540.this.removeDialog(3);
-                            Toast.makeText(Audio258540.this, R.string.could_not_get_track_info_no_track, 1).show();
+                            Toast.makeText(Audio258540.this, R.string.could_not_get_track_info_no_track, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -1668,7 +1668,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1921,7 +1921,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                         i.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.next) {
                 if(this.isPlayingPlaylist()) {
@@ -1934,7 +1934,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                         i.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else {
                 String i1;
@@ -2073,10 +2073,10 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if(shareIntent != null) {
@@ -2255,9 +2255,9 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
 
                 if(audioItem != null) {
                     if(audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(ringtoneType)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     } else if(!this.hasPhoneService() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -2266,13 +2266,13 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -2393,7 +2393,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
         }
     };
     /**
-     * Each tick flips the current-time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE
+     * Each tick flips the current-time label between VISIBLE and INVISIBLE. INVISIBLE
      * keeps its layout space, so the controls do not jump.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
@@ -2401,9 +2401,9 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if(Audio258540.this.currentTimeView != null) {
                 if(Audio258540.this.blinkVisible) {
-                    Audio258540.this.currentTimeView.setVisibility(0);
+                    Audio258540.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio258540.this.currentTimeView.setVisibility(4);
+                    Audio258540.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
                 Audio258540.this.blinkVisible = !Audio258540.this.blinkVisible;
@@ -2784,7 +2784,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                         // to VISIBLE. The blinker may have stopped it while INVISIBLE.
                         if(Audio258540.this.blinkTimer != null && Audio258540.this.currentTimeView != null) {
                             Audio258540.this.blinkTimer.stop();
-                            Audio258540.this.currentTimeView.setVisibility(0);
+                            Audio258540.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
 
                         if(Audio258540.this.seekBar != null) {
@@ -2806,7 +2806,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                         Audio258540.this.updatePlayButtons(false);
                         if(Audio258540.this.blinkTimer != null && Audio258540.this.currentTimeView != null) {
                             Audio258540.this.blinkTimer.stop();
-                            Audio258540.this.currentTimeView.setVisibility(0);
+                            Audio258540.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
 
                         // After a stop the title is blanked, except when it already shows the
@@ -2820,7 +2820,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                         Audio258540.this.updatePlayButtons(true);
                         if(Audio258540.this.blinkTimer != null && Audio258540.this.currentTimeView != null) {
                             Audio258540.this.blinkTimer.stop();
-                            Audio258540.this.currentTimeView.setVisibility(0);
+                            Audio258540.this.currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
