@@ -117,7 +117,7 @@ public class Audio257526_PlaylistManager extends IntentService {
       }
 
       this.setStatus(PlaylistStatus.ERROR_SAVING);
-      this.broadcastError(fileName, (String)null);
+      this.broadcastError(fileName, null);
    }
 
    /**
@@ -220,7 +220,7 @@ public class Audio257526_PlaylistManager extends IntentService {
                // cleared in this class.
                if(this.cancelled || this.loader != null && this.loader.isCancelled() || this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                  this.broadcastError(fileName, (String)null);
+                  this.broadcastError(fileName, null);
                } else if(pl != null) {
                   Intent loaded = new Intent();
                   loaded.setAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio257526.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -242,7 +242,7 @@ public class Audio257526_PlaylistManager extends IntentService {
             } else {
                // A missing or empty file name counts as a load error.
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(fileName, (String)null);
+               this.broadcastError(fileName, null);
             }
          } else if("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio257526.PlaylistManager.action.EXPAND".equals(action)) {
             this.setStatus(PlaylistStatus.EXPANDING);
@@ -261,7 +261,7 @@ public class Audio257526_PlaylistManager extends IntentService {
                Resources resources;
                if(this.cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, current.id);
+                  this.broadcastError(null, current.id);
                } else if(current != null && (resources = this.getResources()) != null) {
                   this.expander = new Playlist.PlaylistExpander(current.id, current.folder);
                   if(this.expander != null) {
@@ -280,7 +280,7 @@ public class Audio257526_PlaylistManager extends IntentService {
                // An expander cancellation takes precedence over a built result.
                if(this.expander != null && this.expander.isCancelled()) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                } else if(expanded != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   Intent expandedIntent = new Intent();
@@ -296,12 +296,12 @@ public class Audio257526_PlaylistManager extends IntentService {
                   }
                } else {
                   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                  this.broadcastError((String)null, playlistId);
+                  this.broadcastError(null, playlistId);
                }
             } else {
                // With nothing cached there is nothing to expand, so no playlist id is sent.
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
             }
          } else if("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio257526.PlaylistManager.action.SAVE".equals(action)) {
             // Saves whatever is cached; a null cache ends as ERROR_SAVING.

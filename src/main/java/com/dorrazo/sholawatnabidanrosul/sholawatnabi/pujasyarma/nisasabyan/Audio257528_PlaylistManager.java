@@ -261,7 +261,7 @@ public class Audio257528_PlaylistManager extends IntentService {
                     // A cancel received before expanding starts skips the expansion entirely.
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, current.id);
+                        broadcastError(null, current.id);
                     } else if (current != null) {
                         final Resources r = getResources();
                         if (r != null) {
@@ -287,7 +287,7 @@ public class Audio257528_PlaylistManager extends IntentService {
                     // playlist.
                     if (expander != null && expander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (result != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
                         if (result != null) {
@@ -305,11 +305,11 @@ public class Audio257528_PlaylistManager extends IntentService {
                         }
                     } else {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 updateStatus(PlaylistStatus.SAVING);

@@ -332,32 +332,32 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
          break;
       case R.id.repeat_mode_all:
          if(this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
             handled = true;
          }
          break;
       case R.id.repeat_mode_off:
          if(this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.OFF, null);
             handled = true;
          }
          break;
       case R.id.repeat_mode_single:
          if(this.playlist != null) {
-            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
             handled = true;
          }
          break;
       // The shuffle entries leave handled false, so the superclass sees them as well.
       case R.id.shuffle_mode_off:
-         this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+         this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
          break;
       case R.id.shuffle_mode_on:
-         this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+         this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
          break;
       case R.id.stop:
          if(this.audioService != null) {
-            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
          }
          handled = true;
          break;
@@ -498,7 +498,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
             // When the service plays this playlist, next goes through the service. Otherwise only
             // the local selection moves and the list redraws.
             if(this.isPlaybackActiveForPlaylist()) {
-               this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             } else if(this.playlist != null) {
                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter;
@@ -511,12 +511,12 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
             break;
          case R.id.pause:
             if(this.audioService != null) {
-               this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
             break;
          case R.id.stop:
             if(this.audioService != null) {
-               this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
             break;
          case R.id.play:
@@ -525,7 +525,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
                // list even if another was loaded. With no playlist, track index 0 is sent.
                this.audioService.setPlaylist(this.playlist);
                this.audioService.resumePosition = 0;
-               Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+               Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                int trackIndex = this.playlist != null?this.playlist.getCurrentIndex():0;
                playIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.TRACK_INDEX", trackIndex);
                playIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.PLAYER_TYPE", 0);
@@ -538,7 +538,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
             // Same routing as next: the service when it plays this playlist, otherwise the local
             // selection.
             if(this.isPlaybackActiveForPlaylist()) {
-               this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             } else if(this.playlist != null) {
                this.playlist.previous();
                RecyclerView.Adapter adapter;
@@ -770,7 +770,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
                   if(this.audioCacheService != null) {
                      this.audioCacheService.download(track.uri, false, true);
                   } else {
-                     (intent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class)).putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.FROM_URI", track.uri);
+                     (intent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class)).putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.FROM_URI", track.uri);
                      // Groups 11 and 12 differ only in the auto play flag.
                      intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.AUTOPLAY", true);
                      this.startService(intent);
@@ -787,7 +787,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
                   if(this.audioCacheService != null) {
                      this.audioCacheService.download(track.uri, false, false);
                   } else {
-                     (intent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class)).putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.FROM_URI", track.uri);
+                     (intent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class)).putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.FROM_URI", track.uri);
                      intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.AUTOPLAY", false);
                      this.startService(intent);
                   }
@@ -817,14 +817,14 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
             if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                this.audioService.resumePosition = 0;
                this.audioService.setAutoPlay(false);
-               this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
             break;
          case 17:
             if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                this.audioService.resumePosition = 0;
                this.audioService.setAutoPlay(false);
-               this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
             break;
          case 18:
@@ -864,7 +864,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
                      // Deletes the cached copy directly when bound, otherwise by intent.
                      this.audioCacheService.deleteItem(track.uri);
                   } else {
-                     (intent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class)).putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.FROM_URI", track.uri);
+                     (intent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class)).putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.FROM_URI", track.uri);
                      this.startService(intent);
                   }
                }
@@ -1586,7 +1586,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
       // service if it isn't running.
       if(!this.serviceBound && !this.bindRequested) {
          this.bindRequested = true;
-         Intent startIntent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.audio.action.START", (Uri)null, this, AudioService.class);
+         Intent startIntent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.audio.action.START", null, this, AudioService.class);
          startIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.PLAYER_TYPE", 0);
          this.bindService(startIntent, this.playlistConnection, 1);
       }
@@ -1864,7 +1864,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
     * arrive through PlaylistManagerReceiver.
     */
    private void loadPlaylist(long maxAgeMillis) {
-      Intent loadIntent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio257548.PlaylistManager.action.LOAD", (Uri)null, this, Audio257548_PlaylistManager.class);
+      Intent loadIntent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio257548.PlaylistManager.action.LOAD", null, this, Audio257548_PlaylistManager.class);
       loadIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.FILENAME", "Audio257548_playlist.json");
       loadIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
       this.startService(loadIntent);
@@ -1872,7 +1872,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
 
    private void savePlaylist() {
       Intent saveIntent;
-      (saveIntent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio257548.PlaylistManager.action.SAVE", (Uri)null, this, Audio257548_PlaylistManager.class)).putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.FILENAME", "Audio257548_playlist.json");
+      (saveIntent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio257548.PlaylistManager.action.SAVE", null, this, Audio257548_PlaylistManager.class)).putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.FILENAME", "Audio257548_playlist.json");
       // The playlist goes through a static slot before the service starts, so the save works on
       // the current list.
       Audio257548_PlaylistManager.setPlaylist(this.playlist);
@@ -1912,7 +1912,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
     * from the four resource arrays and save the result to the JSON file.
     */
    private void expandPlaylist() {
-      Intent expandIntent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio257548.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio257548_PlaylistManager.class);
+      Intent expandIntent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio257548.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio257548_PlaylistManager.class);
       Playlist.PlaylistExpander expander;
       (expander = new Playlist.PlaylistExpander(this)).id = "Audio257548/playlist_738428_647135_257548";
       expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1982,7 +1982,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
          this.audioService.setPlaylist(this.playlist);
          this.audioService.resumePosition = 0;
          this.audioService.setAutoPlay(false);
-         Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+         Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          playIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.TRACK_INDEX", position);
          this.startService(playIntent);
          // Clearing the cached title view makes updateSeekBar rewrite the title.

@@ -327,7 +327,7 @@ public class Audio258533 extends AndromoActivity
                 break;
             case R.id.stop:
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
 
                 handled = 1;
@@ -500,7 +500,7 @@ public class Audio258533 extends AndromoActivity
                             if(this.cacheService != null) {
                                 this.cacheService.download(autoplayItem.uri, false, true);
                             } else {
-                                Intent autoplayIntent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent autoplayIntent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 autoplayIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.FROM_URI", autoplayItem.uri);
                                 autoplayIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.AUTOPLAY", true);
                                 this.startService(autoplayIntent);
@@ -520,7 +520,7 @@ public class Audio258533 extends AndromoActivity
                                 break;
                             }
 
-                            Intent downloadIntent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            Intent downloadIntent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.FROM_URI", downloadItem.uri);
                             downloadIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
@@ -549,14 +549,14 @@ public class Audio258533 extends AndromoActivity
                     if(this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(index)) {
                         this.audioService.resumePosition = 0;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if(this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(index)) {
                         this.audioService.resumePosition = 0;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 18:
@@ -594,7 +594,7 @@ public class Audio258533 extends AndromoActivity
                                 break;
                             }
 
-                            Intent intent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                            Intent intent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.FROM_URI", deleteItem.uri);
                             this.startService(intent);
                         }
@@ -643,7 +643,7 @@ public class Audio258533 extends AndromoActivity
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.currentPlaylist);
                     this.audioService.resumePosition = 0;
-                    Intent screenKey = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent screenKey = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     screenKey.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.TRACK_INDEX", this.currentPlaylist != null?this.currentPlaylist.getCurrentIndex():0);
                     screenKey.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.PLAYER_TYPE", 0);
                     this.startService(screenKey);
@@ -652,15 +652,15 @@ public class Audio258533 extends AndromoActivity
                 }
             } else if(id == R.id.pause) {
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if(id == R.id.stop) {
                 if(this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if(id == R.id.prev) {
                 if(this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if(this.currentPlaylist != null) {
                     this.currentPlaylist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -672,7 +672,7 @@ public class Audio258533 extends AndromoActivity
                 }
             } else if(id == R.id.next) {
                 if(this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if(this.currentPlaylist != null) {
                     this.currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -715,7 +715,7 @@ public class Audio258533 extends AndromoActivity
         Intent intent;
         if(!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            intent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.audio.action.START", (Uri)null, this, AudioService.class);
+            intent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, 1);
         }
@@ -1411,7 +1411,7 @@ public class Audio258533 extends AndromoActivity
     }
 
     private void expandPlaylist() {
-        Intent listManagerIntent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio258533.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio258533_PlaylistManager.class);
+        Intent listManagerIntent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio258533.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio258533_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio258533/playlist_738428_647135_258533";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1430,14 +1430,14 @@ public class Audio258533 extends AndromoActivity
     }
 
     private void savePlaylistFile() {
-        Intent listManagerIntent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio258533.PlaylistManager.action.SAVE", (Uri)null, this, Audio258533_PlaylistManager.class);
+        Intent listManagerIntent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio258533.PlaylistManager.action.SAVE", null, this, Audio258533_PlaylistManager.class);
         listManagerIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.FILENAME", "Audio258533_playlist.json");
         Audio258533_PlaylistManager.setPlaylist(this.currentPlaylist);
         this.startService(listManagerIntent);
     }
 
     private void loadPlaylist(long maxAgeMilliseconds) {
-        Intent listManagerIntent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio258533.PlaylistManager.action.LOAD", (Uri)null, this, Audio258533_PlaylistManager.class);
+        Intent listManagerIntent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio258533.PlaylistManager.action.LOAD", null, this, Audio258533_PlaylistManager.class);
         listManagerIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.FILENAME", "Audio258533_playlist.json");
         listManagerIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
         this.startService(listManagerIntent);
@@ -1955,7 +1955,7 @@ public class Audio258533 extends AndromoActivity
             this.audioService.setPlaylist(this.currentPlaylist);
             this.audioService.resumePosition = 0;
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.TRACK_INDEX", index);
             this.startService(intent);
             this.trackTitle = null;

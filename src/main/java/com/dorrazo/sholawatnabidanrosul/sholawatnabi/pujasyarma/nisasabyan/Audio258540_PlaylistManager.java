@@ -270,7 +270,7 @@ public class Audio258540_PlaylistManager extends IntentService
                 	if (cancelled)
                 	{
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                		broadcastError((String) null, current.id);
+                		broadcastError(null, current.id);
                 	}
                 	else if (current != null)
                 	{
@@ -306,7 +306,7 @@ public class Audio258540_PlaylistManager extends IntentService
                 	if (expander != null && expander.isCancelled())
                		{
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    	broadcastError((String) null, playlistId);
+                    	broadcastError(null, playlistId);
                		}
                 	else if (playlist != null)
                     {
@@ -333,13 +333,13 @@ public class Audio258540_PlaylistManager extends IntentService
                 	else
                 	{
                     	setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    	broadcastError((String) null, playlistId);
+                    	broadcastError(null, playlistId);
                 	}
                 }
             	else
             	{
                 	setStatus(PlaylistStatus.ERROR_EXPANDING);
-                	broadcastError((String) null, (String) null);
+                	broadcastError(null, null);
             	}
             }
             else if (ACTION_SAVE.equals(action))
