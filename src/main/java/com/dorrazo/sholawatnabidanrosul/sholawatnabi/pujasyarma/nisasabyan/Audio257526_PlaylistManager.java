@@ -107,7 +107,7 @@ public class Audio257526_PlaylistManager extends IntentService {
             this.setStatus(PlaylistStatus.SAVED);
             Intent e = new Intent();
             e.setAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio257526.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            e.addCategory("android.intent.category.DEFAULT");
+            e.addCategory(Intent.CATEGORY_DEFAULT);
             e.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.FILENAME", fileName);
             this.sendBroadcast(e);
             return;
@@ -144,7 +144,7 @@ public class Audio257526_PlaylistManager extends IntentService {
    private void broadcastError(String fileName, String playlistId) {
       Intent intent = new Intent();
       intent.setAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio257526.PlaylistManager.broadcast.ERROR");
-      intent.addCategory("android.intent.category.DEFAULT");
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.STATUS", this.status.name());
       if(fileName != null) {
          intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.FILENAME", fileName);
@@ -224,7 +224,7 @@ public class Audio257526_PlaylistManager extends IntentService {
                } else if(pl != null) {
                   Intent loaded = new Intent();
                   loaded.setAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio257526.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                  loaded.addCategory("android.intent.category.DEFAULT");
+                  loaded.addCategory(Intent.CATEGORY_DEFAULT);
                   // The cache is set before the broadcast so receivers can read it through
                   // getPlaylist.
                   cachedPlaylist = pl;
@@ -233,7 +233,7 @@ public class Audio257526_PlaylistManager extends IntentService {
                } else {
                   Intent notLoaded = new Intent();
                   notLoaded.setAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio257526.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                  notLoaded.addCategory("android.intent.category.DEFAULT");
+                  notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                   // Status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                   notLoaded.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.STATUS", this.status.name());
                   notLoaded.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.FILENAME", fileName);
@@ -285,7 +285,7 @@ public class Audio257526_PlaylistManager extends IntentService {
                   this.setStatus(PlaylistStatus.EXPANDED);
                   Intent expandedIntent = new Intent();
                   expandedIntent.setAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio257526.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                  expandedIntent.addCategory("android.intent.category.DEFAULT");
+                  expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   // The expanded playlist replaces the cache before the broadcast and before the
                   // optional save.
                   cachedPlaylist = expanded;

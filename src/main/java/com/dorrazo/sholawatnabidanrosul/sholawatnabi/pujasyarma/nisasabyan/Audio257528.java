@@ -1,5 +1,6 @@
 package com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -412,10 +414,10 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
     private void requestSoundPermission(int requestCode, int type) {
         this.pendingRequestCode = requestCode;
         this.pendingRingtoneType = type;
-        // 0 is PERMISSION_GRANTED. Without the grant, either explain first or ask directly; the
-        // answer then arrives in onRequestPermissionsResult.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        // Without the grant, either explain first or ask directly; the answer then arrives in
+        // onRequestPermissionsResult.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
@@ -429,7 +431,7 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                             case -1:
                                 // The pending code is read at click time, so it still names the
                                 // request that opened this dialog.
-                                ActivityCompat.requestPermissions(Audio257528.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio257528.this.pendingRequestCode);
+                                ActivityCompat.requestPermissions(Audio257528.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio257528.this.pendingRequestCode);
                                 return;
                             default:
                                 Audio257528.this.pendingRequestCode = -1;
@@ -446,7 +448,7 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
         switch (requestCode) {
@@ -481,7 +483,7 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                         Audio257528.this.pendingRingtoneType = -1;
                         break;
                     case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan"));
                         Audio257528.this.startActivityForResult(intent, 50);
                         break;
@@ -754,9 +756,9 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = null;
             if (!this.playerBound) {
                 this.bindRequested = true;
-                // Flag 1 is BIND_AUTO_CREATE. bindRequested stops onStart from binding a second
-                // time before the connection callback arrives.
-                bindService(intent, this.playerConnection, 1);
+                // bindRequested stops onStart from binding a second time before the connection
+                // callback arrives.
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateSeekBar();
             }
@@ -941,7 +943,7 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -1625,9 +1627,9 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                                 String text = formatNowPlaying(node2);
                                 String shareText = text.length() == 0
                                         ? getString(R.string.listening_to, AppInfo.getAppName(this, this.accentIndex)) : text;
-                                intentShare = new Intent("android.intent.action.SEND");
+                                intentShare = new Intent(Intent.ACTION_SEND);
                                 intentShare.setType("text/plain");
-                                intentShare.putExtra("android.intent.extra.TEXT", shareText);
+                                intentShare.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intentShare = null;
@@ -1942,10 +1944,9 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
         if (this.shareOptionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // Value 2 is SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2045,9 +2046,9 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                 }
                 String shareText = title.length() == 0
                         ? getString(R.string.listening_to, AppInfo.getAppName(this, this.accentIndex)) : title;
-                Intent intentShare = new Intent("android.intent.action.SEND");
+                Intent intentShare = new Intent(Intent.ACTION_SEND);
                 intentShare.setType("text/plain");
-                intentShare.putExtra("android.intent.extra.TEXT", shareText);
+                intentShare.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intentShare);
                 result = true;
                 break;
@@ -2385,17 +2386,17 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // Request codes 1 to 3 map to sound types 1, 2 and 4, as in
                 // requestSoundPermission.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.pendingRingtoneType, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.pendingRingtoneType, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.pendingRingtoneType, 4);
                 }
                 break;
@@ -2488,7 +2489,7 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent intent2 = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.audio.action.START", null, this, AudioService.class);
             intent2.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.PLAYER_TYPE", 0);
-            bindService(intent2, this.playerConnection, 1);
+            bindService(intent2, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter audioServiceFilter = new IntentFilter("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.broadcast.STATE_CHANGED");
@@ -2496,7 +2497,7 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
             audioServiceFilter.addAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.broadcast.POSITION_CHANGED");
             audioServiceFilter.addAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.broadcast.TRACK_CHANGED");
             audioServiceFilter.addAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.broadcast.ERROR");
-            audioServiceFilter.addCategory("android.intent.category.DEFAULT");
+            audioServiceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 registerReceiver(this.audioServiceReceiver, audioServiceFilter);
@@ -2505,7 +2506,7 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 registerReceiver(this.ringtoneReceiver, ringtoneFilter);
@@ -2517,7 +2518,7 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
             playlistIntentFilter.addAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio257528.PlaylistManager.broadcast.PLAYLIST_SAVED");
             playlistIntentFilter.addAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio257528.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             playlistIntentFilter.addAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio257528.PlaylistManager.broadcast.ERROR");
-            playlistIntentFilter.addCategory("android.intent.category.DEFAULT");
+            playlistIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 registerReceiver(this.playlistReceiver, playlistIntentFilter);

@@ -1,5 +1,6 @@
 package com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -259,9 +261,9 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
       if(this.shareMenuEnabled) {
          MenuItem shareItem;
          if((shareItem = menu.findItem(R.id.share)) != null) {
-            shareItem.setShowAsAction(2);
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if(shareItem != null) {
-               shareItem.setShowAsAction(2);
+               shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -390,8 +392,8 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
          }
 
          Intent shareIntent;
-         (shareIntent = new Intent("android.intent.action.SEND")).setType("text/plain");
-         shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+         (shareIntent = new Intent(Intent.ACTION_SEND)).setType("text/plain");
+         shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
          this.startActivity(shareIntent);
          handled = true;
          break;
@@ -735,8 +737,8 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
                      String shareText = nowPlaying.length() == 0
                            ? this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.listeningTypeId)})
                            : nowPlaying;
-                     (intent = new Intent("android.intent.action.SEND")).setType("text/plain");
-                     intent.putExtra("android.intent.extra.TEXT", shareText);
+                     (intent = new Intent(Intent.ACTION_SEND)).setType("text/plain");
+                     intent.putExtra(Intent.EXTRA_TEXT, shareText);
                   } else {
                      Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                      intent = null;
@@ -905,7 +907,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
                break;
             case -1:
                Intent settingsIntent;
-               (settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS")).setData(Uri.parse("package:com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan"));
+               (settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS)).setData(Uri.parse("package:com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan"));
                Audio257548.this.startActivityForResult(settingsIntent, 50);
                break;
             default:
@@ -931,8 +933,8 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
    private void requestRingtonePermission(int requestType, int trackIndex) {
       this.pendingRequestType = requestType;
       this.pendingTrackIndex = trackIndex;
-      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-         if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+      if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+         if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
@@ -944,7 +946,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
                   case -1:
                      // The pending request type doubles as the request code, so
                      // onRequestPermissionsResult can tell which sound was asked for.
-                     ActivityCompat.requestPermissions(Audio257548.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio257548.this.pendingRequestType);
+                     ActivityCompat.requestPermissions(Audio257548.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio257548.this.pendingRequestType);
                      break;
                   default:
                      Audio257548.this.pendingRequestType = -1;
@@ -960,7 +962,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
                }
             });
          } else {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestType);
          }
       } else {
          // With storage permission already held, request types 1, 2 and 3 map to the platform's
@@ -1029,17 +1031,17 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       switch(requestCode) {
       case 1:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.setRingtoneFromTrack(this.pendingTrackIndex, 1);
          }
          break;
       case 2:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.setRingtoneFromTrack(this.pendingTrackIndex, 2);
          }
          break;
       case 3:
-         if(grantResults.length > 0 && grantResults[0] == 0) {
+         if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             this.setRingtoneFromTrack(this.pendingTrackIndex, 4);
          }
          break;
@@ -1073,7 +1075,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
     * Below API 23 there is no runtime check, so access is treated as granted.
     */
    private boolean canWriteSettings() {
-      return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
    }
 
    /**
@@ -1588,7 +1590,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
          this.bindRequested = true;
          Intent startIntent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.audio.action.START", null, this, AudioService.class);
          startIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.PLAYER_TYPE", 0);
-         this.bindService(startIntent, this.playlistConnection, 1);
+         this.bindService(startIntent, this.playlistConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Each receiver is registered once here and unregistered in onStop; the null checks keep
@@ -1599,7 +1601,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
          filter.addAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.broadcast.POSITION_CHANGED");
          filter.addAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.broadcast.TRACK_CHANGED");
          filter.addAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.broadcast.ERROR");
-         filter.addCategory("android.intent.category.DEFAULT");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.audioServiceReceiver = new AudioServiceReceiver();
          if(this.audioServiceReceiver != null) {
             this.registerReceiver(this.audioServiceReceiver, filter);
@@ -1609,7 +1611,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
       if(this.setRingtoneReceiver == null) {
          filter = new IntentFilter("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.SetRingtoneService.RINGTONE_SET");
          filter.addAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.SetRingtoneService.ERROR");
-         filter.addCategory("android.intent.category.DEFAULT");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.setRingtoneReceiver = new SetRingtoneReceiver();
          if(this.setRingtoneReceiver != null) {
             this.registerReceiver(this.setRingtoneReceiver, filter);
@@ -1622,7 +1624,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
          filter.addAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio257548.PlaylistManager.broadcast.PLAYLIST_SAVED");
          filter.addAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio257548.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
          filter.addAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio257548.PlaylistManager.broadcast.ERROR");
-         filter.addCategory("android.intent.category.DEFAULT");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
          this.playlistManagerReceiver = new PlaylistManagerReceiver();
          if(this.playlistManagerReceiver != null) {
             this.registerReceiver(this.playlistManagerReceiver, filter);
@@ -1991,7 +1993,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
          // bar.
          if(!this.serviceBound) {
             this.bindRequested = true;
-            this.bindService(playIntent, this.playlistConnection, 1);
+            this.bindService(playIntent, this.playlistConnection, Context.BIND_AUTO_CREATE);
          } else {
             this.updateSeekBar();
          }

@@ -1,5 +1,6 @@
 package com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -147,13 +149,13 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
     private void checkStoragePermission(int requestCode, int index) {
         this.pendingRequestCode = requestCode;
         this.pendingItemIndex = index;
-        // A return value other than 0 (PERMISSION_GRANTED) means storage write access is missing.
+        // Without PERMISSION_GRANTED, storage write access is missing.
         // The request code and row are kept in the pending fields because the permission result
         // carries only the request code.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the system request is made only after the user accepts the
             // dialog. Declining or cancelling clears both pending values back to -1.
-            if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if(ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = this.getString(R.string.file_save_permission_request);
                 this.showConfirmDialog(message, new DialogInterface.OnClickListener() {
                     @Override
@@ -166,7 +168,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                                 Audio258540.this.pendingItemIndex = -1;
                                 break;
                             case -1:
-                                ActivityCompat.requestPermissions(Audio258540.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio258540.this.pendingRequestCode);
+                                ActivityCompat.requestPermissions(Audio258540.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio258540.this.pendingRequestCode);
                                 break;
                             default:
                                 Audio258540.this.pendingRequestCode = -1;
@@ -182,7 +184,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
             // Request codes 1, 2 and 3 become sound types 1, 2 and 4 (ringtone, notification,
@@ -245,7 +247,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
             // waiting for onServiceConnected.
             if(!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(serviceIntent, this.playerConnection, 1);
+                this.bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateSeekBar();
             }
@@ -576,7 +578,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 
@@ -602,7 +604,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                     case -1:
                         // Opens the system page for this package's write-settings grant. The
                         // answer comes back in onActivityResult with request code 50.
-                        Intent modifySettings = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent modifySettings = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         modifySettings.setData(Uri.parse("package:com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan"));
                         Audio258540.this.startActivityForResult(modifySettings, 50);
                         break;
@@ -1595,10 +1597,10 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
         if(this.shareButtonVisible) {
             shareItem = menu.findItem(R.id.share);
             if(shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if(shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1723,9 +1725,9 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
                 }
 
-                Intent intent1 = new Intent("android.intent.action.SEND");
+                Intent intent1 = new Intent(Intent.ACTION_SEND);
                 intent1.setType("text/plain");
-                intent1.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                intent1.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                 this.startActivity(intent1);
                 handled = true;
                 break;
@@ -1770,7 +1772,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
             Intent audioServiceReceiver1 = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.audio.action.START", null, this, AudioService.class);
             // Player type 0 is the same value onClick sends with play.
             audioServiceReceiver1.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.PLAYER_TYPE", 0);
-            this.bindService(audioServiceReceiver1, this.playerConnection, 1);
+            this.bindService(audioServiceReceiver1, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(this.serviceReceiver == null) {
@@ -1779,7 +1781,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
             audioServiceReceiver.addAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.broadcast.POSITION_CHANGED");
             audioServiceReceiver.addAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.broadcast.TRACK_CHANGED");
             audioServiceReceiver.addAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.broadcast.ERROR");
-            audioServiceReceiver.addCategory("android.intent.category.DEFAULT");
+            audioServiceReceiver.addCategory(Intent.CATEGORY_DEFAULT);
             this.serviceReceiver = new AudioServiceReceiver();
             if(this.serviceReceiver != null) {
                 this.registerReceiver(this.serviceReceiver, audioServiceReceiver);
@@ -1789,7 +1791,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
         if(this.ringtoneReceiver == null) {
             IntentFilter cacheServiceReceiver = new IntentFilter("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.SetRingtoneService.RINGTONE_SET");
             cacheServiceReceiver.addAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.SetRingtoneService.ERROR");
-            cacheServiceReceiver.addCategory("android.intent.category.DEFAULT");
+            cacheServiceReceiver.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if(this.ringtoneReceiver != null) {
                 this.registerReceiver(this.ringtoneReceiver, cacheServiceReceiver);
@@ -1802,7 +1804,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
             broadcastFilter.addAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio258540.PlaylistManager.broadcast.PLAYLIST_SAVED");
             broadcastFilter.addAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio258540.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             broadcastFilter.addAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio258540.PlaylistManager.broadcast.ERROR");
-            broadcastFilter.addCategory("android.intent.category.DEFAULT");
+            broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if(this.playlistReceiver != null) {
                 this.registerReceiver(this.playlistReceiver, broadcastFilter);
@@ -2069,9 +2071,9 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                                     nowPlayingText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
                                 }
 
-                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", nowPlayingText);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -2283,17 +2285,17 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
         // from pendingItemIndex, which checkStoragePermission stored before asking.
         switch (requestCode) {
             case 1:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingItemIndex, 4);
                 }
                 break;

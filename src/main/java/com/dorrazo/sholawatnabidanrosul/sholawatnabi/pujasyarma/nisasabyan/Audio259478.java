@@ -2213,7 +2213,7 @@ implements View.OnClickListener,
 	private boolean canWriteSettings() {
 		// Below API 23 there is no runtime check for writing system settings, so it counts as
 		// granted.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;

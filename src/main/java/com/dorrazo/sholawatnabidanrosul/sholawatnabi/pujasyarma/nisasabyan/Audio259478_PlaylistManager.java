@@ -18,7 +18,7 @@ public class Audio259478_PlaylistManager extends IntentService
 {
 	private static final String	IAPI_ACTION_BASE = "com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio259478.PlaylistManager.action.";
 	private static final String	IAPI_BROADCAST_BASE = "com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio259478.PlaylistManager.broadcast.";
-	private static final String	IAPI_BROADCAST_CATEGORY = "android.intent.category.DEFAULT";
+	private static final String	IAPI_BROADCAST_CATEGORY = Intent.CATEGORY_DEFAULT;
 	public static final String	IAPI_BROADCAST_PLAYLIST_EXPANDED = IAPI_BROADCAST_BASE + "PLAYLIST_EXPANDED";
 	public static final String	IAPI_BROADCAST_PLAYLIST_LOADED = IAPI_BROADCAST_BASE + "PLAYLIST_LOADED";
 	public static final String	IAPI_BROADCAST_PLAYLIST_NOT_LOADED = IAPI_BROADCAST_BASE + "PLAYLIST_NOT_LOADED";

@@ -3070,7 +3070,7 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		// Before API 23 the write settings permission is granted at install, so no runtime check
 		// is made.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(Audio260223.this);
 		}
 
@@ -3088,7 +3088,7 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_POSITIVE: {
 						// Opens the system write settings page for this package. The answer
 						// arrives in onActivityResult with request code 50.
-						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 
 						intent.setData(Uri.parse("package:com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan"));
 						startActivityForResult(intent, 50);

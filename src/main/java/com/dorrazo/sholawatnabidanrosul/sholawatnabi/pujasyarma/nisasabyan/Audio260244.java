@@ -1036,7 +1036,7 @@ public class Audio260244
 	private boolean canWriteSettings() {
 		boolean allow;
 		// Before API 23 there is no runtime check for writing system settings.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			allow = true;
 		} else {
 			allow = Settings.System.canWrite(this);
