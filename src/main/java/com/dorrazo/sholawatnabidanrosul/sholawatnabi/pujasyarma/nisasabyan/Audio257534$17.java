@@ -8,11 +8,11 @@ final class Audio257534$17 implements TrackInfoListener
   final Audio257534 activity;
   final AudioItem track;
   
-  Audio257534$17(Audio257534 audio257534, AudioItem audioitem)
+  Audio257534$17(Audio257534 audio, AudioItem item)
   {
     super();
-    activity = audio257534;
-    this.track = audioitem;
+    activity = audio;
+    this.track = item;
   }
   
   @Override

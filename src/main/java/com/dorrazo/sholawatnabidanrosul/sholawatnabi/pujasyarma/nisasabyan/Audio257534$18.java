@@ -6,11 +6,11 @@ final class Audio257534$18 implements Runnable
   final Audio257534 activity;
   final AudioItem track;
   
-  Audio257534$18(Audio257534 audio257534, AudioItem audioitem)
+  Audio257534$18(Audio257534 audio, AudioItem item)
   {
     super();
-    activity = audio257534;
-    this.track = audioitem;
+    activity = audio;
+    this.track = item;
   }
   
   @Override

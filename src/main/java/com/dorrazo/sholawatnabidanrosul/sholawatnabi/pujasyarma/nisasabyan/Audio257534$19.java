@@ -6,10 +6,10 @@ final class Audio257534$19 implements Runnable
 {
   final Audio257534 activity;
   
-  Audio257534$19(Audio257534 audio257534)
+  Audio257534$19(Audio257534 audio)
   {
     super();
-    activity = audio257534;
+    activity = audio;
   }
   
   @Override

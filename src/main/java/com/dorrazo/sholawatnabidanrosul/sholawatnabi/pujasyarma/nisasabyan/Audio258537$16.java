@@ -29,9 +29,9 @@ final class Audio258537$16
         owner.runOnUiThread(new Audio258537$19(owner));
     }
 
-    Audio258537$16(Audio258537 audio258537, AudioItem audioitem)
+    Audio258537$16(Audio258537 audio, AudioItem audioItem)
     {
-        owner = audio258537;
-        item = audioitem;
+        owner = audio;
+        item = audioItem;
     }
 }

@@ -36,9 +36,9 @@ final class Audio258537$17
         owner.showDialog(2);
     }
 
-    Audio258537$17(Audio258537 audio258537, AudioItem audioitem)
+    Audio258537$17(Audio258537 audio, AudioItem audioItem)
     {
-        owner = audio258537;
-        item = audioitem;
+        owner = audio;
+        item = audioItem;
     }
 }

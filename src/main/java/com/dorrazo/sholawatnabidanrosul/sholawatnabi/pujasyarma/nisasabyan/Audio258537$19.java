@@ -15,8 +15,8 @@ final class Audio258537$19
         Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio258537$19(Audio258537 audio258537)
+    Audio258537$19(Audio258537 audio)
     {
-        owner = audio258537;
+        owner = audio;
     }
 }

@@ -6,16 +6,16 @@ final class Audio259478$16
   final Audio259478 audio;
   final AudioItem item;
 
-  Audio259478$16(Audio259478 paramAudio, AudioItem paramAudioItem)
+  Audio259478$16(Audio259478 activity, AudioItem audioItem)
   {
-    audio = paramAudio;
-    item = paramAudioItem;
+    audio = activity;
+    item = audioItem;
   }
   
   @Override
-  public final void onAudioLoaded(AudioTrack paramAudioTrack)
+  public final void onAudioLoaded(AudioTrack audioTrack)
   {
-    audio.showTrackInfo(item, paramAudioTrack);
+    audio.showTrackInfo(item, audioTrack);
   }
   
   @Override

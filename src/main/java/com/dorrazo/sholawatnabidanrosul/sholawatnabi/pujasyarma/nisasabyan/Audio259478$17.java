@@ -6,10 +6,10 @@ final class Audio259478$17
   final Audio259478 audio;
   final AudioItem item;
 
-  Audio259478$17(Audio259478 paramAudio, AudioItem paramAudioItem)
+  Audio259478$17(Audio259478 activity, AudioItem audioItem)
   {
-    audio = paramAudio;
-    item = paramAudioItem;
+    audio = activity;
+    item = audioItem;
   }
   
   @Override

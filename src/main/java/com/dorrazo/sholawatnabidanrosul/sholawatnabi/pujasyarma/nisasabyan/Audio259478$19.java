@@ -7,9 +7,9 @@ final class Audio259478$19
 {
   final Audio259478 audio;
 
-  Audio259478$19(Audio259478 paramAudio)
+  Audio259478$19(Audio259478 activity)
   {
-    audio = paramAudio;
+    audio = activity;
   }
   
   @Override

@@ -10,9 +10,9 @@ implements Downloader.AudioLoadListener
 	final AudioItem item;
 	final Audio259584 outer;
 
-	Audio259584$16(Audio259584 this$, AudioItem item)
+	Audio259584$16(Audio259584 activity, AudioItem item)
 	{
-		outer = this$;
+		outer = activity;
 		this.item = item;
 	}
 

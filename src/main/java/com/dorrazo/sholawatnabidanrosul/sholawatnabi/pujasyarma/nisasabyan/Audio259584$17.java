@@ -10,9 +10,9 @@ implements TrackInfoListener
 	final AudioItem item;
 	final Audio259584 outer;
 
-	Audio259584$17(Audio259584 this$, AudioItem item)
+	Audio259584$17(Audio259584 activity, AudioItem item)
 	{
-		outer = this$;
+		outer = activity;
 		this.item = item;
 	}
 

@@ -10,9 +10,9 @@ implements Runnable
 {
 	final Audio259584 outer;
 
-	Audio259584$19(Audio259584 this$)
+	Audio259584$19(Audio259584 activity)
 	{
-		outer = this$;
+		outer = activity;
 	}
 
 	@Override

@@ -10,16 +10,16 @@ final class Audio260223$16
   final Audio260223 activity;
   final AudioItem item;
 
-  Audio260223$16(Audio260223 paramAudio260223, AudioItem paramAudioItem)
+  Audio260223$16(Audio260223 audio, AudioItem audioItem)
   {
-    this.activity = paramAudio260223;
-    this.item = paramAudioItem;
+    this.activity = audio;
+    this.item = audioItem;
   }
 
   @Override
-  public final void onAudioLoaded(AudioTrack paramAudioTrack)
+  public final void onAudioLoaded(AudioTrack audioTrack)
   {
-    this.activity.showTrackInfo(this.item, paramAudioTrack);
+    this.activity.showTrackInfo(this.item, audioTrack);
   }
 
   @Override

@@ -9,10 +9,10 @@ final class Audio260223$17
   final Audio260223 activity;
   final AudioItem item;
 
-  Audio260223$17(Audio260223 paramAudio260223, AudioItem paramAudioItem)
+  Audio260223$17(Audio260223 audio, AudioItem audioItem)
   {
-    this.activity = paramAudio260223;
-    this.item = paramAudioItem;
+    this.activity = audio;
+    this.item = audioItem;
   }
 
   @Override

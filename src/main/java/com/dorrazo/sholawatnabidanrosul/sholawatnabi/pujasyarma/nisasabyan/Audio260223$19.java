@@ -7,9 +7,9 @@ final class Audio260223$19
 {
   final Audio260223 activity;
 
-  Audio260223$19(Audio260223 paramAudio260223)
+  Audio260223$19(Audio260223 audio)
   {
-    this.activity = paramAudio260223;
+    this.activity = audio;
   }
 
   @Override
