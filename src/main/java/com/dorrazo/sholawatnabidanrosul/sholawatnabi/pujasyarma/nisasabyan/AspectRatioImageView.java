@@ -26,27 +26,23 @@ public class AspectRatioImageView extends ImageView {
    public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
       super(context, attrs, defStyle);
       TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-      // Attribute 0 is a bit set: bit 1 turns on width fitting and bit 2 turns on height fitting,
-      // so a value of 3 enables both.
-      this.fitWidth = (a.getInt(0, 0) & 1) == 1;
-      this.fitHeight = (a.getInt(0, 0) & 2) == 2;
+      // fit is a bit set: bit 1 turns on width fitting and bit 2 turns on height fitting, so a
+      // value of 3 enables both.
+      this.fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+      this.fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
       // -1 means no ancestor is referenced, and onMeasure then skips the ancestor limit.
-      this.parentId = a.getResourceId(2, -1);
-      this.widthRatio = (double)a.getFloat(3, 1.0F);
-      this.heightRatio = (double)a.getFloat(1, 1.0F);
+      this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+      this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
+      this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
       a.recycle();
    }
 
    @Override
    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-      int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-      int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-      int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-      int heightSize = MeasureSpec.getSize(heightMeasureSpec);
       int paddingX = this.getPaddingLeft() + this.getPaddingRight();
       int paddingY = this.getPaddingTop() + this.getPaddingBottom();
-      double maxWidth = (double)(MeasureSpec.getSize(widthMeasureSpec) - paddingX);
-      double maxHeight = (double)(MeasureSpec.getSize(heightMeasureSpec) - paddingY);
+      double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingX;
+      double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingY;
       View p;
       ViewGroup.LayoutParams lp;
       // Limit the available size to a fraction of the referenced ancestor's size
@@ -61,16 +57,16 @@ public class AspectRatioImageView extends ImageView {
                   // MATCH_PARENT and WRAP_CONTENT are negative, so only a fixed pixel size is used
                   // directly. Otherwise the ancestor's last measured size is used.
                   if(lp.width > 0) {
-                     x = (double)lp.width * this.widthRatio - (double)paddingX;
+                     x = lp.width * this.widthRatio - paddingX;
                   } else {
-                     x = (double)p.getMeasuredWidth() * this.widthRatio - (double)paddingX;
+                     x = p.getMeasuredWidth() * this.widthRatio - paddingX;
                   }
 
                   double y;
                   if(lp.height > 0) {
-                     y = (double)lp.height * this.heightRatio - (double)paddingY;
+                     y = lp.height * this.heightRatio - paddingY;
                   } else {
-                     y = (double)p.getMeasuredHeight() * this.heightRatio - (double)paddingY;
+                     y = p.getMeasuredHeight() * this.heightRatio - paddingY;
                   }
 
                   // The ancestor limit only ever shrinks the available size, and a non-positive
@@ -98,36 +94,35 @@ public class AspectRatioImageView extends ImageView {
          // The smaller scale keeps the image inside both bounds. Example: a 200x100 drawable in
          // 400x400 gives scales 2 and 4, so the view is 400x200 plus padding.
          if(this.fitWidth && this.fitHeight) {
-            intrinsicWidth = (double)d.getIntrinsicWidth();
-            intrinsicHeight = (double)d.getIntrinsicHeight();
+            intrinsicWidth = d.getIntrinsicWidth();
+            intrinsicHeight = d.getIntrinsicHeight();
             // A drawable with no intrinsic size falls back to normal measuring.
             if(intrinsicWidth > 0.0D && intrinsicHeight > 0.0D) {
                scaleWidth = Math.abs(maxWidth / intrinsicWidth);
                scaleHeight = Math.abs(maxHeight / intrinsicHeight);
                double scale = Math.min(scaleWidth, scaleHeight);
-               // 1073741824 is MeasureSpec.EXACTLY. Adding 0.5 before truncating rounds to the
-               // nearest pixel.
-               super.onMeasure(MeasureSpec.makeMeasureSpec((int)(intrinsicWidth * scale + 0.5D) + paddingX, 1073741824), MeasureSpec.makeMeasureSpec((int)(scale * intrinsicHeight + 0.5D) + paddingY, 1073741824));
+               // Adding 0.5 before truncating rounds to the nearest pixel.
+               super.onMeasure(MeasureSpec.makeMeasureSpec((int)(intrinsicWidth * scale + 0.5D) + paddingX, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec((int)(scale * intrinsicHeight + 0.5D) + paddingY, MeasureSpec.EXACTLY));
             } else {
                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
          } else if(this.fitWidth) {
-            intrinsicWidth = (double)d.getIntrinsicWidth();
+            intrinsicWidth = d.getIntrinsicWidth();
             if(intrinsicWidth > 0.0D) {
-               intrinsicHeight = (double)d.getIntrinsicHeight();
+               intrinsicHeight = d.getIntrinsicHeight();
                // The width spec passes through unchanged and the height follows the drawable's
                // ratio. Example: 300 px available for a 200x100 drawable gives 150 px.
-               super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int)(maxWidth * intrinsicHeight / intrinsicWidth + 0.5D) + paddingY, 1073741824));
+               super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int)(maxWidth * intrinsicHeight / intrinsicWidth + 0.5D) + paddingY, MeasureSpec.EXACTLY));
             } else {
                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
          } else if(this.fitHeight) {
-            intrinsicHeight = (double)d.getIntrinsicHeight();
+            intrinsicHeight = d.getIntrinsicHeight();
             if(intrinsicHeight > 0.0D) {
-               intrinsicWidth = (double)d.getIntrinsicWidth();
+               intrinsicWidth = d.getIntrinsicWidth();
                // Mirror of the width case: the height spec passes through unchanged and the width
                // follows the drawable's ratio.
-               super.onMeasure(MeasureSpec.makeMeasureSpec((int)(intrinsicWidth * maxHeight / intrinsicHeight + 0.5D) + paddingX, 1073741824), heightMeasureSpec);
+               super.onMeasure(MeasureSpec.makeMeasureSpec((int)(intrinsicWidth * maxHeight / intrinsicHeight + 0.5D) + paddingX, MeasureSpec.EXACTLY), heightMeasureSpec);
             } else {
                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
