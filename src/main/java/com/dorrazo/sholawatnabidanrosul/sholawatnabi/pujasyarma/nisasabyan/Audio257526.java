@@ -242,7 +242,7 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
    
    private int lastRotation = -1;
    
-   int themeIndex = -1;
+   int appNameResId = -1;
    
    private final Handler handler = new Handler();
    private boolean blinkVisible = false;
@@ -303,8 +303,8 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
       
       // -1 means not yet set. The value is filled once and used to pick the app name for share
       // texts.
-      if (themeIndex == -1) {
-         themeIndex = AppInfo.getAppNameResId(this);
+      if (appNameResId == -1) {
+         appNameResId = AppInfo.getAppNameResId(this);
       }
       
       // Restore saved track information.
@@ -1715,12 +1715,12 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                Intent shareIntent = null;
                if (playlist != null) {
-                  AudioItem item2 = playlist.getItem(position);
-                  if (item2 != null) {
-                     String nowPlaying = buildNowPlayingText(item2);
+                  AudioItem selectedItem = playlist.getItem(position);
+                  if (selectedItem != null) {
+                     String nowPlaying = buildNowPlayingText(selectedItem);
                      if (nowPlaying.length() == 0) {
                         nowPlaying = getString(R.string.listening_to,
-                           AppInfo.getAppName(this, themeIndex));
+                           AppInfo.getAppName(this, appNameResId));
                      }
                      shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                      shareIntent.setType("text/plain");
@@ -1746,18 +1746,18 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
          // Download selected item for cache.
          case 11:
             if (playlist != null) {
-               AudioItem item2 = playlist.getItem(position);
-               if (item2 != null) {
+               AudioItem selectedItem = playlist.getItem(position);
+               if (selectedItem != null) {
                   // Only cacheable items that are not streams are downloaded. The third argument
                   // of download and the AUTOPLAY extra are true here and false for queueing below.
-                  if (item2.isCacheable() && !item2.type.isLiveStream()) {
+                  if (selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                      // A bound cache service is called directly; otherwise the same request goes
                      // by intent to AudioCacheService.
                      if (audioCacheService != null) {
-                        audioCacheService.download(item2.uri, false, true);
+                        audioCacheService.download(selectedItem.uri, false, true);
                      }
                      else {
-                        String uri = item2.uri;
+                        String uri = selectedItem.uri;
                         Intent cacheIntent = new Intent(CACHE_DOWNLOAD_ACTION,
                            null, // data URI
                            getApplicationContext(),
@@ -1776,14 +1776,14 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
          // Add selected item to cache queue.
          case 12:
             if (playlist != null) {
-               AudioItem item2 = playlist.getItem(position);
-               if (item2 != null) {
-                  if (item2.isCacheable() && !item2.type.isLiveStream()) {
+               AudioItem selectedItem = playlist.getItem(position);
+               if (selectedItem != null) {
+                  if (selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                      if (audioCacheService != null) {
-                        audioCacheService.download(item2.uri, false, false);
+                        audioCacheService.download(selectedItem.uri, false, false);
                      }
                      else {
-                        String uri = item2.uri;
+                        String uri = selectedItem.uri;
                         Intent cacheIntent = new Intent(CACHE_DOWNLOAD_ACTION,
                            null, // data URI
                            getApplicationContext(),
@@ -1801,9 +1801,9 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
          case 13:
             // Cancelling needs a bound cache service; there is no intent fallback.
             if (playlist != null && audioCacheService != null) {
-               AudioItem item2 = playlist.getItem(position);
-               if (item2 != null) {
-                  audioCacheService.cancelDownload(item2.uri);
+               AudioItem selectedItem = playlist.getItem(position);
+               if (selectedItem != null) {
+                  audioCacheService.cancelDownload(selectedItem.uri);
                }
             }
             result = true;
@@ -1811,13 +1811,13 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
          // Delete the cached copy of selected item.
          case 19:
             if (playlist != null) {
-               AudioItem item2 = playlist.getItem(position);
-               if (item2 != null) {
+               AudioItem selectedItem = playlist.getItem(position);
+               if (selectedItem != null) {
                   if (audioCacheService != null) {
-                     audioCacheService.deleteItem(item2.uri);
+                     audioCacheService.deleteItem(selectedItem.uri);
                   }
                   else {
-                     String uri = item2.uri;
+                     String uri = selectedItem.uri;
                      Intent cacheIntent = new Intent(CACHE_DELETE_ACTION,
                         null, // data URI
                         getApplicationContext(),
@@ -2151,7 +2151,7 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
          }
          // Empty text falls back to the app name.
          if (nowPlaying.length() == 0) {
-            nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
+            nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
          }
          Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
          shareIntent.setType("text/plain");
@@ -2938,19 +2938,19 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
          // If we already have a playlist,
          // update the playlist service to use it.
          if (playlist != null && audioService != null) {
-            Playlist localPlaylist = audioService.getPlaylist();
-            if (localPlaylist != null && localPlaylist.size() != 0) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null && servicePlaylist.size() != 0) {
                // If the service plays the same list, take over its instance
                // and update the list UI.
-               if (playlist.isSamePlaylist(localPlaylist)) {
+               if (playlist.isSamePlaylist(servicePlaylist)) {
                   // Taking over the service's instance makes both sides share one current index
                   // and state.
-                  playlist = localPlaylist;
+                  playlist = servicePlaylist;
                   audioService.resumePosition = 0;
                   audioService.setAutoPlay(false);
                   PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (listAdapter != null) {
-                     listAdapter.setPlaylist(localPlaylist);
+                     listAdapter.setPlaylist(servicePlaylist);
                   }
                }
             }

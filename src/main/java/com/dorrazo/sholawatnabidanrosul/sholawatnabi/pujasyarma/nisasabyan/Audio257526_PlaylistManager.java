@@ -105,11 +105,11 @@ public class Audio257526_PlaylistManager extends IntentService {
          try {
             this.loader.write(this, fileName);
             this.setStatus(PlaylistStatus.SAVED);
-            Intent e = new Intent();
-            e.setAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio257526.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            e.addCategory(Intent.CATEGORY_DEFAULT);
-            e.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.FILENAME", fileName);
-            this.sendBroadcast(e);
+            Intent savedIntent = new Intent();
+            savedIntent.setAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio257526.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            savedIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.FILENAME", fileName);
+            this.sendBroadcast(savedIntent);
             return;
          } catch (IOException ex) {
             ex.printStackTrace();
