@@ -257,7 +257,7 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean bChanged;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean bClean = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean bDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -275,7 +275,7 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                             boolean isSelected = AudioItem.areSame(audioItem, selectedItem);
                             if (activity.cacheService.contains(uriString)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uriString);
-                                if (cacheItem.cached && !(bClean && activity.isCachedFileAvailable(uriString))) {
+                                if (cacheItem.cached && !(cacheEnabled && activity.isCachedFileAvailable(uriString))) {
                                     activity.cacheService.setCached(uriString, false);
                                     bChanged = true;
                                 }
@@ -315,12 +315,12 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int itemCount = activity.playlist.size();
                     bChanged = false;
-                    for (int i2 = 0; i2 < itemCount && !isCancelled(); i2++) {
-                        AudioItem node = activity.playlist.getItem(i2);
-                        if (node != null) {
-                            String uriString = node.uri;
+                    for (int i = 0; i < itemCount && !isCancelled(); i++) {
+                        AudioItem audioItem = activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            String uriString = audioItem.uri;
                             if (activity.cacheService.contains(uriString) && activity.cacheService.getItem(uriString).cached
-                                    && !(bClean && activity.isCachedFileAvailable(uriString))) {
+                                    && !(cacheEnabled && activity.isCachedFileAvailable(uriString))) {
                                 activity.cacheService.setCached(uriString, false);
                                 bChanged = true;
                             }
@@ -407,13 +407,13 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
     
     /**
      * Request codes 1, 2 and 3 map to sound types 1, 2 and 4, the values getSoundTypeName accepts.
-     * The type argument and pendingRingtoneType hold the playlist position, which setRingtone
+     * The position argument and pendingRingtonePosition hold the playlist position, which setRingtone
      * takes as its first argument. Both pending fields go back to -1 on every path that finishes
      * the request.
      */
-    private void requestSoundPermission(int requestCode, int type) {
+    private void requestSoundPermission(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = type;
+        this.pendingRingtonePosition = position;
         // Without the grant, either explain first or ask directly; the answer then arrives in
         // onRequestPermissionsResult.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -426,7 +426,7 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case -2:
                                 Audio257528.this.pendingRequestCode = -1;
-                                Audio257528.this.pendingRingtoneType = -1;
+                                Audio257528.this.pendingRingtonePosition = -1;
                                 return;
                             case -1:
                                 // The pending code is read at click time, so it still names the
@@ -435,7 +435,7 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                                 return;
                             default:
                                 Audio257528.this.pendingRequestCode = -1;
-                                Audio257528.this.pendingRingtoneType = -1;
+                                Audio257528.this.pendingRingtonePosition = -1;
                                 return;
                         }
                     }
@@ -443,7 +443,7 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio257528.this.pendingRequestCode = -1;
-                        Audio257528.this.pendingRingtoneType = -1;
+                        Audio257528.this.pendingRingtonePosition = -1;
                     }
                 });
                 return;
@@ -453,17 +453,17 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
         }
         switch (requestCode) {
             case 1:
-                setRingtone(type, 1);
+                setRingtone(position, 1);
                 break;
             case 2:
-                setRingtone(type, 2);
+                setRingtone(position, 2);
                 break;
             case 3:
-                setRingtone(type, 4);
+                setRingtone(position, 4);
                 break;
         }
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingRingtonePosition = -1;
     }
     
     /**
@@ -471,16 +471,16 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
      * onActivityResult checks the grant and goes on to the storage permission with the saved code
      * and position.
      */
-    private void requestWriteSettingsPermission(int requestCode, int type) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
         this.pendingRequestCode = requestCode;
-        this.pendingRingtoneType = type;
+        this.pendingRingtonePosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case -2:
                         Audio257528.this.pendingRequestCode = -1;
-                        Audio257528.this.pendingRingtoneType = -1;
+                        Audio257528.this.pendingRingtonePosition = -1;
                         break;
                     case -1:
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -489,7 +489,7 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                         break;
                     default:
                         Audio257528.this.pendingRequestCode = -1;
-                        Audio257528.this.pendingRingtoneType = -1;
+                        Audio257528.this.pendingRingtonePosition = -1;
                         break;
                 }
             }
@@ -497,7 +497,7 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio257528.this.pendingRequestCode = -1;
-                Audio257528.this.pendingRingtoneType = -1;
+                Audio257528.this.pendingRingtonePosition = -1;
             }
         });
     }
@@ -513,7 +513,7 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
     }
     
     // True when the page differs from the last one fetched
-    private boolean isFileCached(String url) {
+    private boolean isNewPage(String url) {
         return url != null && !url.equals(this.lastPageHtml);
     }
     
@@ -539,7 +539,7 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                     Audio257528.this.trackInfoScrollY = 0;
                     Audio257528.this.showingTrackInfo = true;
                     Audio257528.this.showDialog(2);
-                    Audio257528.this.isFileCached(pendingItem.uri);
+                    Audio257528.this.isNewPage(pendingItem.uri);
                 }
             });
         }
@@ -579,9 +579,9 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
         this.trackDescription = item.description;
     }
     
-    private void showConfirmDialog(String str1, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
-                .setMessage(str1)
+                .setMessage(message)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
@@ -637,55 +637,55 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
      * with the text color as its base. The shuffle and repeat indicators use it when off and the
      * text color when on.
      */
-    private void applyToolbarColors(int textColor2) {
-        if (textColor2 == -1) {
+    private void applyToolbarColors(int newTextColor) {
+        if (newTextColor == -1) {
             int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 this.textColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, toolbarTheme));
             }
         } else {
-            this.textColor = textColor2;
+            this.textColor = newTextColor;
         }
         this.iconColor = this.textColor;
         int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             this.iconColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getThemedContext(this, toolbarTheme), this.textColor);
         }
-        ImageView iv = (ImageView)findViewById(R.id.play);
-        if (iv != null) {
-            iv.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        ImageView playIcon = (ImageView)findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView iv2 = (ImageView)findViewById(R.id.pause);
-        if (iv2 != null) {
-            iv2.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tv = (TextView)findViewById(R.id.track_title);
-        if (tv != null) {
-            tv.setTextColor(this.textColor);
+        TextView titleLabel = (TextView)findViewById(R.id.track_title);
+        if (titleLabel != null) {
+            titleLabel.setTextColor(this.textColor);
         }
-        TextView tv2 = (TextView)findViewById(R.id.time_current);
-        if (tv2 != null) {
-            tv2.setTextColor(this.textColor);
+        TextView currentTimeLabel = (TextView)findViewById(R.id.time_current);
+        if (currentTimeLabel != null) {
+            currentTimeLabel.setTextColor(this.textColor);
         }
-        ImageView iv3 = (ImageView)findViewById(R.id.prev);
-        if (iv3 != null) {
-            iv3.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevIcon = (ImageView)findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView iv4 = (ImageView)findViewById(R.id.next);
-        if (iv4 != null) {
-            iv4.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextIcon = (ImageView)findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView iv5 = (ImageView)findViewById(R.id.indicator_shuffle);
-        if (iv5 != null) {
-            iv5.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleIcon = (ImageView)findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView iv6 = (ImageView)findViewById(R.id.indicator_repeat);
-        if (iv6 != null) {
-            iv6.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tv3 = (TextView)findViewById(R.id.time_total);
-        if (tv3 != null) {
-            tv3.setTextColor(this.textColor);
+        TextView totalTimeLabel = (TextView)findViewById(R.id.time_total);
+        if (totalTimeLabel != null) {
+            totalTimeLabel.setTextColor(this.textColor);
         }
     }
     
@@ -697,20 +697,20 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
     private void setRingtone(int position, int type) {
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
-                AudioItem node;
+                AudioItem item;
                 if (this.playlist.isValidIndex(position)) {
-                    node = this.playlist.getItem(position);
+                    item = this.playlist.getItem(position);
                 } else {
-                    node = null;
+                    item = null;
                 }
-                if (node != null) {
-                    if (node.type.isLiveStream()) {
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasCellularPhone() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.SetRingtoneService.AUDIO_ITEM", node);
+                        intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
@@ -745,8 +745,8 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem node = adapter != null ? (AudioItem) adapter.getItem(position) : null;
-        if (node != null && this.audioService != null) {
+        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.resumePosition = 0;
             this.audioService.setAutoPlay(false);
@@ -1158,8 +1158,8 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
      * differs, so a shared object is not shuffled twice. The mode is persisted with commit, so
      * getShuffleMode reads it back at once.
      */
-    private void setPlaylistMode(Playlist.ShuffleMode mode, String str2) {
-        Playlist localTempList = null;
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
+        Playlist servicePlaylist = null;
         if (this.playlist != null) {
             this.playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
@@ -1167,13 +1167,13 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.audioService != null) {
-            localTempList = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
-        if (localTempList != null) {
-            localTempList.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             // With no local playlist the service list is always reshuffled.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !localTempList.hasSameOrder(this.playlist))) {
-                localTempList.shuffle();
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(mode);
@@ -1185,8 +1185,8 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (str2 != null && str2.length() > 0) {
-            showToast(str2);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
     
@@ -1219,7 +1219,7 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
      * The service applies the mode to its own list, and the local copy is set as well. The saved
      * preference is what getRepeatMode returns afterwards.
      */
-    private void setRepeatMode(Playlist.RepeatMode mode, String str2) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(mode);
         }
@@ -1235,8 +1235,8 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (str2 != null && str2.length() > 0) {
-            showToast(str2);
+        if (message != null && message.length() > 0) {
+            showToast(message);
         }
     }
 
@@ -1280,12 +1280,12 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate reads the id from AppInfo.
      */
-    int accentIndex = -1;
+    int appNameResId = -1;
     /**
      * -1 means no permission request is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingRingtonePosition = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int textColor = -536870913;
@@ -1488,12 +1488,12 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (this.pendingRequestCode != -1 && this.pendingRingtoneType != -1) {
-                    requestSoundPermission(this.pendingRequestCode, this.pendingRingtoneType);
+                if (this.pendingRequestCode != -1 && this.pendingRingtonePosition != -1) {
+                    requestSoundPermission(this.pendingRequestCode, this.pendingRingtonePosition);
                 }
             } else {
                 this.pendingRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingRingtonePosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -1549,9 +1549,9 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1588,7 +1588,7 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         int position = menuItem.getItemId();
-        boolean z;
+        boolean handled;
         if (position != -1) {
             switch (menuItem.getGroupId()) {
                 case 1:
@@ -1622,11 +1622,11 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                     if (this.shareMenuEnabled) {
                         Intent intentShare;
                         if (this.playlist != null) {
-                            AudioItem node2 = this.playlist.getItem(position);
-                            if (node2 != null) {
-                                String text = formatNowPlaying(node2);
+                            AudioItem item = this.playlist.getItem(position);
+                            if (item != null) {
+                                String text = formatNowPlaying(item);
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getAppName(this, this.accentIndex)) : text;
+                                        ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : text;
                                 intentShare = new Intent(Intent.ACTION_SEND);
                                 intentShare.setType("text/plain");
                                 intentShare.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1645,23 +1645,23 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (this.playlist != null) {
-                        AudioItem node3 = this.playlist.getItem(position);
-                        if (node3 != null) {
-                            node3.type.isLiveStream();
-                            this.pendingItem = node3;
+                        AudioItem item = this.playlist.getItem(position);
+                        if (item != null) {
+                            item.type.isLiveStream();
+                            this.pendingItem = item;
                             showDialog(3);
                         }
                     }
                     break;
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem node4 = this.playlist.getItem(position);
-                        if (node4 != null && node4.isCacheable() && !node4.type.isLiveStream()) {
+                        AudioItem item = this.playlist.getItem(position);
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(node4.uri, false, true);
+                                this.cacheService.download(item.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.FROM_URI", node4.uri);
+                                intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1672,24 +1672,24 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem node5 = this.playlist.getItem(position);
-                        if (node5 != null && node5.isCacheable() && !node5.type.isLiveStream()) {
+                        AudioItem item = this.playlist.getItem(position);
+                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(node5.uri, false, false);
+                                this.cacheService.download(item.uri, false, false);
                                 break;
                             }
-                            Intent intent2 = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.FROM_URI", node5.uri);
-                            intent2.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.AUTOPLAY", false);
-                            startService(intent2);
+                            Intent intent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.AUTOPLAY", false);
+                            startService(intent);
                         }
                     }
                     break;
                 case 13:
                     if (this.playlist != null && this.cacheService != null) {
-                        AudioItem node6 = this.playlist.getItem(position);
-                        if (node6 != null) {
-                            this.cacheService.cancelDownload(node6.uri);
+                        AudioItem item = this.playlist.getItem(position);
+                        if (item != null) {
+                            this.cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -1726,7 +1726,7 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                     // Otherwise only the cache's stored progress is reset. The list is redrawn
                     // only if something was reset.
                     if (this.audioService != null && this.playlist != null) {
-                        boolean foregrounded;
+                        boolean progressReset;
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.resumePosition = 0;
                             this.audioService.setAutoPlay(false);
@@ -1734,14 +1734,14 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                             if (this.cacheService != null) {
                                 this.cacheService.setProgress(this.playlist.getItemUri(position), 0);
                             }
-                            foregrounded = true;
+                            progressReset = true;
                         } else if (this.cacheService != null) {
                             this.cacheService.setProgress(this.playlist.getItemUri(position), 0);
-                            foregrounded = true;
+                            progressReset = true;
                         } else {
-                            foregrounded = false;
+                            progressReset = false;
                         }
-                        if (foregrounded) {
+                        if (progressReset) {
                             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -1751,26 +1751,26 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem node = this.playlist.getItem(position);
-                        if (node != null) {
+                        AudioItem item = this.playlist.getItem(position);
+                        if (item != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteItem(node.uri);
+                                this.cacheService.deleteItem(item.uri);
                                 break;
                             }
-                            Intent intent3 = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.FROM_URI", node.uri);
-                            startService(intent3);
+                            Intent intent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.FROM_URI", item.uri);
+                            startService(intent);
                         }
                     }
                     break;
                 default:
                     return super.onContextItemSelected(menuItem);
             }
-            z = true;
+            handled = true;
         } else {
-            z = super.onContextItemSelected(menuItem);
+            handled = super.onContextItemSelected(menuItem);
         }
-        return z;
+        return handled;
     }
     
     /**
@@ -1822,8 +1822,8 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.accentIndex == -1) {
-            this.accentIndex = AppInfo.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.getAppNameResId(this);
         }
         boolean autoplay;
         if (savedInstanceState != null) {
@@ -2034,18 +2034,18 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem node = this.audioService.getCurrentItem();
-                    if (node != null && node.isRemote()) {
+                    AudioItem item = this.audioService.getCurrentItem();
+                    if (item != null && item.isRemote()) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
-                        title = title + node.uri;
+                        title = title + item.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     title = formatNowPlaying(this.playlist.getCurrentItem());
                 }
                 String shareText = title.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, this.accentIndex)) : title;
+                        ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : title;
                 Intent intentShare = new Intent(Intent.ACTION_SEND);
                 intentShare.setType("text/plain");
                 intentShare.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2092,17 +2092,17 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView tv2 = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                if (tv2 != null) {
+                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackTitle != null && this.trackTitle.length() > 0) {
-                        tv2.setText(this.trackTitle);
+                        titleText.setText(this.trackTitle);
                     } else {
-                        tv2.setText(getString(R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                     }
                 }
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView tv = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackArtist != null && this.trackArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -2110,9 +2110,9 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                     if (artistLine != null) {
                         artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (tv != null) {
-                        tv.setText(this.trackArtist);
-                        tv.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
@@ -2121,13 +2121,13 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                     if (artistLine != null) {
                         artistLine.setVisibility(View.GONE);
                     }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                TextView tv3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackAlbum != null && this.trackAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -2135,9 +2135,9 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                     if (albumLine != null) {
                         albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (tv3 != null) {
-                        tv3.setText(this.trackAlbum);
-                        tv3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
@@ -2146,13 +2146,13 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                     if (albumLine != null) {
                         albumLine.setVisibility(View.GONE);
                     }
-                    if (tv3 != null) {
-                        tv3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                TextView tv4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackYear != null && this.trackYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -2160,9 +2160,9 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                     if (yearLine != null) {
                         yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (tv4 != null) {
-                        tv4.setText(this.trackYear);
-                        tv4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
@@ -2171,13 +2171,13 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                     if (yearLine != null) {
                         yearLine.setVisibility(View.GONE);
                     }
-                    if (tv4 != null) {
-                        tv4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView tv5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2185,9 +2185,9 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                     if (shoutcastLine != null) {
                         shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (tv5 != null) {
-                        tv5.setText(this.trackShoutcast);
-                        tv5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
@@ -2196,13 +2196,13 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                     if (shoutcastLine != null) {
                         shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (tv5 != null) {
-                        tv5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                TextView tv6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackDescription != null && this.trackDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -2210,17 +2210,17 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                     if (descriptionLine != null) {
                         descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (tv6 != null) {
-                        tv6.setText(this.trackDescription);
-                        tv6.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView2 = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView2 != null) {
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
                             // The scroll is posted because the text has no layout yet. Restoring
                             // it at once would be cut short by the content height.
-                            scrollView2.post(new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    scrollView2.scrollTo(0, Audio257528.this.trackInfoScrollY);
+                                    scrollView.scrollTo(0, Audio257528.this.trackInfoScrollY);
                                 }
                             });
                         }
@@ -2232,8 +2232,8 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                     if (descriptionLine != null) {
                         descriptionLine.setVisibility(View.GONE);
                     }
-                    if (tv6 != null) {
-                        tv6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2244,7 +2244,7 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
             final AudioItem selection = this.pendingItem;
             if (selection != null) {
                 if (selection.type.isLiveStream()) {
-                    if (isFileCached(selection.uri)) {
+                    if (isNewPage(selection.uri)) {
                         this.pendingItem = selection;
                         TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
                             @Override
@@ -2285,8 +2285,8 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (selection.isAsset()) {
-                        AssetInfoLoader infoLoader2 = new AssetInfoLoader(new Audio257528$17(this, selection));
-                        this.infoLoader = infoLoader2;
+                        AssetInfoLoader assetLoader = new AssetInfoLoader(new Audio257528$17(this, selection));
+                        this.infoLoader = assetLoader;
                         try {
                             String assetFileName = selection.uri;
                             String folder = this.playlist != null ? this.playlist.folder : null;
@@ -2294,7 +2294,7 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                             // folder "music" opens "music/a.mp3". A null or empty folder uses the
                             // uri alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + assetFileName : assetFileName;
-                            infoLoader2.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            assetLoader.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.infoLoader = null;
@@ -2350,8 +2350,8 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
         }
         MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
         if (repeatItem != null) {
-            SubMenu subMenu2 = repeatItem.getSubMenu();
-            if (subMenu2 != null) {
+            SubMenu subMenu = repeatItem.getSubMenu();
+            if (subMenu != null) {
                 int modeItemId = R.id.repeat_mode_off;
                 switch (getRepeatMode()) {
                     case OFF:
@@ -2367,9 +2367,9 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                         modeItemId = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem modeItem2 = subMenu2.findItem(modeItemId);
-                if (modeItem2 != null) {
-                    modeItem2.setChecked(true);
+                MenuItem modeItem = subMenu.findItem(modeItemId);
+                if (modeItem != null) {
+                    modeItem.setChecked(true);
                 }
             }
         }
@@ -2387,17 +2387,17 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                 // Request codes 1 to 3 map to sound types 1, 2 and 4, as in
                 // requestSoundPermission.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(this.pendingRingtoneType, 1);
+                    setRingtone(this.pendingRingtonePosition, 1);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(this.pendingRingtoneType, 2);
+                    setRingtone(this.pendingRingtonePosition, 2);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(this.pendingRingtoneType, 4);
+                    setRingtone(this.pendingRingtonePosition, 4);
                 }
                 break;
             default:
@@ -2405,7 +2405,7 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
                 break;
         }
         this.pendingRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingRingtonePosition = -1;
     }
     
     /**
@@ -2459,9 +2459,9 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putString("LastBad7Html", this.lastPageHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View aSv = this.trackInfoView.findViewById(R.id.scrollview);
-            if (aSv != null) {
-                this.trackInfoScrollY = aSv.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2487,9 +2487,9 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
         this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.playerBound && !this.bindRequested) {
             this.bindRequested = true;
-            Intent intent2 = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.audio.action.START", null, this, AudioService.class);
-            intent2.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.PLAYER_TYPE", 0);
-            bindService(intent2, this.playerConnection, Context.BIND_AUTO_CREATE);
+            Intent intent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.PLAYER_TYPE", 0);
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter audioServiceFilter = new IntentFilter("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.broadcast.STATE_CHANGED");
@@ -2569,15 +2569,15 @@ public class Audio257528 extends AndromoActivity implements View.OnClickListener
      * to the toolbar theme.
      */
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor2, int textColor2) {
-        if (toolbarColor2 != -1) {
-            this.toolbarColor = toolbarColor2;
+    protected void onToolbarSwatchReady(int newToolbarColor, int newTextColor) {
+        if (newToolbarColor != -1) {
+            this.toolbarColor = newToolbarColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.toolbarColor);
             }
         }
-        applyToolbarColors(textColor2);
+        applyToolbarColors(newTextColor);
     }
     
     @Override
