@@ -740,24 +740,24 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        Playlist p = null;
+        Playlist servicePlaylist = null;
 
         if (audioService != null)
         {
-            p = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
 
-        if (p != null)
+        if (servicePlaylist != null)
         {
-            p.shuffleMode = shuffleMode;
+            servicePlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // The service's copy is shuffled only when its order differs from ours, so a list
                 // the two already share is not shuffled a second time.
-                if (playlist == null || !p.hasSameOrder(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                 {
-                    p.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1023,9 +1023,9 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
     {
         if (audioService != null && playlist != null)
         {
-            Playlist p = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
 
-            if (p != null)
+            if (servicePlaylist != null)
             {
                 Playlist.checkState();
 
@@ -1033,23 +1033,23 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
                 // activity's field and playlist is the argument. In the receiver callers the field
                 // is set to that same object just before the call, so there both names point at
                 // one list.
-                if (!p.isEqualTo((Object)this.playlist))
+                if (!servicePlaylist.isEqualTo((Object)this.playlist))
                 {
                     // If the service holds a different playlist that is also not the one being
                     // applied, the method returns without touching the service. Its queue and
                     // playback then carry on unchanged.
-                    if (!p.isSamePlaylist(playlist))
+                    if (!servicePlaylist.isSamePlaylist(playlist))
                     {
                         return;
                     }
 
-                    int currentIndex = p.getCurrentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
 
                     // The service's own index is reused only while it still points at the item the
                     // service is actually playing. Otherwise the playing item is looked up in the
                     // new list, first as an item and then by its uri, so a reloaded list made of
                     // new item objects can still find it.
-                    if (currentIndex == -1 || !AudioItem.areSame(p.getItem(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
 
@@ -2866,15 +2866,15 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    View separator = trackInfoView.findViewById(R.id.artist_heading);
+                    View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View underline = trackInfoView.findViewById(R.id.artist_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
-                        if (separator != null)
+                        if (heading != null)
                         {
-                            separator.setVisibility(View.VISIBLE);
+                            heading.setVisibility(View.VISIBLE);
                         }
 
                         if (underline != null)
@@ -2890,9 +2890,9 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (separator != null)
+                        if (heading != null)
                         {
-                            separator.setVisibility(View.GONE);
+                            heading.setVisibility(View.GONE);
                         }
 
                         if (underline != null)
@@ -2906,15 +2906,15 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    separator = trackInfoView.findViewById(R.id.album_heading);
+                    heading = trackInfoView.findViewById(R.id.album_heading);
                     underline = trackInfoView.findViewById(R.id.album_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.album_text);
 
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
-                        if (separator != null)
+                        if (heading != null)
                         {
-                            separator.setVisibility(View.VISIBLE);
+                            heading.setVisibility(View.VISIBLE);
                         }
 
                         if (underline != null)
@@ -2930,9 +2930,9 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (separator != null)
+                        if (heading != null)
                         {
-                            separator.setVisibility(View.GONE);
+                            heading.setVisibility(View.GONE);
                         }
 
                         if (underline != null)
@@ -2946,15 +2946,15 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    separator = trackInfoView.findViewById(R.id.year_heading);
+                    heading = trackInfoView.findViewById(R.id.year_heading);
                     underline = trackInfoView.findViewById(R.id.year_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.year_text);
 
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
-                        if (separator != null)
+                        if (heading != null)
                         {
-                            separator.setVisibility(View.VISIBLE);
+                            heading.setVisibility(View.VISIBLE);
                         }
 
                         if (underline != null)
@@ -2970,9 +2970,9 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (separator != null)
+                        if (heading != null)
                         {
-                            separator.setVisibility(View.GONE);
+                            heading.setVisibility(View.GONE);
                         }
 
                         if (underline != null)
@@ -2986,15 +2986,15 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    separator = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     underline = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
-                        if (separator != null)
+                        if (heading != null)
                         {
-                            separator.setVisibility(View.VISIBLE);
+                            heading.setVisibility(View.VISIBLE);
                         }
 
                         if (underline != null)
@@ -3010,9 +3010,9 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (separator != null)
+                        if (heading != null)
                         {
-                            separator.setVisibility(View.GONE);
+                            heading.setVisibility(View.GONE);
                         }
 
                         if (underline != null)
@@ -3026,15 +3026,15 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    separator = trackInfoView.findViewById(R.id.description_heading);
+                    heading = trackInfoView.findViewById(R.id.description_heading);
                     underline = trackInfoView.findViewById(R.id.description_line);
                     textView = (TextView)trackInfoView.findViewById(R.id.description_text);
 
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                     {
-                        if (separator != null)
+                        if (heading != null)
                         {
-                            separator.setVisibility(View.VISIBLE);
+                            heading.setVisibility(View.VISIBLE);
                         }
 
                         if (underline != null)
@@ -3064,9 +3064,9 @@ public class Audio257534 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        if (separator != null)
+                        if (heading != null)
                         {
-                            separator.setVisibility(View.GONE);
+                            heading.setVisibility(View.GONE);
                         }
 
                         if (underline != null)
