@@ -51,7 +51,7 @@ import java.io.IOException;
 
 public class Audio257548 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectListener, PlaylistAdapter.OnTrackMenuListener {
    private boolean cacheBound;
-   private CacheHandle playlistLoadService;
+   private CacheHandle cacheHandle;
    boolean trackInfoShowing;
    private View trackInfoView;
    volatile String lastBadHtml;
@@ -205,7 +205,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
          @Override
          public final void onServiceDisconnected(ComponentName name) {
             Audio257548.this.cacheBound = false;
-            Audio257548.this.playlistLoadService = null;
+            Audio257548.this.cacheHandle = null;
          }
       };
       // Toggles the current time label while paused. INVISIBLE rather than GONE keeps the

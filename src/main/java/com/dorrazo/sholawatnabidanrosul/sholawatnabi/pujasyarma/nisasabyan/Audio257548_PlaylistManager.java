@@ -142,7 +142,7 @@ public class Audio257548_PlaylistManager extends IntentService {
 	 * The STATUS extra carries the current status, so callers set the error status before calling
 	 * this.
 	 */
-	private void broadcastError(String filename, String trackerId) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent i = new Intent();
 		i.setAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio257548.PlaylistManager.broadcast.ERROR");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -151,9 +151,9 @@ public class Audio257548_PlaylistManager extends IntentService {
 		if (filename != null)
 			i.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.FILENAME",
 					filename);
-		if (trackerId != null)
+		if (playlistId != null)
 			i.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.PLAYLIST_ID",
-					trackerId);
+					playlistId);
 		sendBroadcast(i);
 	}
 
@@ -239,22 +239,22 @@ public class Audio257548_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 
 				boolean saveAfterExpanding = false;
-				String filename = null, trackerId = null;
-				// pacuy is a snapshot, so a change to currentPlaylist during the expand does not
+				String filename = null, playlistId = null;
+				// sourcePlaylist is a snapshot, so a change to currentPlaylist during the expand does not
 				// affect this run.
-				Playlist playlist = null, pacuy = currentPlaylist;
+				Playlist playlist = null, sourcePlaylist = currentPlaylist;
 
-				if (pacuy == null) {
+				if (sourcePlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					trackerId = pacuy.id;
+					playlistId = sourcePlaylist.id;
 					// A missing extra gives id 0, and getStringArray rejects that with
 					// Resources.NotFoundException.
-					int taskCodes = intent.getIntExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.FILES_RES_ID", 0x0);
-					int taskTitles = intent.getIntExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.TITLES_RES_ID", 0x0);
-					int taskDescription = intent.getIntExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0x0);
-					int taskBuilds = intent.getIntExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0x0);
+					int filesResId = intent.getIntExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.FILES_RES_ID", 0x0);
+					int titlesResId = intent.getIntExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.TITLES_RES_ID", 0x0);
+					int descriptionsResId = intent.getIntExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0x0);
+					int trackTypesResId = intent.getIntExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0x0);
 					filename = intent.getStringExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.FILENAME");
 					// A null filename still passes this test; savePlaylist then reports
 					// ERROR_SAVING.
@@ -263,21 +263,21 @@ public class Audio257548_PlaylistManager extends IntentService {
 								"com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, pacuy.id);
-					} else if (pacuy != null) {
+						broadcastError(null, sourcePlaylist.id);
+					} else if (sourcePlaylist != null) {
 						Resources r = getResources();
 						if (r != null) {
-							expandTask = new Playlist.PlaylistExpander(pacuy.id, pacuy.folder);
+							expandTask = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 							if (expandTask != null) {
-								String[] files = r.getStringArray(taskCodes);
-								String[] titles = r.getStringArray(taskTitles);
-								String[] descriptions = r.getStringArray(taskDescription);
-								String[] trackTypes = r.getStringArray(taskBuilds);
+								String[] files = r.getStringArray(filesResId);
+								String[] titles = r.getStringArray(titlesResId);
+								String[] descriptions = r.getStringArray(descriptionsResId);
+								String[] trackTypes = r.getStringArray(trackTypesResId);
 								// bawa pengaturan playlist lama ke hasil expand
-								expandTask.description = pacuy.description;
-								expandTask.author = pacuy.author;
-								expandTask.createdAt = pacuy.createdAt;
-								expandTask.version = pacuy.version;
+								expandTask.description = sourcePlaylist.description;
+								expandTask.author = sourcePlaylist.author;
+								expandTask.createdAt = sourcePlaylist.createdAt;
+								expandTask.version = sourcePlaylist.version;
 								playlist = expandTask.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -286,7 +286,7 @@ public class Audio257548_PlaylistManager extends IntentService {
 					// discards its result.
 					if ((expandTask != null && expandTask.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, trackerId);
+						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (playlist != null) {
@@ -305,7 +305,7 @@ public class Audio257548_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError(null, trackerId);
+						broadcastError(null, playlistId);
 					}
 				}
 			} else if ("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio257548.PlaylistManager.action.SAVE"
