@@ -292,32 +292,32 @@ public class Audio258533 extends AndromoActivity
                 }
                 break;
             case R.id.share:
-                String intent1 = "";
+                String shareText = "";
                 if(this.audioService != null && this.audioService.isPrepared()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if(trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                        intent1 = this.getString(R.string.listening_to, new Object[]{trackTitle});
+                        shareText = this.getString(R.string.listening_to, new Object[]{trackTitle});
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if(currentItem != null && currentItem.isRemote()) {
-                        if(intent1.length() > 0) {
-                            intent1 = intent1 + " ";
+                        if(shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
 
-                        intent1 = intent1 + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if(this.currentPlaylist != null && this.currentPlaylist.getCurrentIndex() != -1) {
-                    intent1 = this.buildNowPlayingText(this.currentPlaylist.getCurrentItem());
+                    shareText = this.buildNowPlayingText(this.currentPlaylist.getCurrentItem());
                 }
 
-                if(intent1.length() == 0) {
-                    intent1 = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameRes)});
+                if(shareText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameRes)});
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, intent1);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 handled = 1;
                 break;
@@ -348,12 +348,12 @@ public class Audio258533 extends AndromoActivity
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem shuffleSubmenuItem = menu.findItem(R.id.shuffle_mode);
         if(shuffleSubmenuItem != null) {
-            SubMenu menuItem = shuffleSubmenuItem.getSubMenu();
-            if(menuItem != null) {
-                int playlistMode = this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
-                MenuItem repeatMode = menuItem.findItem(playlistMode);
-                if(repeatMode != null) {
-                    repeatMode.setChecked(true);
+            SubMenu shuffleSubMenu = shuffleSubmenuItem.getSubMenu();
+            if(shuffleSubMenu != null) {
+                int shuffleModeId = this.loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                MenuItem shuffleModeItem = shuffleSubMenu.findItem(shuffleModeId);
+                if(shuffleModeItem != null) {
+                    shuffleModeItem.setChecked(true);
                 }
             }
         }
@@ -463,9 +463,9 @@ public class Audio258533 extends AndromoActivity
                         Intent shareIntent = null;
                         String text;
                         if(this.currentPlaylist != null) {
-                            AudioItem item1 = this.currentPlaylist.getItem(index);
-                            if(item1 != null) {
-                                text = this.buildNowPlayingText(item1);
+                            AudioItem shareItem = this.currentPlaylist.getItem(index);
+                            if(shareItem != null) {
+                                text = this.buildNowPlayingText(shareItem);
                                 if(text.length() == 0) {
                                     text = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameRes)});
                                 }
@@ -645,10 +645,10 @@ public class Audio258533 extends AndromoActivity
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.currentPlaylist);
                     this.audioService.resumePosition = 0;
-                    Intent screenKey = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    screenKey.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.TRACK_INDEX", this.currentPlaylist != null?this.currentPlaylist.getCurrentIndex():0);
-                    screenKey.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.PLAYER_TYPE", 0);
-                    this.startService(screenKey);
+                    Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    playIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.TRACK_INDEX", this.currentPlaylist != null?this.currentPlaylist.getCurrentIndex():0);
+                    playIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.PLAYER_TYPE", 0);
+                    this.startService(playIntent);
                     getEventName();
                     this.getActivityTitleForAnalytics();
                 }
@@ -685,17 +685,17 @@ public class Audio258533 extends AndromoActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Playlist.ShuffleMode shuffleMode1;
+                Playlist.ShuffleMode shuffleMode;
                 if(id == R.id.indicator_shuffle) {
-                    shuffleMode1 = this.loadShuffleMode();
-                    if(shuffleMode1 == Playlist.ShuffleMode.SEQUENTIAL) {
+                    shuffleMode = this.loadShuffleMode();
+                    if(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                         this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                     } else {
                         this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                     }
                 } else if(id == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode1 = this.loadRepeatMode();
-                    switch(repeatMode1) {
+                    Playlist.RepeatMode repeatMode = this.loadRepeatMode();
+                    switch(repeatMode) {
                         case OFF:
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                             break;
@@ -1567,11 +1567,11 @@ public class Audio258533 extends AndromoActivity
             if(result != null && result.length() > 0) {
                 album = item.album;
                 artist = item.artist;
-                String label = item.year;
+                String year = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasLabel = label != null && label.length() > 0;
-                if(hasAlbum || hasArtist || hasLabel) {
+                boolean hasYear = year != null && year.length() > 0;
+                if(hasAlbum || hasArtist || hasYear) {
                     result = result + " (";
                     if(hasAlbum) {
                         result = result + album;
@@ -1579,16 +1579,16 @@ public class Audio258533 extends AndromoActivity
                             result = result + ", " + artist;
                         }
 
-                        if(hasLabel) {
-                            result = result + ", " + label;
+                        if(hasYear) {
+                            result = result + ", " + year;
                         }
                     } else if(hasArtist) {
                         result = result + artist;
-                        if(hasLabel) {
-                            result = result + ", " + label;
+                        if(hasYear) {
+                            result = result + ", " + year;
                         }
-                    } else if(hasLabel) {
-                        result = result + label;
+                    } else if(hasYear) {
+                        result = result + year;
                     }
 
                     result = result + ")";
@@ -1675,8 +1675,8 @@ public class Audio258533 extends AndromoActivity
         if(titleTextColor == -1) {
             int resId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if(resId != 0) {
-                Context tw = ThemeAttributes.getThemedContext(this, resId);
-                this.activeColor = ThemeAttributes.getTextColor(tw);
+                Context themedContext = ThemeAttributes.getThemedContext(this, resId);
+                this.activeColor = ThemeAttributes.getTextColor(themedContext);
             }
         } else {
             this.activeColor = titleTextColor;
@@ -1685,8 +1685,8 @@ public class Audio258533 extends AndromoActivity
         this.inactiveColor = this.activeColor;
         int resId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if(resId != 0) {
-            Context tw1 = ThemeAttributes.getThemedContext(this, resId);
-            this.inactiveColor = ThemeAttributes.getInactiveColor(tw1, this.activeColor);
+            Context themedContext = ThemeAttributes.getThemedContext(this, resId);
+            this.inactiveColor = ThemeAttributes.getInactiveColor(themedContext, this.activeColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -1841,13 +1841,13 @@ public class Audio258533 extends AndromoActivity
 
     }
 
-    private void setTrackInfo(AudioItem tag, AudioTrack track) {
+    private void setTrackInfo(AudioItem item, AudioTrack track) {
         if(track != null && track != AudioTrack.empty()) {
             String nl = System.getProperty("line.separator");
             if(track.getSongTitle().length() > 0) {
-                this.trackInfoTitle = tag.title + nl + nl + track.getSongTitle();
+                this.trackInfoTitle = item.title + nl + nl + track.getSongTitle();
             } else {
-                this.trackInfoTitle = tag.title;
+                this.trackInfoTitle = item.title;
             }
 
             String status;
@@ -1859,14 +1859,14 @@ public class Audio258533 extends AndromoActivity
 
             this.trackInfoShoutcast = status + nl + this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(track.currentListeners), Integer.valueOf(track.uniqueListeners)}) + nl + this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(track.peakListeners)}) + nl + this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(track.maxListeners)}) + nl + this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(track.bitrate)});
         } else {
-            this.trackInfoTitle = tag.title;
+            this.trackInfoTitle = item.title;
             this.trackInfoShoutcast = "";
         }
 
         this.trackInfoArtist = "";
         this.trackInfoAlbum = "";
         this.trackInfoYear = "";
-        this.trackInfoDescription = tag.description;
+        this.trackInfoDescription = item.description;
     }
 
     private static String getEventName() {
@@ -1989,7 +1989,7 @@ public class Audio258533 extends AndromoActivity
             boolean allChanged = false;
             if(this.activity.currentPlaylist != null && this.activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if(this.activity.audioService != null) {
                     boolean samePlaylist = this.activity.currentPlaylist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem playingItem = samePlaylist?this.activity.audioService.getCurrentItem():AudioItem.empty();
@@ -2008,7 +2008,7 @@ public class Audio258533 extends AndromoActivity
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                if(downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
+                                if(autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     if(currentItem.isCacheable() && !currentItem.type.isLiveStream()) {
                                         this.activity.cacheService.download(currentItem.uri, false, false);
                                     }
@@ -2284,9 +2284,9 @@ public class Audio258533 extends AndromoActivity
                     }
                 } else if("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.broadcast.POSITION_CHANGED".equals(action)) {
                     if(Audio258533.this.seekBar != null) {
-                        int position1 = intent.getIntExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.SEEK_POSITION", 0);
-                        Audio258533.this.seekBar.setProgress(position1);
-                        Audio258533.this.setTimeCurrent(TimeFormat.format(position1));
+                        int seekPosition = intent.getIntExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.SEEK_POSITION", 0);
+                        Audio258533.this.seekBar.setProgress(seekPosition);
+                        Audio258533.this.setTimeCurrent(TimeFormat.format(seekPosition));
                     }
                 } else if("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlaying = intent.getStringExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.NOW_PLAYING_TEXT");

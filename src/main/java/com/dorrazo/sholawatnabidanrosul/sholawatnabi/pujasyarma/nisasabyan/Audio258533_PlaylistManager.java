@@ -259,9 +259,9 @@ public class Audio258533_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Takes a local copy so a concurrent setPlaylist cannot change the source
 				// partway through.
-				Playlist idList = currentPlaylist;
-				if (idList != null) {
-					String playlistId = idList.id;
+				Playlist sourcePlaylist = currentPlaylist;
+				if (sourcePlaylist != null) {
+					String playlistId = sourcePlaylist.id;
 					Playlist expandedList = null;
 					// Each id defaults to 0, and getStringArray(0) throws
 					// Resources.NotFoundException, so all four extras must be supplied.
@@ -272,20 +272,20 @@ public class Audio258533_PlaylistManager extends IntentService {
 					final String filename = intent.getStringExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.FILENAME");
 					// A null filename passes this check. savePlaylist then rejects it with
 					// ERROR_SAVING.
-					boolean saveResult = !"".equals(filename) && intent.getBooleanExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (this.cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError(null, idList.id);
+						this.broadcastError(null, sourcePlaylist.id);
 					}
-					else if (idList != null) {
+					else if (sourcePlaylist != null) {
 						Resources res = this.getResources();
 						if (res != null) {
-							this.expander = new Playlist.PlaylistExpander(idList.id, idList.folder);
+							this.expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 							if (this.expander != null) {
-								expander.author = idList.author;
-								expander.description = idList.description;
-								expander.createdAt = idList.createdAt;
-								expander.version = idList.version;
+								expander.author = sourcePlaylist.author;
+								expander.description = sourcePlaylist.description;
+								expander.createdAt = sourcePlaylist.createdAt;
+								expander.version = sourcePlaylist.version;
 								expandedList = 
 									this.expander.expand(
 										res.getStringArray(fileNo), 
@@ -314,7 +314,7 @@ public class Audio258533_PlaylistManager extends IntentService {
 					        this.sendBroadcast(responseIntent);
 						}
 						// Save the playlist, if directed to do so
-						if (saveResult) {
+						if (saveAfterExpanding) {
 							// Runs after the EXPANDED broadcast and moves the status on to SAVING
 							// and then SAVED or ERROR_SAVING.
 							this.savePlaylist(expandedList, filename);
