@@ -99,7 +99,7 @@ public class Audio258537 extends AndromoActivity implements
      * Views and other variables used for UI.
      */
     private View trackInfoView;
-    int themeColorIndex = -1;
+    int appNameResId = -1;
     private int toolbarSwatchColor;
     int trackInfoScrollY;
 
@@ -196,9 +196,9 @@ public class Audio258537 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 means the theme index has not been loaded yet.
-        if (themeColorIndex == -1) {
-            themeColorIndex = AppInfo.getAppNameResId(this);
+        // -1 means the app name id has not been looked up yet.
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getAppNameResId(this);
         }
 
         // Tracks whether the track info dialog should reopen after recreation. It is also true
@@ -1033,7 +1033,7 @@ public class Audio258537 extends AndromoActivity implements
                             if (selectedItem != null) {
                                 String linkText = buildNowPlayingText(selectedItem);
                                 if (linkText.length() == 0) {
-                                    linkText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColorIndex));
+                                    linkText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1105,16 +1105,16 @@ public class Audio258537 extends AndromoActivity implements
                         // Only cacheable, non-live tracks are downloaded. A bound cache service is
                         // called directly. Otherwise the service is started with the url and the
                         // autoplay flag.
-                        AudioItem item1 = playlist.getItem(trackItem);
-                        if (item1 != null) {
+                        AudioItem selectedItem = playlist.getItem(trackItem);
+                        if (selectedItem != null) {
                             // Start download and start playing when ready.
-                            if (item1.isCacheable() && !item1.type.isLiveStream()) {
+                            if (selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.uri, false, true);
+                                    audioCacheService.download(selectedItem.uri, false, true);
                                 } else {
                                     Intent intent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.AUTOPLAY", true);
                                     startService(intent);
                                 }
@@ -1128,16 +1128,16 @@ public class Audio258537 extends AndromoActivity implements
                 }
                 case AUDIO_REQUEST_DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackItem);
-                        if (item1 != null) {
+                        AudioItem selectedItem = playlist.getItem(trackItem);
+                        if (selectedItem != null) {
                             // Start download.
-                            if (item1.isCacheable() && !item1.type.isLiveStream()) {
+                            if (selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item1.uri, false, false);
+                                    audioCacheService.download(selectedItem.uri, false, false);
                                 } else {
                                     Intent intent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.FROM_URI", selectedItem.uri);
                                     intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1149,10 +1149,10 @@ public class Audio258537 extends AndromoActivity implements
                 }
                 case AUDIO_REQUEST_STOP_DOWNLOAD: {
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(trackItem);
-                        if (item1 != null) {
+                        AudioItem selectedItem = playlist.getItem(trackItem);
+                        if (selectedItem != null) {
                             // Stop download
-                            audioCacheService.cancelDownload(item1.uri);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
                     processed = true;
@@ -1160,15 +1160,15 @@ public class Audio258537 extends AndromoActivity implements
                 }
                 case AUDIO_REQUEST_DELETE_DOWNLOAD: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackItem);
-                        if (item1 != null) {
+                        AudioItem selectedItem = playlist.getItem(trackItem);
+                        if (selectedItem != null) {
                             // Remove item from cache
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item1.uri);
+                                audioCacheService.deleteItem(selectedItem.uri);
                             } else {
                                 Intent intent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.FROM_URI", selectedItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1178,10 +1178,10 @@ public class Audio258537 extends AndromoActivity implements
                 }
                 case AUDIO_REQUEST_TRACK_INFO: {
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackItem);
-                        if (item1 != null) {
-                            item1.type.isLiveStream();
-                            pendingTrackInfoItem = item1;
+                        AudioItem selectedItem = playlist.getItem(trackItem);
+                        if (selectedItem != null) {
+                            selectedItem.type.isLiveStream();
+                            pendingTrackInfoItem = selectedItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -1334,19 +1334,19 @@ public class Audio258537 extends AndromoActivity implements
                             !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " "; // Add space between metadata or default string and url.
                         }
-                        message += item1.uri;
+                        message += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrentItem();
-                    message = buildNowPlayingText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    message = buildNowPlayingText(currentItem);
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColorIndex));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1750,9 +1750,9 @@ public class Audio258537 extends AndromoActivity implements
 
                 // The staged playlist is taken from the manager. If it is null, this activity's
                 // playlist is left unchanged.
-                Playlist playlist1 = Audio258537_PlaylistManager.getPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist loadedPlaylist = Audio258537_PlaylistManager.getPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -1795,10 +1795,10 @@ public class Audio258537 extends AndromoActivity implements
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist playlist1 = Audio258537_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio258537_PlaylistManager.getPlaylist();
 
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
