@@ -225,13 +225,13 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
 
-        PlaylistAdapter trackItem = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem trackItem1 = null;
-        if(trackItem != null) {
-            trackItem1 = (AudioItem) trackItem.getItem(index);
+        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        AudioItem trackItem = null;
+        if(adapter != null) {
+            trackItem = (AudioItem) adapter.getItem(index);
         }
 
-        if(trackItem1 != null && this.audioService != null) {
+        if(trackItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             // The service is told to start from position 0 without resuming, so a previous track's
             // saved offset is not applied to the newly chosen row.
@@ -714,17 +714,17 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
             if(this.recyclerView.getAdapter() == null) {
                 this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio258540));
             } else {
-                PlaylistAdapter sharedPref = (PlaylistAdapter)this.recyclerView.getAdapter();
-                if(sharedPref != null) {
-                    sharedPref.setPlaylist(this.playlist);
+                PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+                if(adapter != null) {
+                    adapter.setPlaylist(this.playlist);
                 }
             }
 
-            SharedPreferences sharedPref1 = this.getPreferences(0);
-            if(sharedPref1 != null) {
-                int playWhenReady = sharedPref1.getInt("listIndex", 0);
+            SharedPreferences sharedPref = this.getPreferences(0);
+            if(sharedPref != null) {
+                int listIndex = sharedPref.getInt("listIndex", 0);
                 if(this.layoutManager != null) {
-                    this.layoutManager.scrollToPosition(playWhenReady);
+                    this.layoutManager.scrollToPosition(listIndex);
                 }
             }
 
@@ -938,18 +938,18 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int calculatedColorPrimary) {
         if(calculatedColorPrimary == -1) {
-            int parent = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
-            if(parent != 0) {
-                this.primaryColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, parent));
+            int toolbarThemeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+            if(toolbarThemeId != 0) {
+                this.primaryColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, toolbarThemeId));
             }
         } else {
             this.primaryColor = calculatedColorPrimary;
         }
 
         this.inactiveColor = this.primaryColor;
-        int parent1 = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
-        if(parent1 != 0) {
-            this.inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getThemedContext(this, parent1), this.primaryColor);
+        int toolbarThemeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+        if(toolbarThemeId != 0) {
+            this.inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getThemedContext(this, toolbarThemeId), this.primaryColor);
         }
 
         ImageView playButton = (ImageView)this.findViewById(R.id.play);
@@ -1210,136 +1210,136 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    View shoutcastHeading = this.trackInfoView.findViewById(R.id.artist_heading);
-                    View sl = this.trackInfoView.findViewById(R.id.artist_line);
-                    TextView descriptionHeading = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                    View sectionHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                    View sectionLine = this.trackInfoView.findViewById(R.id.artist_line);
+                    TextView sectionText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                     if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                        if(shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.VISIBLE);
+                        if(sectionHeading != null) {
+                            sectionHeading.setVisibility(View.VISIBLE);
                         }
 
-                        if(sl != null) {
-                            sl.setVisibility(View.VISIBLE);
+                        if(sectionLine != null) {
+                            sectionLine.setVisibility(View.VISIBLE);
                         }
 
-                        if(descriptionHeading != null) {
-                            descriptionHeading.setText(this.trackInfoArtist);
-                            descriptionHeading.setVisibility(View.VISIBLE);
+                        if(sectionText != null) {
+                            sectionText.setText(this.trackInfoArtist);
+                            sectionText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if(shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.GONE);
+                        if(sectionHeading != null) {
+                            sectionHeading.setVisibility(View.GONE);
                         }
 
-                        if(sl != null) {
-                            sl.setVisibility(View.GONE);
+                        if(sectionLine != null) {
+                            sectionLine.setVisibility(View.GONE);
                         }
 
-                        if(descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.GONE);
+                        if(sectionText != null) {
+                            sectionText.setVisibility(View.GONE);
                         }
                     }
 
-                    shoutcastHeading = this.trackInfoView.findViewById(R.id.album_heading);
-                    sl = this.trackInfoView.findViewById(R.id.album_line);
-                    descriptionHeading = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                    sectionHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                    sectionLine = this.trackInfoView.findViewById(R.id.album_line);
+                    sectionText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                     if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                        if(shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.VISIBLE);
+                        if(sectionHeading != null) {
+                            sectionHeading.setVisibility(View.VISIBLE);
                         }
 
-                        if(sl != null) {
-                            sl.setVisibility(View.VISIBLE);
+                        if(sectionLine != null) {
+                            sectionLine.setVisibility(View.VISIBLE);
                         }
 
-                        if(descriptionHeading != null) {
-                            descriptionHeading.setText(this.trackInfoAlbum);
-                            descriptionHeading.setVisibility(View.VISIBLE);
+                        if(sectionText != null) {
+                            sectionText.setText(this.trackInfoAlbum);
+                            sectionText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if(shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.GONE);
+                        if(sectionHeading != null) {
+                            sectionHeading.setVisibility(View.GONE);
                         }
 
-                        if(sl != null) {
-                            sl.setVisibility(View.GONE);
+                        if(sectionLine != null) {
+                            sectionLine.setVisibility(View.GONE);
                         }
 
-                        if(descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.GONE);
+                        if(sectionText != null) {
+                            sectionText.setVisibility(View.GONE);
                         }
                     }
 
-                    shoutcastHeading = this.trackInfoView.findViewById(R.id.year_heading);
-                    sl = this.trackInfoView.findViewById(R.id.year_line);
-                    descriptionHeading = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                    sectionHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                    sectionLine = this.trackInfoView.findViewById(R.id.year_line);
+                    sectionText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                     if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                        if(shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.VISIBLE);
+                        if(sectionHeading != null) {
+                            sectionHeading.setVisibility(View.VISIBLE);
                         }
 
-                        if(sl != null) {
-                            sl.setVisibility(View.VISIBLE);
+                        if(sectionLine != null) {
+                            sectionLine.setVisibility(View.VISIBLE);
                         }
 
-                        if(descriptionHeading != null) {
-                            descriptionHeading.setText(this.trackInfoYear);
-                            descriptionHeading.setVisibility(View.VISIBLE);
+                        if(sectionText != null) {
+                            sectionText.setText(this.trackInfoYear);
+                            sectionText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if(shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.GONE);
+                        if(sectionHeading != null) {
+                            sectionHeading.setVisibility(View.GONE);
                         }
 
-                        if(sl != null) {
-                            sl.setVisibility(View.GONE);
+                        if(sectionLine != null) {
+                            sectionLine.setVisibility(View.GONE);
                         }
 
-                        if(descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.GONE);
+                        if(sectionText != null) {
+                            sectionText.setVisibility(View.GONE);
                         }
                     }
 
-                    shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                    sl = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    descriptionHeading = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                    sectionHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                    sectionLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                    sectionText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                        if(shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.VISIBLE);
+                        if(sectionHeading != null) {
+                            sectionHeading.setVisibility(View.VISIBLE);
                         }
 
-                        if(sl != null) {
-                            sl.setVisibility(View.VISIBLE);
+                        if(sectionLine != null) {
+                            sectionLine.setVisibility(View.VISIBLE);
                         }
 
-                        if(descriptionHeading != null) {
-                            descriptionHeading.setText(this.trackInfoShoutcast);
-                            descriptionHeading.setVisibility(View.VISIBLE);
+                        if(sectionText != null) {
+                            sectionText.setText(this.trackInfoShoutcast);
+                            sectionText.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if(shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.GONE);
+                        if(sectionHeading != null) {
+                            sectionHeading.setVisibility(View.GONE);
                         }
 
-                        if(sl != null) {
-                            sl.setVisibility(View.GONE);
+                        if(sectionLine != null) {
+                            sectionLine.setVisibility(View.GONE);
                         }
 
-                        if(descriptionHeading != null) {
-                            descriptionHeading.setVisibility(View.GONE);
+                        if(sectionText != null) {
+                            sectionText.setVisibility(View.GONE);
                         }
                     }
 
                     View heading = this.trackInfoView.findViewById(R.id.description_heading);
-                    shoutcastHeading = this.trackInfoView.findViewById(R.id.description_line);
+                    sectionHeading = this.trackInfoView.findViewById(R.id.description_line);
                     TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                     if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if(heading != null) {
                             heading.setVisibility(View.VISIBLE);
                         }
 
-                        if(shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.VISIBLE);
+                        if(sectionHeading != null) {
+                            sectionHeading.setVisibility(View.VISIBLE);
                         }
 
                         if(descriptionText != null) {
@@ -1362,8 +1362,8 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                             heading.setVisibility(View.GONE);
                         }
 
-                        if(shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(View.GONE);
+                        if(sectionHeading != null) {
+                            sectionHeading.setVisibility(View.GONE);
                         }
 
                         if(descriptionText != null) {
@@ -1523,10 +1523,10 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if(this.playlistExpandable) {
             AdHelper.refresh();
-            PlaylistStatus pus = Audio258540_PlaylistManager.getStatus(this);
-            if(pus == PlaylistStatus.EXPANDED) {
+            PlaylistStatus playlistStatus = Audio258540_PlaylistManager.getStatus(this);
+            if(playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
-            } else if(pus == PlaylistStatus.SAVED) {
+            } else if(playlistStatus == PlaylistStatus.SAVED) {
                 this.startPlaylistLoad(86400000L);
             }
         }
@@ -1570,9 +1570,9 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
         outState.putString("LastBad7Html", this.lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if(this.showingTrackInfo && this.trackInfoView != null) {
-            View data = this.trackInfoView.findViewById(R.id.scrollview);
-            if(data != null) {
-                this.trackInfoScrollY = data.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if(scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -1704,18 +1704,18 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String nowPlayingText = "";
                 if(this.audioService != null && this.audioService.isPrepared()) {
-                    String mustResend = this.audioService.getNowPlayingText();
-                    if(mustResend != null && mustResend.length() > 0 && !mustResend.equals(this.getString(R.string.no_track))) {
-                        nowPlayingText = this.getString(R.string.listening_to, new Object[]{mustResend});
+                    String serviceText = this.audioService.getNowPlayingText();
+                    if(serviceText != null && serviceText.length() > 0 && !serviceText.equals(this.getString(R.string.no_track))) {
+                        nowPlayingText = this.getString(R.string.listening_to, new Object[]{serviceText});
                     }
 
-                    AudioItem intent = this.audioService.getCurrentItem();
-                    if(intent != null && intent.isRemote()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if(currentItem != null && currentItem.isRemote()) {
                         if(nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
 
-                        nowPlayingText = nowPlayingText + intent.uri;
+                        nowPlayingText = nowPlayingText + currentItem.uri;
                     }
                 } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     nowPlayingText = this.buildNowPlayingText(this.playlist.getCurrentItem());
@@ -1725,10 +1725,10 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = this.getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.appNameResId)});
                 }
 
-                Intent intent1 = new Intent(Intent.ACTION_SEND);
-                intent1.setType("text/plain");
-                intent1.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
-                this.startActivity(intent1);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
+                this.startActivity(shareIntent);
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
@@ -1769,32 +1769,32 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
         // does not issue another bind while one is pending.
         if(!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            Intent audioServiceReceiver1 = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.audio.action.START", null, this, AudioService.class);
+            Intent bindIntent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.audio.action.START", null, this, AudioService.class);
             // Player type 0 is the same value onClick sends with play.
-            audioServiceReceiver1.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.PLAYER_TYPE", 0);
-            this.bindService(audioServiceReceiver1, this.playerConnection, Context.BIND_AUTO_CREATE);
+            bindIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.PLAYER_TYPE", 0);
+            this.bindService(bindIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(this.serviceReceiver == null) {
-            IntentFilter audioServiceReceiver = new IntentFilter("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.broadcast.STATE_CHANGED");
-            audioServiceReceiver.addAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioServiceReceiver.addAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.broadcast.POSITION_CHANGED");
-            audioServiceReceiver.addAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.broadcast.TRACK_CHANGED");
-            audioServiceReceiver.addAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.broadcast.ERROR");
-            audioServiceReceiver.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter serviceFilter = new IntentFilter("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.broadcast.STATE_CHANGED");
+            serviceFilter.addAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            serviceFilter.addAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.broadcast.POSITION_CHANGED");
+            serviceFilter.addAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.broadcast.TRACK_CHANGED");
+            serviceFilter.addAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.broadcast.ERROR");
+            serviceFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.serviceReceiver = new AudioServiceReceiver();
             if(this.serviceReceiver != null) {
-                this.registerReceiver(this.serviceReceiver, audioServiceReceiver);
+                this.registerReceiver(this.serviceReceiver, serviceFilter);
             }
         }
 
         if(this.ringtoneReceiver == null) {
-            IntentFilter cacheServiceReceiver = new IntentFilter("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.SetRingtoneService.RINGTONE_SET");
-            cacheServiceReceiver.addAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.SetRingtoneService.ERROR");
-            cacheServiceReceiver.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if(this.ringtoneReceiver != null) {
-                this.registerReceiver(this.ringtoneReceiver, cacheServiceReceiver);
+                this.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
 
@@ -1918,9 +1918,9 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                     this.startService(serviceIntent);
                 } else if(this.playlist != null) {
                     this.playlist.previous();
-                    RecyclerView.Adapter i = this.recyclerView.getAdapter();
-                    if(i != null) {
-                        i.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if(adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1931,22 +1931,22 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                     this.startService(serviceIntent);
                 } else if(this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter i = this.recyclerView.getAdapter();
-                    if(i != null) {
-                        i.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if(adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else {
-                String i1;
+                String tip;
                 if(id == R.id.indicator_shuffle) {
                     if(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                        i1 = this.getString(R.string.audio_shuffle_is_on);
-                        this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, i1);
+                        tip = this.getString(R.string.audio_shuffle_is_on);
+                        this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, tip);
                     } else {
-                        i1 = this.getString(R.string.audio_shuffle_is_off);
-                        this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, i1);
+                        tip = this.getString(R.string.audio_shuffle_is_off);
+                        this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, tip);
                     }
                 } else if(id == R.id.indicator_repeat) {
                     // Each tap moves repeat through the cycle OFF, then ONE_TRACK, then
@@ -1954,16 +1954,16 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                     Playlist.RepeatMode repeatMode = this.getRepeatMode();
                     switch (repeatMode) {
                         case OFF:
-                            i1 = this.getString(R.string.repeating_current_song);
-                            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, i1);
+                            tip = this.getString(R.string.repeating_current_song);
+                            this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, tip);
                             break;
                         case ONE_TRACK:
-                            i1 = this.getString(R.string.repeating_all_songs);
-                            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, i1);
+                            tip = this.getString(R.string.repeating_all_songs);
+                            this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, tip);
                             break;
                         case ALL_TRACKS:
-                            i1 = this.getString(R.string.repeat_is_off);
-                            this.setRepeatMode(Playlist.RepeatMode.OFF, i1);
+                            tip = this.getString(R.string.repeat_is_off);
+                            this.setRepeatMode(Playlist.RepeatMode.OFF, tip);
                     }
                 }
             }
@@ -2090,12 +2090,12 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if(this.playlist != null) {
-                        AudioItem streamType = this.playlist.getItem(trackIndex);
-                        if(streamType != null) {
-                            streamType.type.isLiveStream();
+                        AudioItem trackItem = this.playlist.getItem(trackIndex);
+                        if(trackItem != null) {
+                            trackItem.type.isLiveStream();
                             // The row is stored before showDialog(3), because onPrepareDialog
                             // reads pendingTrackItem to start the lookup.
-                            this.pendingTrackItem = streamType;
+                            this.pendingTrackItem = trackItem;
                             this.showDialog(3);
                         }
                     }
@@ -2126,15 +2126,15 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if(this.playlist != null) {
-                        AudioItem intent1 = this.playlist.getItem(trackIndex);
-                        if(intent1 != null && intent1.isCacheable() && !intent1.type.isLiveStream()) {
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
+                        if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if(this.cacheService != null) {
-                                this.cacheService.download(intent1.uri, false, false);
+                                this.cacheService.download(audioItem.uri, false, false);
                             } else {
-                                Intent intent2 = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.FROM_URI", intent1.uri);
-                                intent2.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.AUTOPLAY", false);
-                                this.startService(intent2);
+                                Intent intent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.AUTOPLAY", false);
+                                this.startService(intent);
                             }
                         }
                     }
@@ -2143,9 +2143,9 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if(this.playlist != null && this.cacheService != null) {
-                        AudioItem audioItem1 = this.playlist.getItem(trackIndex);
-                        if(audioItem1 != null) {
-                            this.cacheService.cancelDownload(audioItem1.uri);
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
+                        if(audioItem != null) {
+                            this.cacheService.cancelDownload(audioItem.uri);
                         }
                     }
 
@@ -2206,9 +2206,9 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                         }
 
                         if(listChanged) {
-                            RecyclerView.Adapter audioItem3 = this.recyclerView.getAdapter();
-                            if(audioItem3 != null) {
-                                audioItem3.notifyDataSetChanged();
+                            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                            if(adapter != null) {
+                                adapter.notifyDataSetChanged();
                             }
                         }
                     }
@@ -2217,13 +2217,13 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if(this.playlist != null) {
-                        AudioItem audioItem2 = this.playlist.getItem(trackIndex);
-                        if(audioItem2 != null) {
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
+                        if(audioItem != null) {
                             if(this.cacheService != null) {
-                                this.cacheService.deleteItem(audioItem2.uri);
+                                this.cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.FROM_URI", audioItem2.uri);
+                                deleteIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.FROM_URI", audioItem.uri);
                                 this.startService(deleteIntent);
                             }
                         }
@@ -2574,20 +2574,20 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             int index;
             if("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio258540.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean restoreTrack1 = true;
-                // restoreTrack1 is decided before this.playlist is replaced below. It stays true
+                boolean restoreTrack = true;
+                // restoreTrack is decided before this.playlist is replaced below. It stays true
                 // only when the service is bound and either has no playlist yet or is still
                 // holding the playlist this activity had before the load. If the service was
                 // playing some other list, the reload must not hand it the new one.
                 if(Audio258540.this.audioService == null || Audio258540.this.audioService.getPlaylist() != null && !Audio258540.this.audioService.getPlaylist().isSamePlaylist(Audio258540.this.playlist)) {
-                    restoreTrack1 = false;
+                    restoreTrack = false;
                 }
 
                 Playlist.RepeatMode repeatMode = Audio258540.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio258540.this.getShuffleMode();
-                Playlist e2 = Audio258540_PlaylistManager.getCurrentPlaylist();
-                if(e2 != null) {
-                    Audio258540.this.playlist = e2;
+                Playlist loadedPlaylist = Audio258540_PlaylistManager.getCurrentPlaylist();
+                if(loadedPlaylist != null) {
+                    Audio258540.this.playlist = loadedPlaylist;
                     // The loaded playlist carries whatever modes were saved into the file. The
                     // shared preferences win, so shuffle and repeat chosen after the last save are
                     // not lost.
@@ -2595,8 +2595,8 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                     Audio258540.this.playlist.shuffleMode = shuffleMode;
                     labeledPlaylist:
                     {
-                        Playlist var10 = Audio258540.this.playlist;
-                        if(Audio258540.this.audioService != null && var10 != null) {
+                        Playlist freshPlaylist = Audio258540.this.playlist;
+                        if(Audio258540.this.audioService != null && freshPlaylist != null) {
                             Playlist servicePlaylist = Audio258540.this.audioService.getPlaylist();
                             if(servicePlaylist != null) {
                                 Playlist.checkState();
@@ -2604,7 +2604,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                                 // the same playlist, the current track is carried over. If it is a
                                 // different playlist, the break skips the service update entirely.
                                 if(!servicePlaylist.isEqualTo(Audio258540.this.playlist)) {
-                                    if(!servicePlaylist.isSamePlaylist(var10)) {
+                                    if(!servicePlaylist.isSamePlaylist(freshPlaylist)) {
                                         break labeledPlaylist;
                                     }
 
@@ -2616,9 +2616,9 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                                     if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), Audio258540.this.audioService.getCurrentItem())) {
                                         AudioItem currentItem = Audio258540.this.audioService.getCurrentItem();
                                         if(currentItem != null) {
-                                            index = var10.indexOf(currentItem);
+                                            index = freshPlaylist.indexOf(currentItem);
                                             if(index == -1) {
-                                                index = var10.indexOfUri(currentItem.uri);
+                                                index = freshPlaylist.indexOfUri(currentItem.uri);
                                             }
                                         } else {
                                             index = -1;
@@ -2627,18 +2627,18 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
 
                                     // An index of -1, or one past the end of the reloaded list,
                                     // leaves the fresh list's current index as it was.
-                                    if(var10.isValidIndex(index)) {
-                                        var10.setCurrentIndex(index);
+                                    if(freshPlaylist.isValidIndex(index)) {
+                                        freshPlaylist.setCurrentIndex(index);
                                     }
                                 }
 
-                                var10.playerState = Audio258540.this.audioService.getState();
+                                freshPlaylist.playerState = Audio258540.this.audioService.getState();
                             }
 
                             // This runs for a matching playlist and for the same-playlist case. It
                             // does not run when the service list is a different playlist (break
                             // above) or when the service has none.
-                            Audio258540.this.audioService.setPlaylist(var10);
+                            Audio258540.this.audioService.setPlaylist(freshPlaylist);
                             Audio258540.this.audioService.resumePosition = 0;
                         }
                     }
@@ -2648,7 +2648,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                     // The freshly loaded list is written back to Audio258540_playlist.json right
                     // away, so the file carries the modes just re-applied.
                     Audio258540.this.savePlaylistToFile();
-                    if(restoreTrack1) {
+                    if(restoreTrack) {
                         Audio258540.this.audioService.setPlaylist(Audio258540.this.playlist);
                         Audio258540.this.audioService.resumePosition = 0;
                     }
@@ -2666,19 +2666,19 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                 Audio258540.this.expandPlaylist();
             } else if("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio258540.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean restoreTrack = true;
-                // Same rule as restoreTrack1 in the LOADED branch, taken before this.playlist is
+                // Same rule as restoreTrack in the LOADED branch, taken before this.playlist is
                 // replaced.
                 if(Audio258540.this.audioService == null || Audio258540.this.audioService.getPlaylist() != null && !Audio258540.this.audioService.getPlaylist().isSamePlaylist(Audio258540.this.playlist)) {
                     restoreTrack = false;
                 }
 
-                Playlist.RepeatMode repeatMode2 = Audio258540.this.getRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = Audio258540.this.getShuffleMode();
-                Playlist e = Audio258540_PlaylistManager.getCurrentPlaylist();
-                if(e != null) {
-                    Audio258540.this.playlist = e;
-                    Audio258540.this.playlist.repeatMode = repeatMode2;
-                    Audio258540.this.playlist.shuffleMode = shuffleMode2;
+                Playlist.RepeatMode repeatMode = Audio258540.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio258540.this.getShuffleMode();
+                Playlist expandedPlaylist = Audio258540_PlaylistManager.getCurrentPlaylist();
+                if(expandedPlaylist != null) {
+                    Audio258540.this.playlist = expandedPlaylist;
+                    Audio258540.this.playlist.repeatMode = repeatMode;
+                    Audio258540.this.playlist.shuffleMode = shuffleMode;
                     labeledExpanded: {
                         Playlist playlist = Audio258540.this.playlist;
                         if(Audio258540.this.audioService != null && playlist != null) {
@@ -2692,11 +2692,11 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
 
                                     index = servicePlaylist.getCurrentIndex();
                                     if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), Audio258540.this.audioService.getCurrentItem())) {
-                                        AudioItem i = Audio258540.this.audioService.getCurrentItem();
-                                        if(i != null) {
-                                            index = playlist.indexOf(i);
+                                        AudioItem currentItem = Audio258540.this.audioService.getCurrentItem();
+                                        if(currentItem != null) {
+                                            index = playlist.indexOf(currentItem);
                                             if(index == -1) {
-                                                index = playlist.indexOfUri(i.uri);
+                                                index = playlist.indexOfUri(currentItem.uri);
                                             }
                                         } else {
                                             index = -1;
