@@ -246,11 +246,11 @@ implements View.OnClickListener,
 	*/
 	int defaultTitleResId = -1;
 	/**
-	 * -1 means no permission request pending. pendingRequestType holds the playlist position of
+	 * -1 means no permission request pending. pendingTrackIndex holds the playlist position of
 	 * the track the request is for.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingTrackIndex = -1;
 	/**
 	 * Defaults until applyColorTheme runs in onCreate; activeColor keeps this value when no
 	 * toolbar theme resolves.
@@ -2167,9 +2167,9 @@ implements View.OnClickListener,
 		// Let the volume keys control the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-		Display dd = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		if (dd != null) {
-			displayRotation = dd.getRotation();
+		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+		if (display != null) {
+			displayRotation = display.getRotation();
 		}
 		applyColorTheme(-1);
 	}
@@ -2181,7 +2181,7 @@ implements View.OnClickListener,
 	 */
 	private void requestWriteSettingsPermission(final int requestCode, final int playlistIndex) {
 		this.pendingRequestCode = requestCode;
-		this.pendingRequestType = playlistIndex;
+		this.pendingTrackIndex = playlistIndex;
 		// Explain why the permission is needed before opening the system settings screen.
 		DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
 				public final void onClick(DialogInterface dialog, int button) {
@@ -2194,7 +2194,7 @@ implements View.OnClickListener,
 						case DialogInterface.BUTTON_NEGATIVE:
 						default:
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingTrackIndex = -1;
 						break;
 					}
 				}
@@ -2202,7 +2202,7 @@ implements View.OnClickListener,
 		DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
 				public final void onCancel(DialogInterface dialog) {
 					pendingRequestCode = -1;
-					pendingRequestType = -1;
+					pendingTrackIndex = -1;
 				}
 			};
 		showConfirmDialog(getString(R.string.write_settings_permission_request), onClickListener, onCancelListener);
@@ -2220,13 +2220,13 @@ implements View.OnClickListener,
 	}
 	/**
 	 * Second step: needs WRITE_EXTERNAL_STORAGE. requestCode 1, 2 or 3 is the context menu group
-	 * and picks ringtone, notification or alarm. pendingRequestType holds the track position. When
+	 * and picks ringtone, notification or alarm. pendingTrackIndex holds the track position. When
 	 * the permission is already granted, the sound is set at once and the pending values are
 	 * cleared.
 	 */
 	private void requestStoragePermission(final int requestCode, final int playlistIndex) {
 		this.pendingRequestCode = requestCode;
-		this.pendingRequestType = playlistIndex;
+		this.pendingTrackIndex = playlistIndex;
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// If permission is denied previously, let the user know that saving the ringtone requires it.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2242,7 +2242,7 @@ implements View.OnClickListener,
 								case DialogInterface.BUTTON_NEGATIVE:
 								default:
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingTrackIndex = -1;
 								break;
 							}
 						}
@@ -2250,7 +2250,7 @@ implements View.OnClickListener,
 				DialogInterface.OnCancelListener onCancelListener = new DialogInterface.OnCancelListener() {
 						public final void onCancel(DialogInterface dialog) {
 							pendingRequestCode = -1;
-							pendingRequestType = -1;
+							pendingTrackIndex = -1;
 						}
 					};
 				showConfirmDialog(getString(R.string.file_save_permission_request), onClickListener, onCancelListener);
@@ -2262,19 +2262,19 @@ implements View.OnClickListener,
 			// Permission was previously granted. Set the track as a ringtone.
 			switch (requestCode) {
 				case 1:
-				setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+				setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 				case 2:
-				setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 				case 3:
-				setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_ALARM);
+				setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 				default:
 				break;
 			}
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -2283,17 +2283,17 @@ implements View.OnClickListener,
 		switch (requestCode) {
 			case 1:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+				setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 			case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+				setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 			case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setRingtoneFromItem(pendingRequestType, RingtoneManager.TYPE_ALARM);
+				setRingtoneFromItem(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 			default:
@@ -2303,7 +2303,7 @@ implements View.OnClickListener,
 		// Cleared whether the permission was granted or not. A denied request leaves nothing for a
 		// later flow to pick up.
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2379,12 +2379,12 @@ implements View.OnClickListener,
 			// Back from changing permission
 			if (canWriteSettings()) {
 				// Permission has been granted
-				if (pendingRequestCode != -1 && pendingRequestType != -1) {
-					requestStoragePermission(pendingRequestCode, pendingRequestType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					requestStoragePermission(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2419,7 +2419,7 @@ implements View.OnClickListener,
 			// Cancelling the progress dialog stops the fetch and removes the dialog, so the next
 			// showDialog(3) starts over.
 			progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
-					public final void onCancel(DialogInterface arg0) {
+					public final void onCancel(DialogInterface dialog) {
 						if (trackInfoTask != null) {
 							trackInfoTask.cancel(true);
 							trackInfoTask = null;
