@@ -406,13 +406,13 @@ public class Audio259584 extends AndromoActivity
 	// Asks the playlist manager to load the saved playlist if it is not older than maxAge
 	private void startPlaylistLoad(long maxAge) {
 		// maxAge is in milliseconds; 86400000 is 24 hours.
-		Intent getIntent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio259584.PlaylistManager.action.LOAD",
+		Intent loadIntent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio259584.PlaylistManager.action.LOAD",
 			null, this, Audio259584_PlaylistManager.class);
-	 	getIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.FILENAME",
+	 	loadIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.FILENAME",
 	 			"Audio259584_playlist.json");
-	 	getIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.MAX_AGE_MILLISECS",
+	 	loadIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.MAX_AGE_MILLISECS",
 	 			maxAge);
-	 	startService(getIntent);
+	 	startService(loadIntent);
 	}
 
 	// Fills the track info fields from the item and its stream metadata
@@ -635,8 +635,8 @@ public class Audio259584 extends AndromoActivity
 	/**
 	 * False for a null uri and for the uri that failed last time.
 	 */
-	private boolean differsFromLastHtml(String html) {
-		return html != null && !html.equals(lastBadHtml); 
+	private boolean differsFromLastHtml(String uri) {
+		return uri != null && !uri.equals(lastBadHtml); 
 	}
 
 	// Shows a dialog when "write system settings" permission is needed
@@ -960,7 +960,7 @@ public class Audio259584 extends AndromoActivity
 	private void expandPlaylist() {
     	// The expander is built and published on the manager before the service starts, since the
     	// manager reads it from there.
-    	Intent getIntent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio259584.PlaylistManager.action.EXPAND",
+    	Intent expandIntent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio259584.PlaylistManager.action.EXPAND",
     			null, getApplicationContext(), Audio259584_PlaylistManager.class);
     	
     	// Get the repeat and shuffle modes and the activity class name
@@ -974,19 +974,19 @@ public class Audio259584 extends AndromoActivity
     	Audio259584_PlaylistManager.setCurrentPlaylist(expander.build());
     	
     	// Starting playlist files, titles, etc.
-    	getIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.FILES_RES_ID",
+    	expandIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.FILES_RES_ID",
     			R.array.Audio259584_track_files);
-    	getIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.TITLES_RES_ID",
+    	expandIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.TITLES_RES_ID",
     			R.array.Audio259584_track_titles);
-    	getIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+    	expandIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
     			R.array.Audio259584_track_descriptions);
-    	getIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+    	expandIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.TRACK_TYPES_RES_ID",
     			R.array.Audio259584_track_types);
-    	getIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.FILENAME",
+    	expandIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.FILENAME",
     			"Audio259584_playlist.json");
-    	getIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+    	expandIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
     			true);
-    	startService(getIntent);
+    	startService(expandIntent);
     	
 		// The progress stays visible until PLAYLIST_EXPANDED or an ERROR_EXPANDING status hides
 		// it.
@@ -1732,13 +1732,13 @@ public class Audio259584 extends AndromoActivity
 		if (appInfoCode == -1) {
 			appInfoCode = AppInfo.getAppNameResId(this);
 		}
-		boolean playlistLoading;
+		boolean trackInfoPending;
         if (savedInstanceState != null) {
         	showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// True when the state was saved while track info was loading or showing.
-			playlistLoading = trackInfoItem != null || showingTrackInfo;
+			trackInfoPending = trackInfoItem != null || showingTrackInfo;
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1761,7 +1761,7 @@ public class Audio259584 extends AndromoActivity
         	needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-        	playlistLoading = false;
+        	trackInfoPending = false;
         }
         
         // Auto-start is never requested at creation.
@@ -1777,7 +1777,7 @@ public class Audio259584 extends AndromoActivity
 				needRefreshAction = true;
 
 				// Load an existing playlist if available (any age while track info is pending or showing)
-				startPlaylistLoad(!showingTrackInfo && !playlistLoading ? 86400000L : 0L);
+				startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
 	        	// Fixed lists are built on the UI thread from the track resource arrays, with
 	        	// modes taken from preferences.
