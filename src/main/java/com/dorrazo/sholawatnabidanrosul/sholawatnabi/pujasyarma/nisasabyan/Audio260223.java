@@ -83,7 +83,7 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 			if (audio.currentPlaylist == null || audio.cacheService == null)
 				dataSetChanged = false;
 			else {
-				boolean deleteFiles = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean downloadFiles = CacheSettings.isAutoDownloadEnabled();
 
 				if (audio.audioService == null) {
@@ -105,7 +105,7 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 									// An entry stays marked cached only while caching is enabled
 									// and its file exists. Turning caching off unmarks every
 									// cached entry.
-									boolean fileExists = deleteFiles && audio.getIsFileFromAssetsCached(uri);
+									boolean fileExists = cacheEnabled && audio.getIsFileFromAssetsCached(uri);
 
 									if (!fileExists) {
 										audio.cacheService.setCached(uri, false);
@@ -135,7 +135,7 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 								CacheItem ci = audio.cacheService.getItem(uri);
 
 								if (ci.cached) {
-									boolean fileExists = deleteFiles && audio.getIsFileFromAssetsCached(uri);
+									boolean fileExists = cacheEnabled && audio.getIsFileFromAssetsCached(uri);
 
 									if (!fileExists) {
 										audio.cacheService.setCached(uri, false);
@@ -1110,10 +1110,10 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 						Intent intent = null;
 
 						if (currentPlaylist != null) {
-							AudioItem item1 = currentPlaylist.getItem(position);
+							AudioItem audioItem = currentPlaylist.getItem(position);
 
-							if (item1 != null) {
-								String msg = getListeningText(item1);
+							if (audioItem != null) {
+								String msg = getListeningText(audioItem);
 
 								if (msg.length() == 0)
 									msg = getString(R.string.listening_to, AppInfo.getAppName(this, appInfoId));
@@ -1139,13 +1139,13 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 
 				case CMG_TRACK_INFO: {
 					if (currentPlaylist != null) {
-						AudioItem item1 = currentPlaylist.getItem(position);
+						AudioItem audioItem = currentPlaylist.getItem(position);
 
-						if (item1 != null) {
-							item1.type.isLiveStream();
+						if (audioItem != null) {
+							audioItem.type.isLiveStream();
 							// The item is stored first; the actual fetch starts in onPrepareDialog
 							// for the progress dialog.
-							trackInfoItem = item1;
+							trackInfoItem = audioItem;
 
 							showDialog(DIALOG_PROGRESS_ID);
 						}
@@ -1156,21 +1156,21 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 
 				case CMG_DOWNLOAD:
 					if (currentPlaylist != null) {
-						AudioItem item1 = currentPlaylist.getItem(position);
+						AudioItem audioItem = currentPlaylist.getItem(position);
 
 						// Live streams and items that cannot be cached are never downloaded.
 						// Without a bound cache service, the request goes by intent with AUTOPLAY
 						// true; a queued download sends false.
-						if (item1 != null && item1.isCacheable()) {
-							if (item1.type.isLiveStream() == false) {
+						if (audioItem != null && audioItem.isCacheable()) {
+							if (audioItem.type.isLiveStream() == false) {
 								if (cacheService != null)
-									cacheService.download(item1.uri, false, true);
+									cacheService.download(audioItem.uri, false, true);
 								else {
 									Intent downloadIntent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
 
 									downloadIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.FROM_URI",
-											item1.uri);
+											audioItem.uri);
 									downloadIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.AUTOPLAY",
 											true);
 
@@ -1187,18 +1187,18 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 
 				case CMG_QUEUE_DOWNLOAD:
 					if (currentPlaylist != null) {
-						AudioItem item1 = currentPlaylist.getItem(position);
+						AudioItem audioItem = currentPlaylist.getItem(position);
 
-						if (item1 != null && item1.isCacheable()) {
-							if (item1.type.isLiveStream() == false) {
+						if (audioItem != null && audioItem.isCacheable()) {
+							if (audioItem.type.isLiveStream() == false) {
 								if (cacheService != null)
-									cacheService.download(item1.uri, false, false);
+									cacheService.download(audioItem.uri, false, false);
 								else {
 									Intent downloadIntent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
 
 									downloadIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.FROM_URI",
-											item1.uri);
+											audioItem.uri);
 									downloadIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.AUTOPLAY",
 											false);
 
@@ -1212,10 +1212,10 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 
 				case CMG_CANCEL_DOWNLOAD: {
 					if (currentPlaylist != null && cacheService != null) {
-						AudioItem item1 = currentPlaylist.getItem(position);
+						AudioItem audioItem = currentPlaylist.getItem(position);
 
-						if (item1 != null) {
-							cacheService.cancelDownload(item1.uri);
+						if (audioItem != null) {
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 
@@ -1242,11 +1242,11 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 
 				case CMG_PAUSE: {
 					if (audioService != null && currentPlaylist != null) {
-						boolean cond = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+						boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
 						// Pause acts only on the row that is the current track of the playlist the
 						// service holds.
-						if (cond && currentPlaylist.isCurrentIndex(position)) {
+						if (samePlaylist && currentPlaylist.isCurrentIndex(position)) {
 							audioService.resumePosition = 0;
 							audioService.setAutoPlay(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
@@ -1261,10 +1261,10 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 
 				case CMG_STOP: {
 					if (audioService != null && currentPlaylist != null) {
-						boolean cond = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+						boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
 						// Stop has the same restriction as pause.
-						if (cond && currentPlaylist.isCurrentIndex(position)) {
+						if (samePlaylist && currentPlaylist.isCurrentIndex(position)) {
 							audioService.resumePosition = 0;
 							audioService.setAutoPlay(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
@@ -1280,11 +1280,11 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 				case CMG_CACHE: {
 					if (audioService != null && currentPlaylist != null) {
 						boolean update = false;
-						boolean cond = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+						boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
 						// Resets the stored position for the track to 0, and also seeks the player
 						// when this is the current track.
-						if (cond && currentPlaylist.isCurrentIndex(position)) {
+						if (samePlaylist && currentPlaylist.isCurrentIndex(position)) {
 							audioService.resumePosition = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
@@ -1312,19 +1312,19 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 
 				case CMG_REMOVE: {
 					if (currentPlaylist != null) {
-						AudioItem item1 = currentPlaylist.getItem(position);
+						AudioItem audioItem = currentPlaylist.getItem(position);
 
-						if (item1 != null) {
+						if (audioItem != null) {
 							// With no bound cache service, the delete goes to the service by
 							// intent.
 							if (cacheService != null)
-								cacheService.deleteItem(item1.uri);
+								cacheService.deleteItem(audioItem.uri);
 							else {
 								Intent removeIntent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
 
 								removeIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.FROM_URI",
-										item1.uri);
+										audioItem.uri);
 
 								startService(removeIntent);
 							}
@@ -1616,14 +1616,14 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean huh = false;
+		boolean handled = false;
 		int id = item.getItemId();
 
 		switch (id) {
 			case R.id.repeat_mode_all: {
 				if (currentPlaylist != null) {
 					setRepeatMode(RepeatMode.ALL_TRACKS, null);
-					huh = true;
+					handled = true;
 				}
 
 				break;
@@ -1632,7 +1632,7 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 			case R.id.repeat_mode_off: {
 				if (currentPlaylist != null) {
 					setRepeatMode(RepeatMode.OFF, null);
-					huh = true;
+					handled = true;
 				}
 
 				break;
@@ -1641,7 +1641,7 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 			case R.id.repeat_mode_single: {
 				if (currentPlaylist != null) {
 					setRepeatMode(RepeatMode.ONE_TRACK, null);
-					huh = true;
+					handled = true;
 				}
 
 				break;
@@ -1659,7 +1659,7 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.goto_current_track: {
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-				huh = true;
+				handled = true;
 				break;
 			}
 
@@ -1672,7 +1672,7 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 				getEventName();
 				getActivityTitleForAnalytics();
 
-				huh = true;
+				handled = true;
 
 				break;
 			}
@@ -1713,7 +1713,7 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 
 				startActivity(intent);
 
-				huh = true;
+				handled = true;
 
 				break;
 			}
@@ -1726,7 +1726,7 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 					startService(stopIntent);
 				}
 
-				huh = true;
+				handled = true;
 
 				break;
 			}
@@ -1735,10 +1735,10 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 				break;
 		}
 
-		if (!huh)
-			huh = super.onOptionsItemSelected(item);
+		if (!handled)
+			handled = super.onOptionsItemSelected(item);
 
-		return huh;
+		return handled;
 	}
 
 	/**
@@ -1771,16 +1771,16 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 						text.setText(getString(R.string.track_has_no_title));
 				}
 
-				View v = trackInfoView.findViewById(R.id.artist_heading);
-				View w = trackInfoView.findViewById(R.id.artist_line);
+				View headingView = trackInfoView.findViewById(R.id.artist_heading);
+				View lineView = trackInfoView.findViewById(R.id.artist_line);
 				text = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (v != null)
-						v.setVisibility(View.VISIBLE);
+					if (headingView != null)
+						headingView.setVisibility(View.VISIBLE);
 
-					if (w != null)
-						w.setVisibility(View.VISIBLE);
+					if (lineView != null)
+						lineView.setVisibility(View.VISIBLE);
 
 					if (text != null) {
 						text.setText(trackInfoArtist);
@@ -1788,26 +1788,26 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					if (v != null)
-						v.setVisibility(View.GONE);
+					if (headingView != null)
+						headingView.setVisibility(View.GONE);
 
-					if (w != null)
-						w.setVisibility(View.GONE);
+					if (lineView != null)
+						lineView.setVisibility(View.GONE);
 
 					if (text != null)
 						text.setVisibility(View.GONE);
 				}
 
-				v = trackInfoView.findViewById(R.id.album_heading);
-				w = trackInfoView.findViewById(R.id.album_line);
+				headingView = trackInfoView.findViewById(R.id.album_heading);
+				lineView = trackInfoView.findViewById(R.id.album_line);
 				text = (TextView) trackInfoView.findViewById(R.id.album_text);
 
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (v != null)
-						v.setVisibility(View.VISIBLE);
+					if (headingView != null)
+						headingView.setVisibility(View.VISIBLE);
 
-					if (w != null)
-						w.setVisibility(View.VISIBLE);
+					if (lineView != null)
+						lineView.setVisibility(View.VISIBLE);
 
 					if (text != null) {
 						text.setText(trackInfoAlbum);
@@ -1815,26 +1815,26 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					if (v != null)
-						v.setVisibility(View.GONE);
+					if (headingView != null)
+						headingView.setVisibility(View.GONE);
 
-					if (w != null)
-						w.setVisibility(View.GONE);
+					if (lineView != null)
+						lineView.setVisibility(View.GONE);
 
 					if (text != null)
 						text.setVisibility(View.GONE);
 				}
 
-				v = trackInfoView.findViewById(R.id.year_heading);
-				w = trackInfoView.findViewById(R.id.year_line);
+				headingView = trackInfoView.findViewById(R.id.year_heading);
+				lineView = trackInfoView.findViewById(R.id.year_line);
 				text = (TextView) trackInfoView.findViewById(R.id.year_text);
 
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (v != null)
-						v.setVisibility(View.VISIBLE);
+					if (headingView != null)
+						headingView.setVisibility(View.VISIBLE);
 
-					if (w != null)
-						w.setVisibility(View.VISIBLE);
+					if (lineView != null)
+						lineView.setVisibility(View.VISIBLE);
 
 					if (text != null) {
 						text.setText(trackInfoYear);
@@ -1842,26 +1842,26 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					if (v != null)
-						v.setVisibility(View.GONE);
+					if (headingView != null)
+						headingView.setVisibility(View.GONE);
 
-					if (w != null)
-						w.setVisibility(View.GONE);
+					if (lineView != null)
+						lineView.setVisibility(View.GONE);
 
 					if (text != null)
 						text.setVisibility(View.GONE);
 				}
 
-				v = trackInfoView.findViewById(R.id.shoutcast_heading);
-				w = trackInfoView.findViewById(R.id.shoutcast_line);
+				headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
 				text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (v != null)
-						v.setVisibility(View.VISIBLE);
+					if (headingView != null)
+						headingView.setVisibility(View.VISIBLE);
 
-					if (w != null)
-						w.setVisibility(View.VISIBLE);
+					if (lineView != null)
+						lineView.setVisibility(View.VISIBLE);
 
 					if (text != null) {
 						text.setText(trackInfoShoutcast);
@@ -1869,26 +1869,26 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					if (v != null)
-						v.setVisibility(View.GONE);
+					if (headingView != null)
+						headingView.setVisibility(View.GONE);
 
-					if (w != null)
-						w.setVisibility(View.GONE);
+					if (lineView != null)
+						lineView.setVisibility(View.GONE);
 
 					if (text != null)
 						text.setVisibility(View.GONE);
 				}
 
-				v = trackInfoView.findViewById(R.id.description_heading);
-				w = trackInfoView.findViewById(R.id.description_line);
+				headingView = trackInfoView.findViewById(R.id.description_heading);
+				lineView = trackInfoView.findViewById(R.id.description_line);
 				text = (TextView) trackInfoView.findViewById(R.id.description_text);
 
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (v != null)
-						v.setVisibility(View.VISIBLE);
+					if (headingView != null)
+						headingView.setVisibility(View.VISIBLE);
 
-					if (w != null)
-						w.setVisibility(View.VISIBLE);
+					if (lineView != null)
+						lineView.setVisibility(View.VISIBLE);
 
 					if (text != null) {
 						text.setText(trackInfoDescription);
@@ -1908,11 +1908,11 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					if (v != null)
-						v.setVisibility(View.GONE);
+					if (headingView != null)
+						headingView.setVisibility(View.GONE);
 
-					if (w != null)
-						w.setVisibility(View.GONE);
+					if (lineView != null)
+						lineView.setVisibility(View.GONE);
 
 					if (text != null)
 						text.setVisibility(View.GONE);
@@ -2235,10 +2235,10 @@ public class Audio260223 extends AndromoActivity implements View.OnClickListener
 			if (!bindRequested) {
 				bindRequested = true;
 
-				Intent i = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.audio.action.START",
+				Intent bindIntent = new Intent("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.audio.action.START",
 						null, this, AudioService.class);
-				i.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.PLAYER_TYPE", 0);
-				bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
+				bindIntent.putExtra("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.extra.PLAYER_TYPE", 0);
+				bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 

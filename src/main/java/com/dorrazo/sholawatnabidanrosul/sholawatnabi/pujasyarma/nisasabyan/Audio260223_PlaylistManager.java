@@ -347,8 +347,8 @@ public class Audio260223_PlaylistManager extends IntentService
                 // set; savePlaylist then reports ERROR_SAVING.
                 if(!"".equals(savePlaylistFilename))
                 {
-                    boolean b = intent.getBooleanExtra(Audio260223_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
-                    saveToFile = b;
+                    boolean saveAfterExpanding = intent.getBooleanExtra(Audio260223_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
+                    saveToFile = saveAfterExpanding;
                 }
 
                 if(!cancelled)
