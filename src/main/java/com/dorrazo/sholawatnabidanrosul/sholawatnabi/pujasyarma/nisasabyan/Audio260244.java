@@ -91,7 +91,7 @@ public class Audio260244
 	/**
 	 * Bundle key for lastHtml; its text must stay the same on both the save and restore sides.
 	 */
-	private static final String    SAVED_BAD7_CHECK_HASH = "LastBad7Html";
+	private static final String    SAVED_LAST_HTML = "LastBad7Html";
 	private static final String    SAVED_SHOWING_TRACK_INFO = "ShowingTrackInfo";
 	private static final String    SAVED_GETTING_TRACK_INFO = "GettingTrackInfo";
 	private static final String    SAVED_TRACK_INFO_TITLE = "TrackInfoTitle";
@@ -252,10 +252,10 @@ public class Audio260244
 				// Whether the service should adopt the new list is decided before `playlist` is
 				// replaced, because after the swap the match would be tested against the new store
 				// rather than the list the service was playing.
-				boolean IF = false;
+				boolean shouldSetServicePlaylist = false;
 				if (audioService != null) {
 					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
-						IF = true;
+						shouldSetServicePlaylist = true;
 					}
 				}
 				// Repeat and shuffle are read from preferences first and then stamped onto the
@@ -275,7 +275,7 @@ public class Audio260244
 					// Only the load path saves here; the expand path needs no save because
 					// expandPlaylist already sends SAVE_AFTER_EXPANDING true.
 					savePlaylist();
-					if (IF) {
+					if (shouldSetServicePlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.resumePosition = 0;
 					}
@@ -295,10 +295,10 @@ public class Audio260244
 				expandPlaylist();
 
 			} else if ("com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.Audio260244.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean IF = false;
+				boolean shouldSetServicePlaylist = false;
 				if (audioService != null) {
 					if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
-						IF = true;
+						shouldSetServicePlaylist = true;
 					}
 				}
 				RepeatMode repeatMode = getRepeatMode();
@@ -312,7 +312,7 @@ public class Audio260244
 					refreshListAdapter();
 					updateShuffleIcon(getShuffleMode());
 					updateRepeatIcon(getRepeatMode());
-					if (IF) {
+					if (shouldSetServicePlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.resumePosition = 0;
 					}
@@ -473,7 +473,7 @@ public class Audio260244
 	////////////////////////////////////////////////////////////////////////////////////////////////
 	// Private Variables
 
-	int            defaultColorRes = -1;
+	int            appNameResId = -1;
 	private int    toolbarColor;
 	private String statusText;
 
@@ -486,7 +486,7 @@ public class Audio260244
 	 * Holds the context-menu item id, which is the playlist position of the chosen track. -1 means
 	 * nothing is pending.
 	 */
-	private int               pendingPermResult = -1;
+	private int               pendingPermMenuItemId = -1;
 
 	private Playlist          playlist;
 	private PlayerType        playerType = PlayerType.STREAM;
@@ -835,13 +835,13 @@ public class Audio260244
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (defaultColorRes == -1) {
-			defaultColorRes = AppInfo.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getAppNameResId(this);
 		}
 		boolean gettingInfo;
 		if (state != null) {
 			showingTrackInfo = state.getBoolean(SAVED_SHOWING_TRACK_INFO);
-			lastHtml = state.getString(SAVED_BAD7_CHECK_HASH);
+			lastHtml = state.getString(SAVED_LAST_HTML);
 			gettingTrackInfo = (AudioItem) state.getParcelable(SAVED_GETTING_TRACK_INFO);
 			// A fetch is counted as running if an item was mid-fetch or the info dialog was open.
 			gettingInfo = (gettingTrackInfo != null ? true : showingTrackInfo);
@@ -1058,7 +1058,7 @@ public class Audio260244
 	 */
 	private void requestSettingsPermission(final int requestCode, final int menuItemId) {
 		this.pendingPermRequest = requestCode;
-		this.pendingPermResult = menuItemId;
+		this.pendingPermMenuItemId = menuItemId;
 		showConfirmDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener() {
 				public final void onClick(DialogInterface dialog, int which) {
@@ -1070,14 +1070,14 @@ public class Audio260244
 						break;
 					default:
 						pendingPermRequest = -1;
-						pendingPermResult = -1;
+						pendingPermMenuItemId = -1;
 						break;
 					}
 				}
 			}, new DialogInterface.OnCancelListener() {
 			public final void onCancel(DialogInterface dialog) {
 				pendingPermRequest = -1;
-				pendingPermResult = -1;
+				pendingPermMenuItemId = -1;
 			}
 		});
 	}
@@ -1089,7 +1089,7 @@ public class Audio260244
 	 */
 	private void requestStoragePermissionFor(int requestCode, int menuItemId) {
 		this.pendingPermRequest = requestCode;
-		this.pendingPermResult = menuItemId;
+		this.pendingPermMenuItemId = menuItemId;
 		final String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 		if (ContextCompat.checkSelfPermission(this, permission) !=
 			PackageManager.PERMISSION_GRANTED) {
@@ -1104,14 +1104,14 @@ public class Audio260244
 								break;
 							default:
 								pendingPermRequest = -1;
-								pendingPermResult = -1;
+								pendingPermMenuItemId = -1;
 								break;
 							}
 						}
 					}, new DialogInterface.OnCancelListener() {
 					public final void onCancel(DialogInterface dialog) {
 						pendingPermRequest = -1;
-						pendingPermResult = -1;
+						pendingPermMenuItemId = -1;
 					}
 				});
 			} else {
@@ -1131,7 +1131,7 @@ public class Audio260244
 				break;
 			}
 			pendingPermRequest = -1;
-			pendingPermResult = -1;
+			pendingPermMenuItemId = -1;
 		}
 	}
 
@@ -1141,12 +1141,12 @@ public class Audio260244
 			if (canWriteSettings()) {
 				// After the user returns from settings with permission, the flow continues into
 				// the storage check with the saved request and position.
-				if (pendingPermRequest != -1 && pendingPermResult != -1) {
-					requestStoragePermissionFor(pendingPermRequest, pendingPermResult);
+				if (pendingPermRequest != -1 && pendingPermMenuItemId != -1) {
+					requestStoragePermissionFor(pendingPermRequest, pendingPermMenuItemId);
 				}
 			} else {
 				pendingPermRequest = -1;
-				pendingPermResult = -1;
+				pendingPermMenuItemId = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -1157,17 +1157,17 @@ public class Audio260244
 		switch (requestCode) {
 		case PERMISSION_REQUEST_FILES_RINGTONE:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingPermResult, RingtoneManager.TYPE_RINGTONE);
+				setAsSound(pendingPermMenuItemId, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 		case PERMISSION_REQUEST_FILES_NOTIFICATION:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingPermResult, RingtoneManager.TYPE_NOTIFICATION);
+				setAsSound(pendingPermMenuItemId, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 		case PERMISSION_REQUEST_FILES_ALARM:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsSound(pendingPermResult, RingtoneManager.TYPE_ALARM);
+				setAsSound(pendingPermMenuItemId, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 		default:
@@ -1176,7 +1176,7 @@ public class Audio260244
 		}
 		// The pending pair is cleared whether or not permission was granted.
 		this.pendingPermRequest = -1;
-		this.pendingPermResult = -1;
+		this.pendingPermMenuItemId = -1;
 	}
 
 	/**
@@ -1282,7 +1282,7 @@ public class Audio260244
 							String title = getListeningText(selectedItem);
 							if (title.length() == 0) {
 								title = getString(R.string.listening_to,
-									AppInfo.getAppName(this, defaultColorRes));
+									AppInfo.getAppName(this, appNameResId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1497,25 +1497,25 @@ public class Audio260244
 				String album = item.album;
 				String artist = item.artist;
 				String year = item.year;
-				boolean a0 = (album != null && album.length() > 0);
-				boolean a1 = (artist != null && artist.length() > 0);
-				boolean a2 = (year != null && year.length() > 0);
-				if (a0 || a1 || a2) {
+				boolean hasAlbum = (album != null && album.length() > 0);
+				boolean hasArtist = (artist != null && artist.length() > 0);
+				boolean hasYear = (year != null && year.length() > 0);
+				if (hasAlbum || hasArtist || hasYear) {
 					title += " (";
-					if (a0) {
+					if (hasAlbum) {
 						title += album;
-						if (a1) {
+						if (hasArtist) {
 							title += ", " + artist;
 						}
-						if (a2) {
+						if (hasYear) {
 							title += ", " + year;
 						}
-					} else if (a1) {
+					} else if (hasArtist) {
 						title += artist;
-						if (a2) {
+						if (hasYear) {
 							title += ", " + year;
 						}
-					} else if (a2) {
+					} else if (hasYear) {
 						title += year;
 					}
 					title += ")";
@@ -1650,27 +1650,27 @@ public class Audio260244
 					} else {
 						title = "";
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (title.length() > 0) {
 							title += " ";
 						}
-						title += item2.uri;
+						title += currentItem.uri;
 					}
 				} else {
-					String format = "";
+					String listeningText = "";
 					if (playlist != null) {
 						if (playlist.getCurrentIndex() != -1) {
-							format = getListeningText(playlist.getCurrentItem());
+							listeningText = getListeningText(playlist.getCurrentItem());
 						} else {
-							format = "";
+							listeningText = "";
 						}
 					}
-					title = format;
+					title = listeningText;
 				}
 				if (title.length() == 0) {
 					title = getString(R.string.listening_to,
-						AppInfo.getAppName(this, defaultColorRes));
+						AppInfo.getAppName(this, appNameResId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1773,14 +1773,14 @@ public class Audio260244
 					}
 				}
 				View view = trackInfoView.findViewById(R.id.artist_heading);
-				View view2 = trackInfoView.findViewById(R.id.artist_line);
+				View lineView = trackInfoView.findViewById(R.id.artist_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (view != null) {
 						view.setVisibility(View.VISIBLE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
 						textView.setText(this.trackInfoArtist);
@@ -1790,22 +1790,22 @@ public class Audio260244
 					if (view != null) {
 						view.setVisibility(View.GONE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (textView != null) {
 						textView.setVisibility(View.GONE);
 					}
 				}
 				view = trackInfoView.findViewById(R.id.album_heading);
-				view2 = trackInfoView.findViewById(R.id.album_line);
+				lineView = trackInfoView.findViewById(R.id.album_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (view != null) {
 						view.setVisibility(View.VISIBLE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
 						textView.setText(this.trackInfoAlbum);
@@ -1815,22 +1815,22 @@ public class Audio260244
 					if (view != null) {
 						view.setVisibility(View.GONE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (textView != null) {
 						textView.setVisibility(View.GONE);
 					}
 				}
 				view = trackInfoView.findViewById(R.id.year_heading);
-				view2 = trackInfoView.findViewById(R.id.year_line);
+				lineView = trackInfoView.findViewById(R.id.year_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (view != null) {
 						view.setVisibility(View.VISIBLE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
 						textView.setText(this.trackInfoYear);
@@ -1840,22 +1840,22 @@ public class Audio260244
 					if (view != null) {
 						view.setVisibility(View.GONE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (textView != null) {
 						textView.setVisibility(View.GONE);
 					}
 				}
 				view = trackInfoView.findViewById(R.id.shoutcast_heading);
-				view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+				lineView = trackInfoView.findViewById(R.id.shoutcast_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (view != null) {
 						view.setVisibility(View.VISIBLE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
 						textView.setText(this.trackInfoShoutcast);
@@ -1865,22 +1865,22 @@ public class Audio260244
 					if (view != null) {
 						view.setVisibility(View.GONE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (textView != null) {
 						textView.setVisibility(View.GONE);
 					}
 				}
 				view = trackInfoView.findViewById(R.id.description_heading);
-				view2 = trackInfoView.findViewById(R.id.description_line);
+				lineView = trackInfoView.findViewById(R.id.description_line);
 				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (view != null) {
 						view.setVisibility(View.VISIBLE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.VISIBLE);
+					if (lineView != null) {
+						lineView.setVisibility(View.VISIBLE);
 					}
 					if (textView != null) {
 						textView.setText(this.trackInfoDescription);
@@ -1900,8 +1900,8 @@ public class Audio260244
 					if (view != null) {
 						view.setVisibility(View.GONE);
 					}
-					if (view2 != null) {
-						view2.setVisibility(View.GONE);
+					if (lineView != null) {
+						lineView.setVisibility(View.GONE);
 					}
 					if (textView != null) {
 						textView.setVisibility(View.GONE);
@@ -2042,7 +2042,7 @@ public class Audio260244
 		if (gettingTrackInfo != null) {
 			outState.putParcelable(SAVED_GETTING_TRACK_INFO, gettingTrackInfo);
 		}
-		outState.putString(SAVED_BAD7_CHECK_HASH, lastHtml);
+		outState.putString(SAVED_LAST_HTML, lastHtml);
 		outState.putBoolean(SAVED_SHOWING_TRACK_INFO, showingTrackInfo);
 		if (showingTrackInfo && this.trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);

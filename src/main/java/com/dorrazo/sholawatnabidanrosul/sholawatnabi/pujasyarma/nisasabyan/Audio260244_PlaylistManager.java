@@ -257,7 +257,7 @@ public class Audio260244_PlaylistManager extends IntentService {
                     String playlistID = source.id;
                     // The resource ids default to 0, which is never a valid resource, so
                     // getStringArray throws Resources.NotFoundException when an extra is missing.
-                    int idsResource = intent.getIntExtra(
+                    int filesResource = intent.getIntExtra(
                             "com.dorrazo.sholawatnabidanrosul.sholawatnabi.pujasyarma.nisasabyan.PlaylistManager.extra.FILES_RES_ID",
                             0);
                     int titlesResource = intent.getIntExtra(
@@ -286,7 +286,7 @@ public class Audio260244_PlaylistManager extends IntentService {
                         if (resources != null) {
                             expanderTask = new Playlist.PlaylistExpander(source.id, source.folder);
                             if (expanderTask != null) {
-                                String[] files = resources.getStringArray(idsResource);
+                                String[] files = resources.getStringArray(filesResource);
                                 String[] titles = resources.getStringArray(titlesResource);
                                 String[] descriptions = resources.getStringArray(descriptionsResource);
                                 String[] trackTypes = resources.getStringArray(trackTypesResource);
