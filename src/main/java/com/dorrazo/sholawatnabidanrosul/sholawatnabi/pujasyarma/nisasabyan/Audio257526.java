@@ -2306,7 +2306,7 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
                listAdapter.setPlaylist(playlist);
             }
          }
-         SharedPreferences settings = getPreferences(0);
+         SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
          if (settings != null) {
             // Scrolls back to the first fully visible row saved by savePlaybackPosition, or to 0
             // when nothing was saved.
@@ -2390,7 +2390,7 @@ public class Audio257526 extends AndromoActivity implements View.OnClickListener
          if (listIndex == RecyclerView.NO_POSITION) {
             listIndex = 0;
          }
-         SharedPreferences preferences = getPreferences(0);
+         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
          if (preferences != null) {
             SharedPreferences.Editor state = preferences.edit();
             if (state != null) {

@@ -1893,7 +1893,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
          }
 
          SharedPreferences preferences;
-         if((preferences = this.getPreferences(0)) != null) {
+         if((preferences = this.getPreferences(Context.MODE_PRIVATE)) != null) {
             SharedPreferences.Editor editor;
             if((editor = preferences.edit()) != null) {
                editor.putInt("listIndex", firstVisible);
@@ -1948,7 +1948,7 @@ public class Audio257548 extends AndromoActivity implements View.OnClickListener
          }
 
          SharedPreferences preferences;
-         if((preferences = this.getPreferences(0)) != null) {
+         if((preferences = this.getPreferences(Context.MODE_PRIVATE)) != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if(this.layoutManager != null) {
                this.layoutManager.scrollToPosition(listIndex);

@@ -720,7 +720,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            SharedPreferences sharedPref = this.getPreferences(0);
+            SharedPreferences sharedPref = this.getPreferences(Context.MODE_PRIVATE);
             if(sharedPref != null) {
                 int listIndex = sharedPref.getInt("listIndex", 0);
                 if(this.layoutManager != null) {
@@ -802,7 +802,7 @@ public class Audio258540 extends AndromoActivity implements View.OnClickListener
 
             // Scroll row and player state go to this activity's private preferences, apart from
             // the shared file that holds the shuffle and repeat modes.
-            SharedPreferences sharedPref = this.getPreferences(0);
+            SharedPreferences sharedPref = this.getPreferences(Context.MODE_PRIVATE);
             if(sharedPref != null) {
                 SharedPreferences.Editor editor = sharedPref.edit();
                 if(editor != null) {

@@ -2213,7 +2213,7 @@ public class Audio260244
 					adapter.setPlaylist(this.playlist);
 				}
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				int index = prefs.getInt(PREF_LIST_INDEX, 0);
 				if (this.layoutManager != null) {
@@ -2446,7 +2446,7 @@ public class Audio260244
 			if (listIndex == -1) {
 				listIndex = 0;
 			}
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
